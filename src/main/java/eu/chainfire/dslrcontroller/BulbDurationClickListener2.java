@@ -1,0 +1,40 @@
+package eu.chainfire.dslrcontroller;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+/**
+ * Confirms the bulb exposure length typed in milliseconds and starts the exposure.
+ */
+class BulbDurationClickListener2 implements DialogInterface.OnClickListener {
+	
+	final SettingItemClickListener parent;
+	
+	BulbDurationClickListener2(SettingItemClickListener settingItemClickListener, EditText et) {
+		parent = settingItemClickListener;
+		this.input = et;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		int ms = 0;
+    	// Integer.decode also accepts hex and leading-zero octal, so "010" means 8 ms. Unparsable
+    	// text leaves 0, which is rejected below.
+    	try { ms = Integer.decode(input.getText().toString()).intValue(); } catch(Exception e) {}
+    	
+    	if (ms > 0) {
+        	// Only positive durations are saved and used. bulbActive is set before the capture is
+        	// prepared and started.
+        	parent.activity.prefs.edit().putString("bulbms", String.valueOf(ms)).commit();
+        	parent.activity.bulbActive = true;
+        	parent.activity.prepareBulbCapture();
+        	parent.activity.bindingConnection.camera.startBulb(ms);
+
+    	} else {
+    		parent.activity.showMessage("毫秒数不合法!", false);
+    	}
+	}
+
+	private final EditText input;
+
+}

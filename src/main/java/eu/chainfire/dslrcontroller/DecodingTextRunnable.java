@@ -1,0 +1,14 @@
+package eu.chainfire.dslrcontroller;
+
+/** Shows the decoding status text */
+class DecodingTextRunnable implements Runnable {
+    final ImagePreview preview;
+    DecodingTextRunnable(ImagePreview imagePreview) {
+        this.preview = imagePreview;
+    }
+    @Override
+    public void run() {
+        // Changes a view, so it has to run on the UI thread.
+        this.preview.statusText.setText("解码中 ...");
+    }
+}

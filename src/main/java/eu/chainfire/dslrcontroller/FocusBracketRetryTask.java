@@ -1,0 +1,19 @@
+package eu.chainfire.dslrcontroller;
+
+/**
+ * Shows the capture error and hands on retryAction, so the user can try again.
+ */
+class FocusBracketRetryTask implements Runnable {
+    final FocusBracketActivity activity;
+    private final Runnable retryAction;
+
+    FocusBracketRetryTask(FocusBracketActivity activity, Runnable retryAction) {
+        this.activity = activity;
+		this.retryAction = retryAction;
+    }
+
+	@Override
+    public void run() {
+        activity.showError("拍摄时出错", retryAction);
+    }
+}

@@ -1,0 +1,79 @@
+package eu.chainfire.dslrcontroller;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+/**
+ * Handles taps on menu rows. Each row's view tag must be a SettingItem. Settings open their editor
+ * and leave the menu up; other entries close the menu and run the action for their type code.
+ */
+class SettingItemClickListener implements AdapterView.OnItemClickListener {
+    SettingItemClickListener(LiveViewActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemClick(AdapterView adapterview, View view, int num, long id)
+    {
+        SettingItem item = (SettingItem)view.getTag();
+        // true means an editor was opened for a setting, so the menu stays open.
+        if(item.openEditor()) {
+        } else {
+        	activity.hideMenu();
+            if(item.type == 4097)
+            	LiveViewActivity.access$4300(activity, true, 0);
+            else
+            if(item.type == 4098)
+            {
+                activity.createDialogBuilder(activity.context).setTitle("跟踪拍摄\t")
+						.setItems(new CharSequence[] {"全屏模式", "信息模式", "回放模式"}, new TrackingShootModeSelectListener(this))
+						.setNegativeButton("取消", null).show().setCanceledOnTouchOutside(false);
+            } else
+            if(item.type == 4099) {
+                if(!activity.isBulbMode())
+                	activity.showMessage("相机未设成B门模式", false);
+                else
+                {
+                    EditText et = new EditText(activity.context);
+                    // Pre-filled with the last accepted duration, or 1000 ms if none was saved.
+                    et.setText(activity.prefs.getString("bulbms", "1000"));
+                    // 2 is InputType.TYPE_CLASS_NUMBER, which limits input to digits.
+                    et.setInputType(2);
+                    et.selectAll();
+                    activity.createDialogBuilder(activity.context).setView(et).setTitle("B门毫秒").setPositiveButton("开始", new BulbDurationClickListener2(this,et)).setNegativeButton("取消", null).show().setCanceledOnTouchOutside(false);
+                }
+            } else
+            if(item.type == 4104)
+            	LiveViewActivity.access$12200(activity, true);
+            else
+            if(item.type == 4100)
+            	activity.handleMenuItem4100();
+            else
+            if(item.type == 4101)
+            	activity.handleMenuItem4101();
+            else
+            if(item.type == 4102)
+            	activity.handleMenuItem4102();
+            else
+            if(item.type == 4103);
+            else if (item.type == 4105) {
+            	if (!activity.bindingConnection.camera.isWifiDirect()) {
+            		activity.startWifiDirect();	
+            	} else {
+            		activity.showNotice("已连接到WIFI直通设备 !");
+            	}	
+            } else if (item.type == 4106) {
+        	    activity.handleMenuItem4106();	
+            } else if (item.type == 4107) {
+        	    activity.handleMenuItem4107();	
+            } else if (item.type == 4108) {
+        	    LiveViewActivity.access$14200(activity, false);	
+            }
+         }
+
+    }
+
+    final LiveViewActivity activity;
+}

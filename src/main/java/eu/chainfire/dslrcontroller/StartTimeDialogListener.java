@@ -1,0 +1,28 @@
+package eu.chainfire.dslrcontroller;
+
+import android.content.DialogInterface;
+
+import java.util.Date;
+
+class StartTimeDialogListener implements DialogInterface.OnClickListener {
+    final TimeLapseActivity activity;
+    StartTimeDialogListener(TimeLapseActivity act) {
+        activity = act;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Choice 0 starts at once with -1. Choice 1 asks for a clock time as hhmm.
+        if (which == 0) {
+            activity.startTimeLapse(-1);
+        } else if (which == 1) {
+            Date now = new Date();
+            // Example: 14:05 gives 1405, so the preset is 1406.
+            int startTime = now.getHours() * 100 + now.getMinutes();
+            // use next minute
+            startTime++;
+            activity.showIntegerInput("开始时间 (24h: hhmm)", startTime, new StartTimeCallback(this));
+        }
+
+    }
+}

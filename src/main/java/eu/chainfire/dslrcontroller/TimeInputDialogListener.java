@@ -1,0 +1,33 @@
+package eu.chainfire.dslrcontroller;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+class TimeInputDialogListener implements DialogInterface.OnClickListener {
+    final TimeLapseActivity activity;
+    private final EditText text;
+    private final IntegerInputCallback callback;
+
+    TimeInputDialogListener(TimeLapseActivity act, EditText t, IntegerInputCallback cb) {
+        activity = act;
+        text = t;
+        callback = cb;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        int thisSeconds = 0;
+        try {
+            // Integer.decode reads a leading 0 as octal. "0100" yields 64, and "0930" throws,
+            // which leaves 0.
+            thisSeconds = Integer.decode(text.getText().toString());
+        } catch (Exception e) {
+        }
+        // Empty, unparsable, zero or negative input shows the error and skips the callback.
+        if (thisSeconds > 0) {
+            callback.onValue(thisSeconds);
+        } else {
+            activity.showError("时间格式错误");
+        }
+    }
+}
