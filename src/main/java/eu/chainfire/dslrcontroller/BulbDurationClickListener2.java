@@ -28,7 +28,7 @@ class BulbDurationClickListener2 implements DialogInterface.OnClickListener {
         	parent.activity.prefs.edit().putString("bulbms", String.valueOf(ms)).commit();
         	parent.activity.bulbActive = true;
         	parent.activity.prepareBulbCapture();
-        	parent.activity.bindingConnection.camera.startBulb(ms);
+        	parent.activity.bindingConnection.camera.captureBulb(ms);
 
     	} else {
     		parent.activity.showMessage("毫秒数不合法!", false);

@@ -13,6 +13,6 @@ class CaptureErrorRetryRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.showErrorDialog("拍摄时发生错误.", runnable);
+        activity.showError("拍摄时发生错误.", runnable);
     }
 }

@@ -11,6 +11,6 @@ class CaptureErrorRunnable2 implements Runnable {
 
     @Override
     public void run() {
-        activity.showErrorDialog("拍摄时发生错误", null);
+        activity.showError("拍摄时发生错误", null);
     }
 }

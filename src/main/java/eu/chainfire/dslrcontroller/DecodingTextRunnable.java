@@ -2,9 +2,9 @@ package eu.chainfire.dslrcontroller;
 
 /** Shows the decoding status text */
 class DecodingTextRunnable implements Runnable {
-    final ImagePreview preview;
-    DecodingTextRunnable(ImagePreview imagePreview) {
-        this.preview = imagePreview;
+    final ReviewActivity preview;
+    DecodingTextRunnable(ReviewActivity reviewActivity) {
+        this.preview = reviewActivity;
     }
     @Override
     public void run() {

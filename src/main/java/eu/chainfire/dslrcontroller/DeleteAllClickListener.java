@@ -17,7 +17,7 @@ class DeleteAllClickListener implements DialogInterface.OnClickListener {
             this.owner.activity.createDialogBuilder(this.owner.activity).setTitle(R.string.app_name).setMessage("加载中，请一分钟后重试").setNeutralButton(R.string.generic_ok, null).show().setCanceledOnTouchOutside(false);
         } else {
             // Passes the adapter's item count and a DeleteAllCallback.
-            ReviewActivity.access$500(this.owner.activity, this.owner.activity.adapter.getCount(), new DeleteAllCallback(this));
+            this.owner.activity.confirmDeleteAll(this.owner.activity.adapter.getCount(), new DeleteAllCallback(this));
         }
     }
 }

@@ -28,7 +28,7 @@ class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
                 this.currentName = this.currentName.substring(this.currentName.lastIndexOf("/") + 1);
             }
             publishProgress(new Integer[]{Integer.valueOf(i)});
-            ReviewActivity.access$2200(this.activity, item);
+            this.activity.deleteFromCamera(item);
             // Each processed item is recorded, so the finish step removes only these from the
             // adapter, even after a cancel.
             this.deletedItems.add(item);

@@ -13,7 +13,7 @@ class DisableClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Saves the disabled choice, then applies it to the camera as false.
-		this.owner.saveValue("禁用");
+		this.owner.saveValue("disabled");
 		this.owner.applyCameraSetting(false);
 	}
 

@@ -13,7 +13,7 @@ class EnableClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Saves the enabled choice, then applies it to the camera as true.
-		this.owner.saveValue("启用");
+		this.owner.saveValue("enabled");
 		this.owner.applyCameraSetting(true);
 	}
 

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import eu.chainfire.libdslr.ImageData;
+import eu.chainfire.libdslr.CommandResult;
 import eu.chainfire.libdslr.ObjectInfo;
 import eu.chainfire.libdslr.PTPActivity;
 import eu.chainfire.libdslr.PTPEventListener;
@@ -213,8 +213,8 @@ public class FocusBracketActivity extends PTPActivity implements PTPEventListene
 	}
 
 	@Override
-	public boolean onStateChanged(int state) {
-		boolean result = super.onStateChanged(state) ;
+	public boolean onCameraReady(int state) {
+		boolean result = super.onCameraReady(state) ;
 		if (result) {
 			fbText = (TextView)findViewById(R.id.fb_text) ;
 			imageMinusDirection = (ImageView)findViewById(R.id.image_minus_direction) ;
@@ -242,22 +242,22 @@ public class FocusBracketActivity extends PTPActivity implements PTPEventListene
 	}
     
     @Override
-	public void onObjectInfo(int reqId, ObjectInfo objectInfo) {
+	public void onPropertyChanged(int reqId, ObjectInfo objectInfo) {
 	}
 
 	@Override
-	public void onPropertyChanged(int prop, long value) {	
+	public void onTimerTick(int prop, long value) {	
 	}
 	
 	@Override
-	public void onImageData(int reqId, ImageData images) {
+	public void onResultReceived(int reqId, CommandResult images) {
 		if (images != null) {
-			images.release() ;
+			images.recycle() ;
 		}
 	}
 
 	@Override
-	public void onProgress(int progress, boolean indeterminate, boolean canAbort) {
+	public void onStateChanged(int progress, boolean indeterminate, boolean canAbort) {
 	}
 	
 	public void onPlusMinusClick(View v) {
@@ -308,7 +308,7 @@ public class FocusBracketActivity extends PTPActivity implements PTPEventListene
     	} else if ((v == textTypeSingle)) {
     		shotType = 0 ;
     	} else if ((v == textTypeHdr)) {
-    		int[] HDR_MODES = BracketSequencer.getHdrModes(camera) ;
+    		int[] HDR_MODES = BracketSequencer.getModes(bindingConnection) ;
     		
     		// mode 3 is bulb, which is not offered for focus bracketing
     		boolean hasBulb = false ;
@@ -347,7 +347,7 @@ public class FocusBracketActivity extends PTPActivity implements PTPEventListene
 	    			}
 	    		}
 	    		
-	    		newDialogBuilder(this)
+	    		createDialogBuilder(this)
 	    		 .setTitle("选择模式")
 	    		 .setItems(items, new HdrModeClickListener(this, modes))
 	    		 .setNegativeButton("取消", null)
@@ -385,8 +385,8 @@ public class FocusBracketActivity extends PTPActivity implements PTPEventListene
 			focusStep = Integer.parseInt( focusStepS ) ;
 		} catch (Exception e1) {
 		}
-		new CameraSession(camera).start(
-			(Integer) storageIds.get(0),
+		new CameraSession(bindingConnection).start(
+			(Integer) deviceIds.get(0),
 			handler,
 			this,
 			true,

@@ -311,7 +311,7 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 			progressDialog.setCancelable(true);
 			progressDialog.setOnCancelListener(new FocusCancelListener(this));
 			progressDialog.setButton("取消", new FocusCancelButtonListener(this));
-			((PTPActivity)context).displayDialog(progressDialog);
+			((PTPActivity)context).showManagedDialog(progressDialog);
 			progressDialog.setCanceledOnTouchOutside(false);
 		}
 		wakeLock = 	((PowerManager)context.getSystemService(Context.POWER_SERVICE)).newWakeLock(

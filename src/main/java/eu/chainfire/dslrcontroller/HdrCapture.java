@@ -68,7 +68,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 
         long startTime = SystemClock.elapsedRealtime();
 		if (mode == 3) {
-			owner.host.camera.captureTimed((int) profile.getValue());
+			owner.host.camera.captureBulb((int) profile.getValue());
 		} else {
 			owner.host.camera.capture(refocus, first ? delayMs : 0);
 		}
@@ -342,7 +342,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 			progressDialog.setCancelable(true);
 			progressDialog.setOnCancelListener(new HdrCancelListener(this));
 			progressDialog.setButton("取消", new HdrCancelButtonListener(this));
-			((PTPActivity)context).displayDialog(progressDialog);
+			((PTPActivity)context).showManagedDialog(progressDialog);
 			progressDialog.setCanceledOnTouchOutside(false);
 		}
 		
@@ -389,6 +389,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 		this.evOffset = evOffset;
 		this.stepMode = stepMode;
 		this.restoreFocus = restoreFocus;
+		this.delayMs = delayMs;
 		this.onSuccess = onSuccess;
 		this.onSecondary = onSecondary;
 		this.onFailure = onFailure;
@@ -410,7 +411,9 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 		boolean steady = owner.canStart(this.mode);
 
 		if (steady) {
-			HdrCapture.this.execute((Object[]) new Integer[0]);
+			// On the pool: focus bracket and time-lapse start this from their own task, which
+			// holds the serial executor until this one ends.
+			HdrCapture.this.executeOnExecutor(THREAD_POOL_EXECUTOR, (Object[]) new Integer[0]);
 		}
 
 		return steady;

@@ -2,7 +2,7 @@ package eu.chainfire.dslrcontroller;
 
 import android.content.DialogInterface;
 
-import eu.chainfire.libdslr.SettingLevel;
+import eu.chainfire.libdslr.LiveViewOption;
 
 class HighPresetClickListener implements DialogInterface.OnClickListener {
 
@@ -14,12 +14,12 @@ class HighPresetClickListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Saves the preset, then sets the value between SettingLevel.关 and SettingLevel.开 state
+		// Saves the preset, then sets the value between LiveViewOption.关 and LiveViewOption.开 state
 		// changes; keep that order.
-		this.owner.saveValue("高");
-		this.owner.activity.getController().camera.setState(SettingLevel.关);
-		this.owner.activity.getController().camera.setValue(SettingLevel.高);
-		this.owner.activity.getController().camera.setState(SettingLevel.开);
+		this.owner.saveValue("high");
+		this.owner.activity.getBindingConnection().liveView.setState(LiveViewOption.关);
+		this.owner.activity.getBindingConnection().liveView.setResolution(LiveViewOption.高);
+		this.owner.activity.getBindingConnection().liveView.setState(LiveViewOption.开);
 	}
 
 }

@@ -23,7 +23,7 @@ class LiveViewFrameListener implements LiveViewCallback {
             this.activity.initLiveView();
             int availableProcessors = Runtime.getRuntime().availableProcessors();
             // The mode check has no effect on the queue size
-            if (this.activity.service.camera.checkMode()) {
+            if (this.activity.bindingConnection.camera.checkMode()) {
             }
             this.activity.decodeQueue = new ArrayBlockingQueue(1);
         }

@@ -35,13 +35,13 @@ class LiveViewLongClickListener implements View.OnLongClickListener {
                     // Opening the picker for property 53690 also ends any active manual focus and
                     // refreshes the focus controls.
                     if ((button.propertyId == 53690L) && activity.manualFocusActive) {
-                        activity.cameraConnection.camera.stopManualFocus();
+                        activity.bindingConnection.camera.stopManualFocus();
                         activity.updateFocusControls(activity.focusControls);
                     }
                 }
 
                 if (button.propertyId == 53505L) {
-                    CameraProperty bulb = activity.cameraConnection.camera.getProperty(53680L);
+                    CameraProperty bulb = activity.bindingConnection.camera.getProperty(53680L);
                     BulbMode bulbparam = BulbMode.高;
                     // Maps the value of property 53680 to a mode. Values 6, 7 and anything
                     // unlisted fall to 开.
@@ -62,44 +62,44 @@ class LiveViewLongClickListener implements View.OnLongClickListener {
                         v.setOnTouchListener(new BulbTouchListener(this));
                         // each case falls through to the ones below it
                         switch (bulbparam) {
-                            case 关: activity.cameraConnection.camera.setBulbMode(BulbMode.LCD_ON);
-                            case 开: activity.cameraConnection.camera.setBulbMode(BulbMode.LCD_ON);
-                            case 高: activity.cameraConnection.camera.setBulbMode(BulbMode.LCD_高);
-                            case 中: activity.cameraConnection.camera.setBulbMode(BulbMode.LCD_中);
-                            case 低: activity.cameraConnection.camera.setBulbMode(BulbMode.LCD_低); break;
+                            case 关: activity.bindingConnection.camera.setBulbMode(BulbMode.LCD_ON);
+                            case 开: activity.bindingConnection.camera.setBulbMode(BulbMode.LCD_ON);
+                            case 高: activity.bindingConnection.camera.setBulbMode(BulbMode.LCD_高);
+                            case 中: activity.bindingConnection.camera.setBulbMode(BulbMode.LCD_中);
+                            case 低: activity.bindingConnection.camera.setBulbMode(BulbMode.LCD_低); break;
                         }
 
                         // The mapped mode is applied last, so it overrides whatever the switch
                         // above set.
-                        activity.cameraConnection.camera.setProperty(53682L, 1L);
-                        activity.cameraConnection.camera.setBulbMode(bulbparam);
+                        activity.bindingConnection.camera.setProperty(53682L, 1L);
+                        activity.bindingConnection.camera.setBulbMode(bulbparam);
                     }
                 }
 
                 // Runs only when manual focus is off, which includes after the picker branch above
                 // has just stopped it.
                 if ((button.propertyId == 53690L) && !activity.manualFocusActive) {
-                    CameraProperty af_area = activity.cameraConnection.camera.getProperty(53690L);
+                    CameraProperty af_area = activity.bindingConnection.camera.getProperty(53690L);
 
                     // Centers the focus box as half the preview size minus half the box size. For
                     // example, a 640x480 preview and a 64x48 box give (288, 216). Integer division
                     // drops odd halves.
                     if (af_area.value == 1) {
                         // move the focus point to the center of the preview
-                        activity.cameraConnection.camera.moveFocusPoint(
+                        activity.bindingConnection.camera.moveFocusPoint(
                             ((activity.previewRect.right - activity.previewRect.left) / 2) - ((activity.focusRect.right - activity.focusRect.left) / 2),
                             ((activity.previewRect.bottom - activity.previewRect.top) / 2) - ((activity.focusRect.bottom - activity.focusRect.top) / 2)
                         );
                     } else if (af_area.value == 3) {
                         // Writes 1 and then 3, so the property ends back at 3 after passing
                         // through 1. Keep this order.
-                        activity.cameraConnection.camera.setProperty(53690L, 1L);
-                        activity.cameraConnection.camera.setProperty(53690L, 3L);
+                        activity.bindingConnection.camera.setProperty(53690L, 1L);
+                        activity.bindingConnection.camera.setProperty(53690L, 3L);
                     }
                 }
 
                 if (button.propertyId == 53724L) {
-                    activity.cameraConnection.camera.executeAction();
+                    activity.bindingConnection.camera.executeAction();
                 }
             }
         }

@@ -17,9 +17,9 @@ class LowOptionListener implements DialogInterface.OnClickListener {
 
      @Override
      public void onClick(DialogInterface dialog, int option) {
-        owner.saveValue("低");
-        owner.activity.getCamera().liveViewControl.setState(LiveViewOption.关);
-        owner.activity.getCamera().liveViewControl.setResolution( LiveViewOption.低);
-        owner.activity.getCamera().liveViewControl.setState(LiveViewOption.开);
+        owner.saveValue("low");
+        owner.activity.getBindingConnection().liveView.setState(LiveViewOption.关);
+        owner.activity.getBindingConnection().liveView.setResolution( LiveViewOption.低);
+        owner.activity.getBindingConnection().liveView.setState(LiveViewOption.开);
     }
 }

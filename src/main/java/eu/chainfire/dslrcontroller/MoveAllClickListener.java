@@ -17,7 +17,7 @@ class MoveAllClickListener implements DialogInterface.OnClickListener {
             this.owner.activity.createDialogBuilder(this.owner.activity).setTitle(R.string.app_name).setMessage("加载中，请一分钟后重试").setNeutralButton(R.string.generic_ok, null).show().setCanceledOnTouchOutside(false);
         } else {
             // Passes every item currently in the adapter, together with true.
-            ReviewActivity.access$1500(this.owner.activity, this.owner.activity.adapter.getAllItems(), true);
+            this.owner.activity.moveItems(this.owner.activity.adapter.getAllItems(), true);
         }
     }
 }

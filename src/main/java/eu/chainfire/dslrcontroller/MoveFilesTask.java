@@ -55,7 +55,7 @@ class MoveFilesTask extends AsyncTask<ReviewItem, Integer, Void> {
                 this.currentFileName = item.primaryObject.filename;
                 // Published before the transfer so the dialog names the file being transferred.
                 publishProgress(new Integer[0]);
-                this.activity.service.camera.transferObject(item.primaryObject);
+                this.activity.bindingConnection.camera.transferObject(item.primaryObject);
                 // Once a file is done, its size moves into completedBytes and the per-file count
                 // starts again at 0.
                 this.currentFileBytes = 0;
@@ -64,14 +64,14 @@ class MoveFilesTask extends AsyncTask<ReviewItem, Integer, Void> {
             if (!(item.secondaryObject == null || !isTypeSelected(2))) {
                 this.currentFileName = item.secondaryObject.filename;
                 publishProgress(new Integer[0]);
-                this.activity.service.camera.transferObject(item.secondaryObject);
+                this.activity.bindingConnection.camera.transferObject(item.secondaryObject);
                 this.currentFileBytes = 0;
                 this.completedBytes += item.secondaryObject.size;
             }
             if (!(item.tertiaryObject == null || !isTypeSelected(4))) {
                 this.currentFileName = item.tertiaryObject.filename;
                 publishProgress(new Integer[0]);
-                this.activity.service.camera.transferObject(item.tertiaryObject);
+                this.activity.bindingConnection.camera.transferObject(item.tertiaryObject);
                 this.currentFileBytes = 0;
                 this.completedBytes += item.tertiaryObject.size;
             }

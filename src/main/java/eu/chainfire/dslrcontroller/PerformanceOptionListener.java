@@ -14,6 +14,6 @@ class PerformanceOptionListener implements DialogInterface.OnClickListener {
 
      @Override
      public void onClick(DialogInterface dialog, int option) {
-        owner.saveValue("性能");
+        owner.saveValue("performance");
     }
 }

@@ -31,7 +31,7 @@ class PreviewTask extends eu.chainfire.libdslr.BackgroundTask {
      */
     protected Integer runPreview(Integer... o) {
         try { Thread.sleep(1000); } catch (Exception e) { }
-        activity.session.camera.setLcdState(eu.chainfire.libdslr.LcdState.LCD_ON);
+        activity.session.camera.setBulbMode(eu.chainfire.libdslr.BulbMode.LCD_ON);
         try { Thread.sleep(1000); } catch (Exception e) { }
         activity.session.camera.setProperty(53682L, 1L);
         postMessage("已开启!\n\n转动镜头后，按OK继续  ...");
@@ -48,7 +48,7 @@ class PreviewTask extends eu.chainfire.libdslr.BackgroundTask {
         postMessage("关闭中 ...");
         activity.session.camera.setProperty(53682L, 0L);
         try { Thread.sleep(1000); } catch (Exception e) { }
-        activity.session.camera.setLcdState(eu.chainfire.libdslr.LcdState.关);
+        activity.session.camera.setBulbMode(eu.chainfire.libdslr.BulbMode.关);
         try { Thread.sleep(1000); } catch (Exception e) { }
         return 0;
     }

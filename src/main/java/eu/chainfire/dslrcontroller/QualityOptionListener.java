@@ -14,6 +14,6 @@ class QualityOptionListener implements DialogInterface.OnClickListener {
 
      @Override
      public void onClick(DialogInterface dialog, int option) {
-        owner.saveValue("质量");
+        owner.saveValue("quality");
     }
 }

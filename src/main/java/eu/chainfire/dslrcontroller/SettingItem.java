@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 
 import eu.chainfire.libdslr.BindingConnection;
-import eu.chainfire.libdslr.DeviceProperty;
+import eu.chainfire.libdslr.CameraProperty;
 import eu.chainfire.libdslr.ImageQuality;
 import eu.chainfire.libdslr.PTPActivity;
 import eu.chainfire.libdslr.StorageLocation;
@@ -136,7 +136,7 @@ public class SettingItem {
 	 * Does nothing without a connected camera. The listener gets the progress dialog and the
 	 * showProgress flag, so it can manage the dialog.
 	 */
-	private void applyCameraSetting(boolean showProgress) {
+	void applyCameraSetting(boolean showProgress) {
 		BindingConnection connection = activity.getBindingConnection();
 		if (!(connection == null) && !(connection.camera == null)) {			
 			ProgressDialog progressDialog = new ProgressDialog(activity);
@@ -244,7 +244,7 @@ public class SettingItem {
 				if (!(connection == null) && !(connection.camera == null)) {	
 					
 					if (type == IMAGE_QUALITY) {
-						DeviceProperty menu = connection.camera.getProperty(53536L);
+						CameraProperty menu = connection.camera.getProperty(53536L);
 						// A property with no selectable values counts as unavailable.
 						if ((menu != null) && (menu.values.length > 0)) {
 							valid = true;
@@ -253,7 +253,7 @@ public class SettingItem {
 					} else if (type == VIDEO_QUALITY) {
 						// The lookup order here must match openEditor, so that the value shown is
 						// the one the editor changes.
-						DeviceProperty menu = null;
+						CameraProperty menu = null;
 						
 						// try each known video quality property code in turn
 						if (menu == null) {
@@ -380,7 +380,7 @@ public class SettingItem {
     	} else if (type == IMAGE_QUALITY) {
     		BindingConnection connection = activity.getBindingConnection();
     		if (!(connection == null) && !(connection.camera == null)) {	
-				DeviceProperty menu = connection.camera.getProperty(53536L);
+				CameraProperty menu = connection.camera.getProperty(53536L);
 				if ((menu != null) && (menu.values.length > 0)) {
 			    	// The labels have the same indices as menu.values, so the listener can map a
 			    	// position back to a property value.
@@ -404,7 +404,7 @@ public class SettingItem {
 	    			
 					// Same lookup order as getDisplayValue: the first property code the camera
 					// reports wins.
-					DeviceProperty menu = connection.camera.findProperty(53709L);
+					CameraProperty menu = connection.camera.findProperty(53709L);
 					if (menu == null) {
 						menu = connection.camera.findProperty(53708L);
 					}

@@ -23,7 +23,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
         } else {
         	activity.hideMenu();
             if(item.type == 4097)
-            	LiveViewActivity.access$4300(activity, true, 0);
+            	activity.openReview(true, 0);
             else
             if(item.type == 4098)
             {
@@ -46,7 +46,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
                 }
             } else
             if(item.type == 4104)
-            	LiveViewActivity.access$12200(activity, true);
+            	activity.setFullScreen(true);
             else
             if(item.type == 4100)
             	activity.handleMenuItem4100();
@@ -69,7 +69,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
             } else if (item.type == 4107) {
         	    activity.handleMenuItem4107();	
             } else if (item.type == 4108) {
-        	    LiveViewActivity.access$14200(activity, false);	
+        	    activity.startFollowShot(false);	
             }
          }
 

@@ -10,6 +10,6 @@ class ShowDeleteOptionsRunnable implements Runnable {
     public void run() {
         // Offers delete all, switch the grid to selection mode, or cancel. Touching outside does
         // not close the dialog.
-        this.activity.createDialogBuilder(this.activity).setTitle(R.string.app_name).setMessage("选择删除还是全部蜀汉出 ?").setPositiveButton("全部删除", new DeleteAllClickListener(this)).setNeutralButton("选择删除", new DeleteOptionClickListener(this)).setNegativeButton(R.string.generic_cancel, null).show().setCanceledOnTouchOutside(false);
+        this.activity.createDialogBuilder(this.activity).setTitle(R.string.app_name).setMessage("选择删除还是全部删除 ?").setPositiveButton("全部删除", new DeleteAllClickListener(this)).setNeutralButton("选择删除", new DeleteOptionClickListener(this)).setNegativeButton(R.string.generic_cancel, null).show().setCanceledOnTouchOutside(false);
     }
 }

@@ -18,9 +18,8 @@ class TimeInputDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         int thisSeconds = 0;
         try {
-            // Integer.decode reads a leading 0 as octal. "0100" yields 64, and "0930" throws,
-            // which leaves 0.
-            thisSeconds = Integer.decode(text.getText().toString());
+            // Read as decimal, so a leading 0 as in "0930" is allowed.
+            thisSeconds = Integer.parseInt(text.getText().toString());
         } catch (Exception e) {
         }
         // Empty, unparsable, zero or negative input shows the error and skips the callback.

@@ -73,7 +73,7 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
     
     private SharedPreferences prefs = null;
     
-    public TimeLapseProgressListener listener = new TimeLapseView(this);
+    public TimeLapseCallback listener = new TimeLapseView(this);
     
     /**
      * Same as createLaunchIntent, plus "hdrbulbms". onCreate reads that extra into bulbMs whether
@@ -104,7 +104,7 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
      * Numeric-only field, prefilled and fully selected so typing replaces the old value. With
      * touch-outside cancel disabled, only OK or Cancel closes it.
      */
-    private void showIntegerInput(String title, int number, IntegerInputCallback handler) {
+    void showIntegerInput(String title, int number, IntegerInputCallback handler) {
         final EditText edit = new EditText(this);
         edit.setText(String.valueOf(number));
         edit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -113,7 +113,7 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
         createDialogBuilder(this)
             .setView(edit)
             .setTitle(title)
-            .setPositiveButton(R.string.generic_ok, new IntegerInputListener(this, edit, handler))
+            .setPositiveButton(R.string.generic_ok, new TimeInputDialogListener(this, edit, handler))
             .setNegativeButton(R.string.generic_cancel, null)
             .show()
             .setCanceledOnTouchOutside(false);
@@ -183,7 +183,7 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
             // Item i of the dialog shows modes[i], and HdrModeListener gets the same array, so the
             // two must stay index-aligned. An empty array means no mode is usable and only a
             // message is shown.
-            final int[] modes = BracketSequencer.getModes(camera);
+            final int[] modes = BracketSequencer.getModes(bindingConnection);
             if (modes.length != 0) {
                 CharSequence[] items = new CharSequence[modes.length];
                 for (int i = 0; i < modes.length; i++) {
@@ -252,26 +252,26 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
         final boolean doReview = (!prefs.getString("imagereview", "0").equals("disabled"));
         final TimeLapseCompleteRunnable completeRunnable = new TimeLapseCompleteRunnable(this, doReview);
 
-        final TimeLapseRetryRunnable retryRunnable = new TimeLapseRetryRunnable(this, completeRunnable); 
+        final CaptureErrorRetryRunnable retryRunnable = new CaptureErrorRetryRunnable(this, completeRunnable); 
 
-        final TimeLapseErrorRunnable errorRunnable = new TimeLapseErrorRunnable(this);
+        final CaptureErrorRunnable2 errorRunnable = new CaptureErrorRunnable2(this);
         
 
 		// With silent shooting on, live view is stopped and restarted so the sequence starts with
 		// it running.
 		if (silentShooting) {
-			camera.liveView.stop();
-			camera.liveView.start(handler, this);
+			bindingConnection.liveView.stop();
+			bindingConnection.liveView.start(handler, this);
 		}
 
         // progress is only reported to the listener for single shots
         boolean hdr = true;
-        TimeLapseProgressListener progressListener = null;
+        TimeLapseCallback progressListener = null;
         if (shotType == 0) {
             hdr = false;
             progressListener = listener;
         }
-        new CaptureActivity(camera).startSequence(((Integer)(deviceIds.get(0))), handler, this, startDelayms, hdr, interval, shots, shotType, bulbMs, hdrMode, hdrCenter, hdrStep, hdrShots, afMode, progressListener, completeRunnable, retryRunnable, errorRunnable);
+        new CaptureActivity(bindingConnection).startSequence(((Integer)(deviceIds.get(0))), handler, this, startDelayms, hdr, interval, shots, shotType, bulbMs, hdrMode, hdrCenter, hdrStep, hdrShots, afMode, progressListener, completeRunnable, retryRunnable, errorRunnable);
     }
     
     /**
@@ -398,14 +398,14 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
         boolean r = super.onCameraReady(msecs);        
         if (r) {
             if (silentShooting) {
-                camera.liveView.start(handler, this);
+                bindingConnection.liveView.start(handler, this);
             } else {
-                camera.liveView.stop();
+                bindingConnection.liveView.stop();
             }
             
             tlText = (TextView)findViewById(R.id.tl_text);
             
-            tlController = new CaptureActivity(camera);
+            tlController = new CaptureActivity(bindingConnection);
             
             minusInterval4 = (ImageView)findViewById(R.id.image_minus_interval_4);
             minusInterval3 = (ImageView)findViewById(R.id.image_minus_interval_3);
@@ -439,7 +439,7 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
     @Override
     public void onBackPressed() {
         // Back leaves only when the progress listener allows it.
-        if (listener.onBackRequested()) {
+        if (listener.requestStop()) {
             returnAndFinish();
         }
     }

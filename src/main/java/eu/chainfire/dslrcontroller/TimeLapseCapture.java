@@ -58,7 +58,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 	
 	private BracketSequencer mSequencer;
 	
-	private TimeLapseListener listener = CaptureActivity.defaultTimeLapseListener;
+	private TimeLapseCallback listener = CaptureActivity.defaultTimeLapseListener;
 
 	volatile ProgressDialog progressDialog = null;
 	private PowerManager.WakeLock wakeLock = null;
@@ -86,10 +86,10 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 			if (shutterSpeed > 0) {
 				host.connection.camera.captureBulb(shutterSpeed);
 			} else {
-				host.connection.camera.capture(refocus);
+				host.connection.camera.capture(refocus, 0);
 			}
 		} else {
-			mSequencer.capture(
+			mSequencer.startCapture(
 					cameraId, handler, context,
 					false,
 					shutterMode, apertureValue, isoValue,
@@ -113,7 +113,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 		}
 		if (mode == 0) {
 			while (true) {
-				boolean wait = session.process(listener.onShotPending(id));
+				boolean wait = session.setValue(listener.getIsoOrDefault(id));
 				if (wait) break;
 			}
 		}
@@ -127,8 +127,8 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 	}
 
 	protected Integer runCapture(Integer... unused) {
-		ShotSession session = mSequencer.createSession(2);
-		long id = session.getId();
+		ShotSession session = mSequencer.getShotSession(2);
+		long id = session.getValue();
 
 		// Listeners are registered before any shot so no added file is missed; the finally block
 		// undoes this.
@@ -145,8 +145,8 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 		try {
 			host.connection.camera.setProperty(53510L, 0L);
 			host.connection.camera.setProperty(53721L, 0L);
-			host.connection.camera.setProperty(53533L, 0L, 0);
-			host.connection.camera.setProperty(53727L, 0L, 0);
+			host.connection.camera.setPropertyWithSize(53533L, 0L, 0);
+			host.connection.camera.setPropertyWithSize(53727L, 0L, 0);
 
 			// -1 means start at once. HHMM 1830 gives 18*3600 + 30*60 = 66600 seconds.
 			if (startTime > -1) {
@@ -165,7 +165,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 					if ((secs < waitTime) || (secs > (waitTime + 30))) {
 						boolean stop;
 						synchronized (context) {
-							stop = cancelled || listener.isCancelled();
+							stop = cancelled || listener.isStopRequested();
 						}
 						if (!stop) {
 							int remaining = waitTime - secs;
@@ -176,7 +176,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 							}
 							showMessage("开始从: " + String.valueOf(startTime) + "\n\n剩余: "
 									+ CaptureActivity.formatSeconds(remaining) + "\n\n等待中 ...");
-							listener.onWaitForStart(startTime, remaining);
+							listener.showStartingInfo(startTime, remaining);
 							SystemClock.sleep(256);
 							continue;
 						}
@@ -185,7 +185,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 					synchronized (context) {
 						if (cancelled) {
 							return 0;
-						} else if (listener.isCancelled()) {
+						} else if (listener.isStopRequested()) {
 							return 0;
 						}
 					}
@@ -209,7 +209,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 				}
 				
 				showMessage(msg + "拍摄中 ...");
-				listener.onShot(shotNumber, shotCount, timeLeft,
+				listener.showCapturingInfo(shotNumber, shotCount, timeLeft / 1000,
 					rechargeDelay / 1000);
 
 				long t0 = SystemClock.elapsedRealtime();
@@ -237,7 +237,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 				synchronized (context) {
 					if (cancelled) {
 						break;
-					} else if (listener.isCancelled()) {
+					} else if (listener.isStopRequested()) {
 						break;
 					}
 				}
@@ -249,8 +249,8 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 					long t1 = intervalMs - (tn - t0);
 					if (t1 > 100) {
 						showMessage(msg + "等待中 ... " + CaptureActivity.formatMillis((int) t1));
-						listener.onWaitForNext(shotNumber, shotCount, (int) t1,
-							timeLeft, rechargeDelay / 1000);
+						listener.showWaitingInfo(shotNumber, shotCount, (int) t1 / 1000,
+							timeLeft / 1000, rechargeDelay / 1000);
 					}
 
 					long p2 = intervalMs - (SystemClock.elapsedRealtime() - t0);
@@ -263,13 +263,13 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 							p2 = intervalMs - (SystemClock.elapsedRealtime() - t0);
 							if (p2 > 100) {
 								showMessage(msg + "等待中 ... " + CaptureActivity.formatMillis((int) p2));
-								listener.onWaitForNext(shotNumber, shotCount, (int) p2,
-									timeLeft, rechargeDelay / 1000);
+								listener.showWaitingInfo(shotNumber, shotCount, (int) p2 / 1000,
+									timeLeft / 1000, rechargeDelay / 1000);
 								synchronized (context) {
 									if (cancelled) {
 										stop = true;
 									}
-									if (listener.isCancelled()) {
+									if (listener.isStopRequested()) {
 										stop = true;
 									}
 								}
@@ -308,7 +308,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 				}
 			}
 
-			listener.onStopping();
+			listener.showSavingMessage();
 
 			host.connection.camera.setObjectListener(cameraId, handler, (ObjectListener) null);
 		}
@@ -317,7 +317,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 	}
 
 	@Override
-	public void onObjectProgress(int handle, long sizeComplete) {
+	public void onProgress(int handle, long sizeComplete) {
 	}
 	
 	@Override
@@ -333,7 +333,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 				savedFiles.add(filename);
 			}
 			
-			listener.onObjectAdded(handle, info);
+			listener.showThumbnail(handle, info);
 		}
 	}
 
@@ -352,7 +352,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 	 * cleared afterwards, so configure must run again before reuse.
 	 */
 	protected void finishCapture(Integer result) {
-		listener.onFinished();
+		listener.hideInteractive();
 		wakeLock.release();
 		if (showProgress) {
 			progressDialog.dismiss();
@@ -398,7 +398,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 			final boolean showProgress, final int intervalMs, final int shotCount, final int mode,
 			final int shutterSpeed, final int shutterMode, final int apertureValue, final int isoValue,
 			final int whiteBalance, final int repeatMode,
-			final TimeLapseListener listener,
+			final TimeLapseCallback listener,
 			final Runnable onSuccess, final Runnable onPartial, final Runnable onFailure) {
 		this.cameraId = cameraId;
 		this.handler = handler;
@@ -434,8 +434,9 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 			this.listener = listener;
 		}
 
-		// Must come after every field is set, because onPreExecute and runCapture read them.
-		execute((Object[]) new Integer[0]);
+		// Must come after every field is set, because onPreExecute and runCapture read them. Not
+		// on the serial executor: an HDR shot runs its own task while this one waits for it.
+		executeOnExecutor(THREAD_POOL_EXECUTOR, (Object[]) new Integer[0]);
 		return true;
 	}
 
@@ -459,7 +460,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 			progressDialog.setCancelable(true);
 			progressDialog.setOnCancelListener(new CancelListener(this));
 			progressDialog.setButton("取消", new CancelButtonListener(this));
-			((PTPActivity) context).showProgressDialog(progressDialog);
+			((PTPActivity) context).showManagedDialog(progressDialog);
 			progressDialog.setCanceledOnTouchOutside(false);
 		}
 		// Released in finishCapture.
@@ -467,7 +468,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 					PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
 					"延时摄影唤醒锁");
 		wakeLock.acquire();
-		listener.onStart();
+		listener.setup();
 	}
 
 }

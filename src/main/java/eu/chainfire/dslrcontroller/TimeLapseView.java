@@ -95,7 +95,7 @@ class TimeLapseView implements TimeLapseCallback {
      * Moves a setting one step in its value list and sends the result to the camera. A null step
      * result sends nothing. ISO steps are also kept in isoOverride.
      */
-    private void updateSetting(eu.chainfire.libdslr.CameraProperty setting, boolean increase) {
+    void updateSetting(eu.chainfire.libdslr.CameraProperty setting, boolean increase) {
         Long value;
         if (increase) {
             value = setting.next(false);

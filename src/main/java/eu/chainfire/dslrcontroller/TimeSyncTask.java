@@ -18,7 +18,7 @@ class TimeSyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        activity.cameraConnection.camera.setDateTime(new Date());
+        activity.bindingConnection.camera.setDateTime(new Date());
         try {
             // A fixed 1.5 s pause after the call keeps the dialog visible. An interrupt only
             // shortens it.

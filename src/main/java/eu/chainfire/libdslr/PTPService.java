@@ -1,12 +1,14 @@
 package eu.chainfire.libdslr;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -176,10 +178,16 @@ public class PTPService extends Service {
     // The icon and strings are looked up by name in the host package at runtime. The host app must
     // ship drawable icon_service and strings taskbar_flash, taskbar_title and taskbar_description,
     // or getString fails on the zero identifier.
-    notification = new Notification(getResources().getIdentifier(getPackageName() + ":drawable/icon_service", null, null), getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_flash", null, null)), System.currentTimeMillis());
+    // From Android 8 a notification needs a channel, or startForeground fails.
+    Notification.Builder builder = new Notification.Builder(this);
+    if (Build.VERSION.SDK_INT >= 26) {
+      notificationManager.createNotificationChannel(new NotificationChannel("ptpservice", getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_title", null, null)), NotificationManager.IMPORTANCE_LOW));
+      builder = new Notification.Builder(this, "ptpservice");
+    }
+    notification = builder.setSmallIcon(getResources().getIdentifier(getPackageName() + ":drawable/icon_service", null, null)).setTicker(getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_flash", null, null))).setWhen(System.currentTimeMillis())
+            .setContentTitle(getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_title", null, null)))
+            .setContentText(getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_description", null, null))).setContentIntent(contentIntent).build();
     notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-    notification.setLatestEventInfo(this, getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_title", null, null)),
-            getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_description", null, null)), contentIntent);
     // Notification id 1 stays posted until onDestroy calls stopForeground(true) and cancelAll.
     startForeground(1, notification);
 
@@ -217,7 +225,6 @@ public class PTPService extends Service {
     if (CameraUtils.debug)CameraUtils.log("Service destroyed");
     // Ends the whole process, so nothing runs after this line and static state starts fresh on the
     // next launch.
-    System.runFinalizersOnExit(true);
     System.exit(0);
   }
 

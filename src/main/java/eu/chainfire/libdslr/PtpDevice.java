@@ -1,16 +1,28 @@
 package eu.chainfire.libdslr;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Wraps one PtpConnection. The constructor reads the device info once, and every support check
@@ -20,6 +32,22 @@ public class PtpDevice {
     PtpConnection connection = null;
     private DeviceInfo deviceInfo = new DeviceInfo();
     private byte[] buffer = new byte[16384];
+    // 0xD1B0 values of the BulbMode constants, in their declaration order
+    private static final int[] BULB_MODE_VALUES = { 0, 6, 2, 8, 4, 1, 3, 9, 5, 7 };
+    private final HashMap<Long, CameraProperty> properties = new HashMap<Long, CameraProperty>();
+    private Context context = null;
+    private int captureId, objectId, propertyId;
+    private Handler captureHandler, objectHandler, objectDataHandler, propertyHandler, eventHandler;
+    private volatile CaptureListener captureListener = null;
+    private volatile ObjectListener objectListener = null;
+    private volatile ObjectDataListener objectDataListener = null;
+    private volatile DevicePropertyListener propertyListener = null;
+    private volatile PTPEventListener eventListener = null;
+    private volatile boolean captureEvents = true;
+    private volatile boolean objectEvents = true;
+    volatile boolean capturing = false;
+    private boolean restoreFocus = false;
+    private int focusOffset = 0;
 
     /**
      * Throws when the connection has no device or the device info transaction fails, so every
@@ -338,5 +366,375 @@ public class PtpDevice {
         }
 
         return result;
+    }
+
+    /** The app context, for the phone folders and the gallery. */
+    public void setContext(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /** InitiateCapture, after delayMs on a thread when delayMs > 0. The camera autofocuses itself. */
+    public boolean capture(final boolean refocus, final int delayMs) {
+        if (delayMs > 0) {
+            new Thread(() -> {
+                sleep(delayMs);
+                capture(refocus, 0);
+            }).start();
+            return true;
+        }
+        return captureOperation(0x100E, new long[] { 0, 0 });
+    }
+
+    /** A timed bulb exposure: BulbStart now, BulbEnd after ms (on a thread). */
+    public boolean captureBulb(final int ms) {
+        if (!captureOperation(0x9203, new long[0])) {
+            return false;
+        }
+        new Thread(() -> {
+            sleep(ms);
+            captureOperation(0x9204, new long[0]);
+        }).start();
+        return true;
+    }
+
+    /** A refused capture operation completes the capture as failed. */
+    private boolean captureOperation(int operation, long[] params) {
+        int result = connection.transact(operation, params, null, 0, null, 0);
+        final PTPEventListener listener = eventListener;
+        if (listener != null) {
+            final CommandResult commandResult = new CommandResult(operation, (result < 0) ? -result : PtpConnection.RESPONSE_OK);
+            post(eventHandler, () -> listener.onResultReceived(connection.getId(), commandResult));
+        }
+        if (result < 0) {
+            onCaptureComplete(true);
+        }
+        return result >= 0;
+    }
+
+    public boolean setProperty(long code, long value) {
+        return setPropertyWithSize(code, value, 0);
+    }
+
+    /** SetDevicePropValue with a value of size bytes; 0 is the size of the property's datatype. */
+    public boolean setPropertyWithSize(long code, long value, int size) {
+        CameraProperty property = getProperty(code);
+        if (size <= 0) {
+            size = (property != null) ? PtpDataReader.sizeOf(property.dataType) : 4;
+        }
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) (value >> (8 * i));
+        }
+        boolean ok = connection.transact(0x1016, new long[] { code }, null, 0, data, size) >= 0;
+        if (ok && (property != null)) {
+            property.setValue(value);
+        }
+        return ok;
+    }
+
+    /** The cached property, read from the camera the first time; null if unsupported. */
+    public CameraProperty getProperty(long code) {
+        synchronized (properties) {
+            CameraProperty property = properties.get(code);
+            if (property != null) {
+                return property;
+            }
+        }
+        return findProperty(code);
+    }
+
+    /** Reads the property from the camera into the cache; null when the camera lacks it. */
+    public CameraProperty findProperty(long code) {
+        if (!supportsDeviceProperty((int) code)) {
+            return null;
+        }
+        byte[] received = new byte[65536];
+        if (connection.transact(0x1014, code, received, received.length) < 0) {
+            return null;
+        }
+        try {
+            CameraProperty fresh = new CameraProperty(received);
+            synchronized (properties) {
+                CameraProperty cached = properties.get(code);
+                if (cached == null) {
+                    properties.put(code, fresh);
+                    return fresh;
+                }
+                cached.values = fresh.values;
+                cached.setValue(fresh.value);
+                return cached;
+            }
+        } catch (Exception e) {
+            CameraUtils.logException(e);
+            return null;
+        }
+    }
+
+    /**
+     * Adds the JPEGs in the local storage folder to the phone's gallery, or removes them from it,
+     * on a thread; with showProgress the callback hears 0..total on the handler.
+     */
+    public void refreshProperties(final boolean adding, final boolean showProgress, final Handler handler, final ProgressCallback callback) {
+        final File folder = getLocalFolder();
+        if (folder == null) {
+            return;
+        }
+        new Thread(() -> {
+            ArrayList<File> images = new ArrayList<File>();
+            File[] files = folder.listFiles();
+            for (int i = 0; (files != null) && (i < files.length); i++) {
+                String name = files[i].getName().toLowerCase(Locale.US);
+                if (name.endsWith(".jpg") || name.endsWith(".jpeg")) {
+                    images.add(files[i]);
+                }
+            }
+            final int total = images.size();
+            for (int i = 0; i <= total; i++) {
+                if (i > 0) {
+                    String path = images.get(i - 1).getAbsolutePath();
+                    if (adding) {
+                        MediaScannerConnection.scanFile(context, new String[] { path }, null, null);
+                    } else {
+                        context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[] { path });
+                    }
+                }
+                final int progress = i;
+                if (showProgress && (callback != null) && (total > 0)) {
+                    post(handler, () -> callback.onProgress(progress, total));
+                }
+            }
+        }).start();
+    }
+
+    /** The phone folders the user may pick for downloaded images. */
+    public StorageLocation[] getStorageLocations() {
+        ArrayList<StorageLocation> locations = new ArrayList<StorageLocation>();
+        File app = (context == null) ? null : context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        if (app != null) {
+            locations.add(new StorageLocation("app", "应用图片目录", app.getPath()));
+            File dslr = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DSLR");
+            locations.add(new StorageLocation("pictures", "图片/DSLR", dslr.getPath()));
+        }
+        return locations.toArray(new StorageLocation[0]);
+    }
+
+    public StorageLocation getStorageLocation(String id) {
+        for (StorageLocation location : getStorageLocations()) {
+            if (location.getId().equals(id)) {
+                return location;
+            }
+        }
+        return null;
+    }
+
+    /** The folder of preference storage_location_local, else the app's pictures folder. */
+    private File getLocalFolder() {
+        if (context == null) {
+            return null;
+        }
+        StorageLocation location = getStorageLocation(PreferenceManager.getDefaultSharedPreferences(context).getString("storage_location_local", null));
+        StorageLocation[] locations = getStorageLocations();
+        if ((location == null) && (locations.length > 0)) {
+            location = locations[0];
+        }
+        return (location == null) ? null : new File(location.getPath());
+    }
+
+    /** Downloads the object into the local storage folder under its own name (and the gallery). */
+    public boolean transferObject(ObjectInfo info) {
+        File folder = getLocalFolder();
+        if ((info == null) || (folder == null) || (!folder.isDirectory() && !folder.mkdirs())) {
+            return false;
+        }
+        String target = new File(folder, info.filename).getPath();
+        boolean ok = downloadObject(info.handle, info.size, info.filename, target, null);
+        if (ok && "enabled".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("gallery", "enabled"))) {
+            MediaScannerConnection.scanFile(context, new String[] { target }, null, null);
+        }
+        return ok;
+    }
+
+    /** Drives the focus by steps; negative is nearer. */
+    public boolean driveFocus(int steps) {
+        boolean ok = connection.transact(0x9202, steps & 0xFFFFFFFFL) >= 0;
+        if (ok && restoreFocus) {
+            focusOffset += steps;
+        }
+        return ok;
+    }
+
+    public boolean stopFocusDrive() {
+        return connection.transact(0x9202, 0) >= 0;
+    }
+
+    /** Ends the user's manual focus: the drive stops, and its position is kept. */
+    public boolean stopManualFocus() {
+        focusOffset = 0;
+        return stopFocusDrive();
+    }
+
+    /** While on, focus drives are counted; turning it off drives the focus back. */
+    public void setRestoreFocus(boolean restore) {
+        if (!restore && restoreFocus && (focusOffset != 0)) {
+            restoreFocus = false;
+            driveFocus(-focusOffset);
+        }
+        restoreFocus = restore;
+        focusOffset = 0;
+    }
+
+    public boolean setBulbMode(BulbMode mode) {
+        return setProperty(0xD1B0L, BULB_MODE_VALUES[mode.ordinal()]);
+    }
+
+    /** Moves the AF point to (x, y) of the live view image: vendor op 0x9205. */
+    public boolean moveFocusPoint(int x, int y) {
+        return supportsOperation(0x9205) && (connection.transact(0x9205, new long[] { x, y }, null, 0, null, 0) >= 0);
+    }
+
+    /** Runs the camera's action (0xD1DC = 1). */
+    public boolean executeAction() {
+        return setProperty(0xD1DCL, 1L);
+    }
+
+    /** Sets the camera's clock (0x5011, a PTP string "YYYYMMDDThhmmss"). */
+    public boolean setDateTime(Date date) {
+        String text = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).format(date) + "\0";
+        byte[] chars = text.getBytes(StandardCharsets.UTF_16LE);
+        byte[] data = new byte[chars.length + 1];
+        data[0] = (byte) text.length();
+        System.arraycopy(chars, 0, data, 1, chars.length);
+        return connection.transact(0x1016, new long[] { 0x5011 }, null, 0, data, data.length) >= 0;
+    }
+
+    /** While capturing, live view fetches no frames. */
+    public void setCapturing(boolean capturing) {
+        this.capturing = capturing;
+    }
+
+    public void pauseUpdates() {
+        eventListener = null;
+    }
+
+    /** The events of this camera go to listener, on handler. */
+    public void resumeUpdates(Handler handler, PTPEventListener listener) {
+        eventHandler = handler;
+        eventListener = listener;
+    }
+
+    /** True when the camera is in a mode the app sets the exposure of: M or bulb (0xD105). */
+    public boolean checkMode() {
+        CameraProperty mode = getProperty(0xD105L);
+        return (mode != null) && (mode.value >= 3);
+    }
+
+    public boolean isWifiDirect() {
+        return connection.isWifiDirect();
+    }
+
+    public boolean supportsLiveViewResolution() {
+        return supportsDeviceProperty(0xD1B3);
+    }
+
+    public void enableCaptureEvents(boolean enable) {
+        captureEvents = enable;
+    }
+
+    public void enableObjectEvents(boolean enable) {
+        objectEvents = enable;
+    }
+
+    public void setCaptureListener(int connectionId, Handler handler, CaptureListener listener) {
+        captureId = connectionId;
+        captureHandler = handler;
+        captureListener = listener;
+    }
+
+    /** The listener also hears the bytes done of downloads. */
+    public void setObjectListener(int connectionId, Handler handler, ObjectListener listener) {
+        objectId = connectionId;
+        objectHandler = handler;
+        objectListener = listener;
+        connection.setProgressListener(handler, listener);
+    }
+
+    public void setObjectDataListener(Handler handler, ObjectDataListener listener) {
+        objectDataHandler = handler;
+        objectDataListener = listener;
+    }
+
+    public void setPropertyListener(int connectionId, Handler handler, DevicePropertyListener listener) {
+        propertyId = connectionId;
+        propertyHandler = handler;
+        propertyListener = listener;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    static void post(Handler handler, Runnable runnable) {
+        if (handler == null) {
+            runnable.run();
+        } else {
+            handler.post(runnable);
+        }
+    }
+
+    /** Event 0x4002: the object's info goes to the object listeners, its thumbnail as object data. */
+    void onObjectAdded(long handle) {
+        final ObjectInfo info = getObjectInfo(handle);
+        if (info == null) {
+            return;
+        }
+        final ObjectListener objects = objectListener;
+        if ((objects != null) && objectEvents) {
+            post(objectHandler, () -> objects.onObjectAdded(objectId, info));
+        }
+        final ObjectDataListener data = objectDataListener;
+        if ((data != null) && objectEvents) {
+            final ObjectData objectData = new ObjectData(info, getThumbnail(info));
+            post(objectDataHandler, () -> data.onObjectData(connection.getId(), objectData));
+        }
+        final PTPEventListener events = eventListener;
+        if (events != null) {
+            post(eventHandler, () -> events.onPropertyChanged(connection.getId(), info));
+        }
+    }
+
+    /** Event 0x4006: the cached property is read again, then the listeners hear its value. */
+    void onPropertyEvent(final long code) {
+        CameraProperty property = findProperty(code);
+        if (property == null) {
+            return;
+        }
+        final long value = property.value;
+        final DevicePropertyListener listener = propertyListener;
+        if (listener != null) {
+            post(propertyHandler, () -> listener.onPropertyChanged(propertyId, code, value, 0));
+        }
+        final PTPEventListener events = eventListener;
+        if (events != null) {
+            post(eventHandler, () -> events.onProgressUpdate(connection.getId(), code, value, 0));
+        }
+    }
+
+    /** Event 0x400D, or a refused capture operation (failed). */
+    void onCaptureComplete(final boolean failed) {
+        final CaptureListener listener = captureListener;
+        if ((listener != null) && captureEvents) {
+            post(captureHandler, () -> listener.onCaptureComplete(captureId, false, failed));
+        }
+    }
+
+    /** The event channel closed. */
+    void onDisconnected() {
+        final PTPEventListener events = eventListener;
+        if (events != null) {
+            post(eventHandler, () -> events.onStateChanged(connection.getId(), false, false));
+        }
     }
 }

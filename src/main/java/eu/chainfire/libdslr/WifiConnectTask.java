@@ -44,7 +44,7 @@ class WifiConnectTask extends BackgroundTask {
 	
     // Replaces any dialog already shown, so at most one progress dialog belongs to this task. The
     // message checks nfc before waitingForNfc.
-    private void showProgressDialog() {
+    void showProgressDialog() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;

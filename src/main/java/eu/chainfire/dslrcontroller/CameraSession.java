@@ -1,0 +1,40 @@
+package eu.chainfire.dslrcontroller;
+
+import android.content.Context;
+import android.os.Handler;
+
+import eu.chainfire.libdslr.BindingConnection;
+
+/**
+ * Starts a focus bracket on the camera of host.
+ */
+class CameraSession {
+	final BindingConnection host;
+
+	CameraSession(BindingConnection host) {
+		this.host = host;
+	}
+
+	public boolean start(
+			int sessionId,
+			Handler handler,
+			Context context,
+			boolean showProgress,
+			int focusStep,
+			int focusSteps,
+			int focusMultiplier,
+			int shots,
+			int mode,
+			int stepA,
+			int stepB,
+			int stepC,
+			int focusStepSize,
+			int focusDelay,
+			Runnable onSuccess,
+			Runnable onSecondary,
+			Runnable onFailure) {
+		return new FocusBracketCapture(this).startCapture(sessionId, handler, context, showProgress,
+				focusStep, focusSteps, focusMultiplier, shots, mode, stepA, stepB, stepC,
+				focusStepSize, focusDelay, onSuccess, onSecondary, onFailure);
+	}
+}

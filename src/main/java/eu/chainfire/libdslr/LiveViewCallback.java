@@ -1,0 +1,5 @@
+package eu.chainfire.libdslr;
+
+public interface LiveViewCallback {
+    void onFrame(int connectionId, LiveViewFrame frame);
+}

@@ -1,0 +1,5 @@
+package eu.chainfire.libdslr;
+
+public interface ObjectDataListener {
+    void onObjectData(int connectionId, ObjectData objectData);
+}
