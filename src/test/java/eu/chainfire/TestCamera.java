@@ -7,11 +7,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import eu.chainfire.libdslr.PTPService;
 import eu.chainfire.stub.StubCamera;
 
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,6 +33,9 @@ public final class TestCamera {
     /** Starts the stand-in camera and points the WiFi DHCP gateway at 127.0.0.1. */
     public static StubCamera start() throws Exception {
         stop();
+        // A fresh serial executor for AsyncTask.execute: a connect task that an earlier test left
+        // waiting for its camera would otherwise hold up every task of this test.
+        AsyncTask.setDefaultExecutor(Executors.newSingleThreadExecutor());
         camera = new StubCamera();
         camera.start("127.0.0.1", StubCamera.PORT);
         pointWifiAtLoopback();

@@ -135,6 +135,7 @@ public class CameraSession extends Binder {
         a.bindingConnection.camera = c;
         a.bindingConnection.liveView = liveView;
         c.resumeUpdates(a.handler, a);
+        if (CameraUtils.debug) CameraUtils.log("[SESSION] camera ready: " + connectionId);
         a.onCameraReady(connectionId);
         delivered = true;
     }

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -31,12 +34,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /** Time-lapse (issue 8) against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TimeLapseTest.WaitingClock.class)
 public class TimeLapseTest {
+    /** SystemClock.sleep waits as on a phone (the run's waits sleep between their messages). */
+    @Implements(SystemClock.class)
+    public static class WaitingClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long ms) {
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
     private StubCamera cam;
     private TimeLapseActivity activity;
 
@@ -44,13 +64,14 @@ public class TimeLapseTest {
     public void setUp() throws Exception {
         cam = TestCamera.start();
         TestCamera.createService();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        prefs().edit()
                 .putInt("tl_interval", 500).putInt("tl_shots", 3).putInt("tl_af", 0)
                 .putString("imagereview", "disabled").commit();
     }
 
     @After
     public void tearDown() {
+        if (activity != null) activity.listener.requestStop();
         TestCamera.stop();
     }
 
@@ -92,7 +113,8 @@ public class TimeLapseTest {
     }
 
     @Test
-    public void threeShotsLeaveThreeObjectsAndAThumbnail() throws Exception {
+    public void threeShotsLeaveThreeObjectsAThumbnailAndTheReview() throws Exception {
+        prefs().edit().putString("imagereview", "0").commit();
         open(TimeLapseActivity.createLaunchIntent(null));
         go(0);
         assertTrue(running());
@@ -102,11 +124,13 @@ public class TimeLapseTest {
         waitFor("the end of the run", () -> !running());
         assertEquals(3, cam.getObjectCount());
         assertTrue(thumb.getDrawable() != placeholder);
+        waitFor("the review", () -> activity.isFinishing());
+        assertEquals(ReviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void stopEndsTheRun() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(activityContext()).edit().putInt("tl_shots", 100).commit();
+        prefs().edit().putInt("tl_shots", 100).commit();
         open(TimeLapseActivity.createLaunchIntent(null));
         go(0);
         waitFor("the first shot", () -> cam.getObjectCount() >= 1);
@@ -120,7 +144,7 @@ public class TimeLapseTest {
 
     @Test
     public void isoStepReachesTheCameraAndTheNextShot() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(activityContext()).edit()
+        prefs().edit()
                 .putInt("tl_interval", 1500).putInt("tl_shots", 100).commit();
         open(TimeLapseActivity.createLaunchIntent(null));
         long iso = cam.getProperty(0xD103);
@@ -168,14 +192,15 @@ public class TimeLapseTest {
 
     @Test
     public void hdrShotOfThreeFrames() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(activityContext()).edit().putInt("tl_shots", 1).commit();
+        prefs().edit().putInt("tl_shots", 1).commit();
         Intent intent = TimeLapseActivity.createLaunchIntent(null);
         intent.putExtra("isrestoreintent", true);
-        intent.putExtra("hdrmode", 4);
+        intent.putExtra("hdrmode", 0); // shutter speed: the stand-in camera is in M
         intent.putExtra("hdrcenter", 0);
         intent.putExtra("hdrstep", 3);
         intent.putExtra("hdrshots", 3);
         open(intent);
+        long shutter = cam.getProperty(0xD102);
         go(0);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -183,7 +208,7 @@ public class TimeLapseTest {
         waitFor("three frames", () -> cam.getObjectCount() == 3);
         waitFor("the end of the run", () -> !progress.isShowing());
         assertEquals(3, cam.getObjectCount());
-        assertEquals(0L, cam.getProperty(0xD104));
+        assertEquals(shutter, cam.getProperty(0xD102));
     }
 
     @Test
@@ -197,7 +222,18 @@ public class TimeLapseTest {
         assertTrue(!running());
     }
 
-    private static android.content.Context activityContext() {
-        return RuntimeEnvironment.getApplication();
+    @Test
+    public void depthOfFieldPreviewUntilOk() throws Exception {
+        open(TimeLapseActivity.createLaunchIntent(null));
+        activity.onDOFClick(null);
+        ProgressDialog dof = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor("the preview", () -> cam.getProperty(0xD1B2) == 1);
+        assertTrue(cam.getProperty(0xD1B0) != 0);
+        dof.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the end of the preview", () -> cam.getProperty(0xD1B2) == 0 && cam.getProperty(0xD1B0) == 0);
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 }

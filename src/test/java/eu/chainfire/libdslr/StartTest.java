@@ -77,10 +77,11 @@ public class StartTest {
         return shadowOf(activity.alertDialog).getMessage().toString();
     }
 
-    private static ProgressDialog connectDialog() {
+    /** The last connect dialog shown in this test, and still showing when showing is set. */
+    private static ProgressDialog connectDialog(boolean showing) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if ((shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing()) {
+            if ((shown.get(i) instanceof ProgressDialog) && (shown.get(i).isShowing() || !showing)) {
                 return (ProgressDialog) shown.get(i);
             }
         }
@@ -96,10 +97,11 @@ public class StartTest {
         assertEquals("DSLR Controller", notification.extras.getString(Notification.EXTRA_TITLE));
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("eu.chainfire.dslrcontroller.LaunchFromTaskbar", back.getAction());
-        TestCamera.waitFor("connect dialog", () -> connectDialog() != null, 10000);
+        TestCamera.waitFor("connect dialog", () -> connectDialog(false) != null, 10000);
+        ProgressDialog dialog = connectDialog(false);
 
         waitReady(activity);
-        assertNull(connectDialog());
+        TestCamera.waitFor("connect dialog closed", () -> !dialog.isShowing(), 10000);
         assertNotNull(activity.bindingConnection.camera);
         assertSame(activity.session, activity.bindingConnection.session);
         assertEquals(Collections.singletonList((int) StubCamera.STORAGE_ID), activity.deviceIds);
@@ -151,7 +153,13 @@ public class StartTest {
         // something at the camera's address that never answers, so the first search hangs
         ServerSocket silent = new ServerSocket();
         silent.setReuseAddress(true);
-        silent.bind(new InetSocketAddress("127.0.0.1", StubCamera.PORT));
+        TestCamera.waitFor("free port", () -> {
+            try {
+                silent.bind(new InetSocketAddress("127.0.0.1", StubCamera.PORT));
+            } catch (Exception e) {
+            }
+            return silent.isBound();
+        }, 5000);
         List<Socket> held = new CopyOnWriteArrayList<Socket>();
         Thread accept = new Thread(() -> {
             try {
@@ -175,9 +183,9 @@ public class StartTest {
         ActivityController<LiveViewActivity> controller = launch();
         PTPActivity activity = controller.get();
 
-        TestCamera.waitFor("connect dialog", () -> connectDialog() != null, 10000);
-        connectDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestCamera.waitFor("waiting for NFC", () -> shadowOf(connectDialog()).getMessage().toString().startsWith("等待NFC"), 10000);
+        TestCamera.waitFor("connect dialog", () -> connectDialog(true) != null, 10000);
+        connectDialog(true).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestCamera.waitFor("waiting for NFC", () -> shadowOf(connectDialog(true)).getMessage().toString().startsWith("等待NFC"), 10000);
         assertSame(activity, shadowOf(NfcAdapter.getDefaultAdapter(activity)).getEnabledActivity());
 
         WifiManager wm = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
