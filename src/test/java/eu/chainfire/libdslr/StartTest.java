@@ -93,6 +93,14 @@ public class StartTest {
         StubCamera cam = TestCamera.start();
         PTPService service = TestCamera.createService();
         PTPActivity activity = launch().get();
+        // behind the licence dialog, the service is asked to start
+        boolean locked = false;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            locked |= d.isShowing() && d.findViewById(android.R.id.message) != null
+                    && String.valueOf(((android.widget.TextView) d.findViewById(android.R.id.message)).getText()).contains("你的手机ID是");
+        }
+        assertTrue(locked);
+        assertEquals(PTPService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("DSLR Controller", notification.extras.getString(Notification.EXTRA_TITLE));
         Intent back = shadowOf(notification.contentIntent).getSavedIntent();
