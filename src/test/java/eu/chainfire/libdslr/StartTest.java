@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.DhcpInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -37,9 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 /** Start and connect (issue 4): the service, the connect task and the camera session. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +161,7 @@ public class StartTest {
     }
 
     @Test
+    @Config(shadows = KeepGatewayShadow.class)
     public void nfcTagJoinsItsNetworkAndConnects() throws Exception {
         TestCamera.pointWifiAtLoopback();
         // something at the camera's address that never answers, so the first search hangs
@@ -207,8 +213,6 @@ public class StartTest {
 
         silent.close();
         for (Socket socket : held) socket.close();
-        // Robolectric's reconnect joins the network and sets its own DHCP gateway: point it back here
-        TestCamera.waitFor("network joined", () -> wm.getDhcpInfo().gateway != 0x0100007F, 30000);
         TestCamera.start();
         waitReady(activity);
         WifiConfiguration joined = wm.getConfiguredNetworks().get(0);
@@ -225,5 +229,18 @@ public class StartTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) out.write(part, 0, part.length);
         return out.toByteArray();
+    }
+
+    /** Robolectric's reconnect sets a DHCP gateway of its own; the joined network's gateway stays the stand-in camera. */
+    @Implements(WifiManager.class)
+    public static class KeepGatewayShadow extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean reconnect() {
+            DhcpInfo dhcp = getDhcpInfo();
+            boolean result = super.reconnect();
+            setDhcpInfo(dhcp);
+            return result;
+        }
     }
 }
