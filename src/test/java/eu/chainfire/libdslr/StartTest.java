@@ -213,6 +213,7 @@ public class StartTest {
 
         silent.close();
         for (Socket socket : held) socket.close();
+        TestCamera.waitFor("network joined", () -> shadowOf(wm).getLastEnabledNetwork() != null, 30000);
         TestCamera.start();
         waitReady(activity);
         WifiConfiguration joined = wm.getConfiguredNetworks().get(0);
