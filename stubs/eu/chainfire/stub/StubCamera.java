@@ -560,7 +560,7 @@ public class StubCamera {
         b.u16(0).u16s(OPERATIONS).u16s(EVENTS);
         int[] codes = properties.keySet().stream().mapToInt(Integer::intValue).toArray();
         b.u16s(codes).u16s(new int[]{FORMAT_JPEG, FORMAT_UNDEFINED}).u16s(new int[]{FORMAT_JPEG, FORMAT_UNDEFINED, FORMAT_MOV});
-        for (String s : new String[]{"Chainfire stub", "StubCamera", "1.0", "STUB0001"}) b.write(utf16z(s));
+        for (String s : new String[]{"Stand-in", "StubCamera", "1.0", "STUB0001"}) b.write(utf16z(s));
         return b.toByteArray();
     }
 
