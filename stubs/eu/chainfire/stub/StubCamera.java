@@ -1,7 +1,7 @@
 // Stand-in camera for tests and the start command: a small PTP/IP responder (TCP, command channel
 // then event channel, default 127.0.0.1:15740) with real state: device info, one storage whose
 // objects are JPEGs (and CR2/MOV) made when a shot is taken, device properties with allowed values,
-// capture, bulb, focus drive, live view frames, date/time, delete, partial reads, and the events
+// capture, bulb, focus drive, autofocus, live view frames, date/time, delete, partial reads, and the events
 // ObjectAdded, DevicePropChanged and CaptureComplete. Run: java eu.chainfire.stub.StubCamera [host [port]].
 // Tests use start(host, port) / stop() in-process and the accessors below for their assertions.
 package eu.chainfire.stub;
@@ -38,7 +38,7 @@ public class StubCamera {
             INVALID_PARAMETER = 0x201D, SESSION_ALREADY_OPEN = 0x201E;
     public static final int FORMAT_UNDEFINED = 0x3000, FORMAT_MOV = 0x300D, FORMAT_JPEG = 0x3801;
     static final int[] OPERATIONS = {0x1001, 0x1002, 0x1003, 0x1004, 0x1005, 0x1007, 0x1008, 0x1009,
-            0x100A, 0x100B, 0x100E, 0x1014, 0x1015, 0x1016, 0x101B, 0x9107, 0x9201, 0x9202, 0x9203, 0x9204};
+            0x100A, 0x100B, 0x100E, 0x1014, 0x1015, 0x1016, 0x101B, 0x9107, 0x9201, 0x9202, 0x9203, 0x9204, 0x9206};
     static final int[] EVENTS = {0x4002, 0x4006, 0x400D};
     static final int DATE_TIME = 0x5011, LIVE_VIEW = 0xD1B1, RECORDING = 0xD1B4, ACTION = 0xD1DC;
     static final String DATE_PATTERN = "yyyyMMdd'T'HHmmss";
@@ -113,7 +113,7 @@ public class StubCamera {
     private long nextHandle = 1;
     private int fileNumber = 0;
     private boolean failNextCapture;
-    private int focusPosition, focusDriveCount, actionCount, frameCount;
+    private int focusPosition, focusDriveCount, autofocusCount, actionCount, frameCount;
     private boolean bulbRunning;
     private long bulbStartNanos, lastBulbMs = -1;
     private long clockOffsetMs;
@@ -549,6 +549,11 @@ public class StubCamera {
                     timer.execute(() -> shoot(tid));
                     return new Reply(OK, null);
                 }
+            case 0x9206:
+                synchronized (this) {
+                    autofocusCount++;
+                    return new Reply(OK, null);
+                }
             default:
                 return new Reply(NOT_SUPPORTED, null);
         }
@@ -722,6 +727,16 @@ public class StubCamera {
     /** Number of DriveFocus calls that moved the focus (steps != 0). */
     public synchronized int getFocusDriveCount() {
         return focusDriveCount;
+    }
+
+    /** Number of autofocus runs (0x9206). */
+    public synchronized int getAutofocusCount() {
+        return autofocusCount;
+    }
+
+    /** True between BulbStart and BulbEnd. */
+    public synchronized boolean isBulbRunning() {
+        return bulbRunning;
     }
 
     /** Duration of the last bulb exposure (BulbStart to BulbEnd) in ms; -1 before the first. */

@@ -172,8 +172,8 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
                 status = status + '\n' + '\n' + "拍摄中 ...";
                 showStatus(status);
 
-                // stepMode 0 refocuses on every shot, 1 on every shot but the first, and any other
-                // value never refocuses.
+                // stepMode 0 keeps the focus on every shot, 1 on every shot but the first, and any
+                // other value autofocuses before every shot.
                 if (!captureAt(
                         profile,
                         (stepMode == 0) || ((stepMode == 1) && (shot != 1)),

@@ -317,23 +317,20 @@ public class LiveViewActivity extends PTPActivity implements CaptureListener, Sh
                     showMessage("相机未设成B门模式", false);
                 }
             } else if (down && (bulbPressed == 0) && !capturing) {
-                bulbPressed = SystemClock.uptimeMillis();
-                statusText.setText("B门 ...");
-            } else if ((bulbPressed > 0) && ((down && !hold) || (up && hold))) {
-                // The camera link offers only a timed bulb (captureBulb): the exposure is made on
-                // release (or the second tap), as long as the button was held (or between the taps).
-                int ms = (int) (SystemClock.uptimeMillis() - bulbPressed);
-                bulbPressed = 0;
+                // The shutter is open from the press (or the first tap) to the release (or the second tap).
                 bulbActive = true;
                 prepareBulbCapture();
-                camera().captureBulb(Math.max(1, ms));
+                bulbPressed = camera().beginBulb() ? SystemClock.uptimeMillis() : 0;
+            } else if ((bulbPressed > 0) && ((down && !hold) || (up && hold))) {
+                bulbPressed = 0;
+                camera().endBulb();
             }
         }
         view.setPressed(down || (!up && view.isPressed()));
         return true;
     }
 
-    /** Before a timed bulb exposure: live view pauses and the result is reviewed. */
+    /** Before a bulb exposure: live view pauses and the result is reviewed. */
     void prepareBulbCapture() {
         capturing = true;
         reviewPending = true;
@@ -367,7 +364,7 @@ public class LiveViewActivity extends PTPActivity implements CaptureListener, Sh
         updateLocks();
     }
 
-    /** A new image on the camera: downloaded for storage location both/both_jpeg, then reviewed. */
+    /** A new image on the camera: named in follow-shot info mode, else reviewed after a capture here. */
     @Override
     public void onPropertyChanged(int connId, final ObjectInfo added) {
         super.onPropertyChanged(connId, added);
@@ -376,10 +373,6 @@ public class LiveViewActivity extends PTPActivity implements CaptureListener, Sh
             return;
         }
         boolean jpeg = added.filename.toLowerCase().endsWith(".jpg") || added.filename.toLowerCase().endsWith(".jpeg");
-        String location = prefs.getString("storage_location", "camera");
-        if (supportsLocalStorage() && (location.equals("both") || (location.equals("both_jpeg") && jpeg))) {
-            new Thread(() -> camera.transferObject(added)).start();
-        }
         if (followShot) {
             statusText.setText("新照片: " + added.filename);
         } else if (reviewPending && !continuous && jpeg) {

@@ -214,8 +214,8 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 
 				long t0 = SystemClock.elapsedRealtime();
 
-				// 0 refocuses every shot and 1 every shot but the first; any other value never
-				// refocuses.
+				// true keeps the focus: 0 keeps it on every shot and 1 on every shot but the first;
+				// any other value autofocuses before every shot.
 				switch (repeatMode) {
 					case 0:
 						refocus = true;

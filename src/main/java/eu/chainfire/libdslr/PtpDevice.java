@@ -373,7 +373,10 @@ public class PtpDevice {
         this.context = context.getApplicationContext();
     }
 
-    /** InitiateCapture, after delayMs on a thread when delayMs > 0. The camera autofocuses itself. */
+    /**
+     * InitiateCapture, after delayMs on a thread when delayMs > 0. refocus true keeps the focus as
+     * it is; false has the camera autofocus first (vendor op 0x9206).
+     */
     public boolean capture(final boolean refocus, final int delayMs) {
         if (delayMs > 0) {
             new Thread(() -> {
@@ -382,19 +385,32 @@ public class PtpDevice {
             }).start();
             return true;
         }
+        if (!refocus) {
+            connection.transact(0x9206, new long[0], null, 0, null, 0);
+        }
         return captureOperation(0x100E, new long[] { 0, 0 });
     }
 
     /** A timed bulb exposure: BulbStart now, BulbEnd after ms (on a thread). */
     public boolean captureBulb(final int ms) {
-        if (!captureOperation(0x9203, new long[0])) {
+        if (!beginBulb()) {
             return false;
         }
         new Thread(() -> {
             sleep(ms);
-            captureOperation(0x9204, new long[0]);
+            endBulb();
         }).start();
         return true;
+    }
+
+    /** BulbStart: the shutter stays open until endBulb. */
+    public boolean beginBulb() {
+        return captureOperation(0x9203, new long[0]);
+    }
+
+    /** BulbEnd: the shutter closes and the image is made. */
+    public boolean endBulb() {
+        return captureOperation(0x9204, new long[0]);
     }
 
     /** A refused capture operation completes the capture as failed. */
@@ -636,15 +652,18 @@ public class PtpDevice {
         return supportsDeviceProperty(0xD1B3);
     }
 
+    /** Gates the capture events of the listener set now; setting a listener opens the gate again. */
     public void enableCaptureEvents(boolean enable) {
         captureEvents = enable;
     }
 
+    /** Gates the object events of the object listener set now; setting one opens the gate again. */
     public void enableObjectEvents(boolean enable) {
         objectEvents = enable;
     }
 
     public void setCaptureListener(int connectionId, Handler handler, CaptureListener listener) {
+        captureEvents = true;
         captureId = connectionId;
         captureHandler = handler;
         captureListener = listener;
@@ -652,6 +671,7 @@ public class PtpDevice {
 
     /** The listener also hears the bytes done of downloads. */
     public void setObjectListener(int connectionId, Handler handler, ObjectListener listener) {
+        objectEvents = true;
         objectId = connectionId;
         objectHandler = handler;
         objectListener = listener;
@@ -684,11 +704,19 @@ public class PtpDevice {
         }
     }
 
-    /** Event 0x4002: the object's info goes to the object listeners, its thumbnail as object data. */
+    /**
+     * Event 0x4002: the object's info goes to the object listeners, its thumbnail as object data;
+     * with storage location both (every file) or both_jpeg (JPEGs) it is copied to the phone.
+     */
     void onObjectAdded(long handle) {
         final ObjectInfo info = getObjectInfo(handle);
         if (info == null) {
             return;
+        }
+        String location = (context == null) ? "camera" : PreferenceManager.getDefaultSharedPreferences(context).getString("storage_location", "camera");
+        String name = info.filename.toLowerCase(Locale.US);
+        if (location.equals("both") || (location.equals("both_jpeg") && (name.endsWith(".jpg") || name.endsWith(".jpeg")))) {
+            new Thread(() -> transferObject(info)).start();
         }
         final ObjectListener objects = objectListener;
         if ((objects != null) && objectEvents) {

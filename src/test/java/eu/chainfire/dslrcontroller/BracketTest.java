@@ -1,5 +1,6 @@
 package eu.chainfire.dslrcontroller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import eu.chainfire.TestCamera;
 import eu.chainfire.stub.StubCamera;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -76,12 +80,18 @@ public class BracketTest {
     @Test
     public void ecBracketOfThreeLeavesThreeObjectsRestoresTheValueAndReviews() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("imagereview", "0").commit();
+                .putString("imagereview", "0").putString("storage_location", "both").commit();
         cam.setProperty(0xD105, 0); // P
         HDRActivity hdr = open(HDRActivity.class, HDRActivity.createIntent(4, null), R.id.text_center);
         hdr.findViewById(R.id.button_go).performClick();
         runToEnd(3, cam);
         assertEquals(0L, cam.getProperty(0xD104));
+        File folder = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        for (StubCamera.StubObject shot : cam.getObjects()) {
+            File copy = new File(folder, shot.filename);
+            waitFor(copy + " on the phone", () -> copy.length() == shot.data.length);
+            assertArrayEquals(shot.data, Files.readAllBytes(copy.toPath()));
+        }
         Intent next = shadowOf(hdr).getNextStartedActivity();
         assertEquals(ReviewActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -141,6 +151,7 @@ public class BracketTest {
         fb.onGoClick(null);
         runToEnd(6, cam);
         assertEquals(1, cam.getFocusDriveCount());
+        assertEquals(0, cam.getAutofocusCount());
         assertEquals(0L, cam.getProperty(0xD104));
     }
 

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import eu.chainfire.TestCamera;
 import eu.chainfire.stub.StubCamera;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,10 +152,12 @@ public class LiveViewTest {
         TestCamera.waitFor("bulb mode", () -> activity.isBulbMode(), 5000);
         int before = cam.getObjectCount();
         bulb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(cam.isBulbRunning());
+        Thread.sleep(400);
         bulb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertFalse(cam.isBulbRunning());
         TestCamera.waitFor("the bulb shot", () -> cam.getObjectCount() == before + 1, 10000);
-        assertTrue(cam.getLastBulbMs() >= 350 && cam.getLastBulbMs() < 2000);
+        assertTrue(String.valueOf(cam.getLastBulbMs()), cam.getLastBulbMs() >= 400 && cam.getLastBulbMs() < 460);
     }
 
     @Test

@@ -114,7 +114,7 @@ public class TimeLapseTest {
 
     @Test
     public void threeShotsLeaveThreeObjectsAThumbnailAndTheReview() throws Exception {
-        prefs().edit().putString("imagereview", "0").commit();
+        prefs().edit().putString("imagereview", "0").putInt("tl_af", 1).commit(); // autofocus: first shot
         open(TimeLapseActivity.createLaunchIntent(null));
         go(0);
         assertTrue(running());
@@ -123,6 +123,7 @@ public class TimeLapseTest {
         waitFor("three objects", () -> cam.getObjectCount() == 3);
         waitFor("the end of the run", () -> !running());
         assertEquals(3, cam.getObjectCount());
+        assertEquals(1, cam.getAutofocusCount());
         assertTrue(thumb.getDrawable() != placeholder);
         waitFor("the review", () -> activity.isFinishing());
         assertEquals(ReviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -140,6 +141,15 @@ public class TimeLapseTest {
         assertTrue(shots < 100);
         Thread.sleep(600);
         assertEquals(shots, cam.getObjectCount());
+        // after the run the start screen hears its shots again: 拍摄 works twice in a row
+        prefs().edit().putString("STARTUPLIVEVIEW", "disabled").commit();
+        LiveViewActivity start = Robolectric.buildActivity(LiveViewActivity.class).setup().get();
+        waitFor("camera ready", () -> (start.bindingConnection != null) && (start.bindingConnection.camera != null));
+        for (int n = shots + 1; n <= shots + 2; n++) {
+            int count = n;
+            start.findViewById(R.id.button_capture).performClick();
+            waitFor("shot " + n, () -> (cam.getObjectCount() == count) && !start.capturing);
+        }
     }
 
     @Test
