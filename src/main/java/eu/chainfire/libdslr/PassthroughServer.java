@@ -14,10 +14,10 @@ import java.nio.charset.StandardCharsets;
 /**
  * WiFi passthrough: a PTP/IP server on the phone. A WiFi client connects (command channel, then
  * event channel) and each operation it sends is handed on to the camera through the app's
- * PtpConnection; the data and the response code go back to the client. One client at a time.
- * The app keeps its own session open on the camera, so the client's OpenSession and CloseSession
- * are answered here. Not relayed: camera events (the app's event monitor reads them) and
- * response parameters (transact does not return them).
+ * PtpConnection; the data and the camera's response, code and parameters, go back to the client.
+ * The camera's events, read by the app's event monitor (which still handles them), are also
+ * written to the client's event channel. One client at a time. The app keeps its own session open
+ * on the camera, so the client's OpenSession and CloseSession are answered here.
  */
 public class PassthroughServer {
 
@@ -84,12 +84,14 @@ public class PassthroughServer {
                 commandSocket = socket.accept();
                 connected = initClient(socket);
                 if (connected) {
+                    camera.connection.setEventRelay(eventSocket.getOutputStream());
                     listener.onConnectionChanged(true);
                     relay();
                 }
             } catch (IOException e) {
                 // client gone, or the server was turned off
             }
+            camera.connection.setEventRelay(null);
             close(commandSocket);
             close(eventSocket);
             if (connected && active) {
@@ -150,19 +152,32 @@ public class PassthroughServer {
             }
             ByteArrayOutputStream dataIn = new ByteArrayOutputStream();
             int code = 0x2001;
+            long[] response = new long[0];
             if (operation != 0x1002 && operation != 0x1003) {
-                int result = camera.connection.transact(operation, params, null, 0, 0, 0, dataOut, dataOut == null ? 0 : dataOut.length, false, false, dataIn);
-                if (result == -1) {
-                    code = 0x2002;
-                } else if (result < 0) {
-                    code = -result;
+                camera.connection.setExclusive(true);
+                try {
+                    int result = camera.connection.transact(operation, params, null, 0, 0, 0, dataOut, dataOut == null ? 0 : dataOut.length, false, false, dataIn);
+                    if (result == -1) {
+                        code = 0x2002;
+                    } else if (result < 0) {
+                        code = -result;
+                    }
+                    if (result != -1) {
+                        response = camera.connection.getResponseParams();
+                    }
+                } finally {
+                    camera.connection.setExclusive(false);
                 }
             }
             if (code == 0x2001 && dataIn.size() > 0) {
                 out.write(packet(9, 12).putInt(tid).putLong(dataIn.size()).array());
                 out.write(packet(12, 4 + dataIn.size()).putInt(tid).put(dataIn.toByteArray()).array());
             }
-            out.write(packet(7, 6).putShort((short) code).putInt(tid).array());
+            ByteBuffer reply = packet(7, 6 + 4 * response.length).putShort((short) code).putInt(tid);
+            for (long param : response) {
+                reply.putInt((int) param);
+            }
+            out.write(reply.array());
             out.flush();
         }
     }

@@ -19,7 +19,8 @@ import java.util.concurrent.locks.ReentrantLock;
  * One PTP/IP connection to a camera: the command channel and the event channel, both on port
  * 15740 of the camera's address. Every transact returns a negative number on failure (-1 for a
  * broken link, minus the response code for a refused operation), 0 for an OK response without
- * data, else the number of data bytes received.
+ * data, else the number of data bytes received. The response's parameters are kept for
+ * getResponseParams.
  */
 public class PtpConnection {
     public static final int PORT = 15740;
@@ -38,6 +39,8 @@ public class PtpConnection {
     private final ReentrantLock lock = new ReentrantLock();
     private Handler progressHandler = null;
     private ObjectListener progressListener = null;
+    private long[] responseParams = new long[0];
+    private volatile OutputStream eventRelay = null;
 
     /** address: "host", or "host:port" for another port than 15740. */
     public PtpConnection(int id, String address) {
@@ -132,6 +135,16 @@ public class PtpConnection {
         }
     }
 
+    /** The parameters of the last response; read them while exclusive, after the transact. */
+    public long[] getResponseParams() {
+        return responseParams;
+    }
+
+    /** Each event that readEvent reads is also written, as it came, to relay (null: none). */
+    public void setEventRelay(OutputStream relay) {
+        eventRelay = relay;
+    }
+
     /** True when the link runs over a WiFi direct (p2p) interface. */
     boolean isWifiDirect() {
         try {
@@ -221,6 +234,10 @@ public class PtpConnection {
                     byte[] payload = new byte[length - 8];
                     commandIn.readFully(payload);
                     int code = (payload[0] & 0xFF) | ((payload[1] & 0xFF) << 8);
+                    responseParams = new long[(payload.length - 6) / 4];
+                    for (int i = 0; i < responseParams.length; i++) {
+                        responseParams[i] = ByteBuffer.wrap(payload, 6 + 4 * i, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
+                    }
                     if ((stream != null) && flush) {
                         stream.flush();
                     }
@@ -248,7 +265,7 @@ public class PtpConnection {
      * Reads one event: {code, param1, param2, param3}, or null when none came within half a
      * second. Throws when the event channel is closed.
      */
-    long[] readEvent() throws IOException {
+    public long[] readEvent() throws IOException {
         DataInputStream input = eventIn;
         if (input == null) {
             throw new IOException("no event channel");
@@ -261,6 +278,14 @@ public class PtpConnection {
         }
         if (packet.getInt(4) != 8) {
             return null;
+        }
+        OutputStream relay = eventRelay;
+        if (relay != null) {
+            try {
+                relay.write(packet.array(), 0, packet.limit());
+            } catch (IOException e) {
+                // the relay's channel is gone, not the camera's
+            }
         }
         long[] event = new long[4];
         event[0] = packet.getShort(8) & 0xFFFF;

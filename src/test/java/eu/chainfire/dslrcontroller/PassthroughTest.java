@@ -61,6 +61,19 @@ public class PassthroughTest {
         PtpDevice device = new PtpDevice(client); // GetDeviceInfo, relayed to the camera
         assertEquals("StubCamera", device.getDeviceInfo().model);
         waitFor("connected", () -> "已连接 !".equals(status.getText().toString()));
+        // issue 20: a capture's events reach the client's event channel; the new object is read in part
+        assertEquals(0, client.transact(0x100E, -1));
+        long[] added = null, event = null;
+        long end = System.currentTimeMillis() + 10000;
+        while ((event == null || event[0] != 0x400D) && System.currentTimeMillis() < end) {
+            event = client.readEvent();
+            if (event != null && event[0] == 0x4002) added = event;
+        }
+        assertEquals(0x400D, event[0]);
+        byte[] part = new byte[100];
+        assertEquals(100, client.transact(0x101B, new long[] { added[1], 0, 100 }, part, 100, null, 0));
+        assertEquals(100, client.getResponseParams()[0]); // GetPartialObject's byte count
+        assertEquals((byte) 0xFF, part[0]);
         client.close();
         waitFor("waiting again", () -> "等待连接 ...".equals(status.getText().toString()));
 
