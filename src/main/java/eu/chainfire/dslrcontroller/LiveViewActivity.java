@@ -81,7 +81,7 @@ public class LiveViewActivity extends PTPActivity implements CaptureListener, Sh
     boolean recording = false;
     boolean manualFocusActive = false;
     boolean fullScreen = false;
-    /** Follow-shot in info mode: new images are named on this screen. */
+    /** Follow-shot in info mode: the newest image is named on this screen until the next one. */
     boolean followShot = false;
     /** The next image from the camera is the one this screen captured: review it. */
     private boolean reviewPending = false;
@@ -93,7 +93,7 @@ public class LiveViewActivity extends PTPActivity implements CaptureListener, Sh
     View focusControls = null;
     private TextView statusText = null;
     private ListView menuList = null;
-    private ConfigurationAdapter menuAdapter = null;
+    ConfigurationAdapter menuAdapter = null;
 
     /** The intent that brings this screen back, for the screens started from it. */
     Intent getDeviceState() {
@@ -352,7 +352,9 @@ public class LiveViewActivity extends PTPActivity implements CaptureListener, Sh
         if (camera() != null) {
             camera().setCapturing(false);
         }
-        statusText.setText("");
+        if (!followShot) {
+            statusText.setText("");
+        }
         if (failed) {
             continuous = false;
             reviewPending = false;

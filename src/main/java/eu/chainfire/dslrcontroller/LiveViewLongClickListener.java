@@ -36,6 +36,7 @@ class LiveViewLongClickListener implements View.OnLongClickListener {
                     // refreshes the focus controls.
                     if ((button.propertyId == 53690L) && activity.manualFocusActive) {
                         activity.bindingConnection.camera.stopManualFocus();
+                        activity.manualFocusActive = false;
                         activity.updateFocusControls(activity.focusControls);
                     }
                 }

@@ -6,7 +6,8 @@ import eu.chainfire.libdslr.BindingConnection;
 import eu.chainfire.libdslr.CameraProperty;
 
 /**
- * Sets the camera's video quality to the value at the picked position of the editor's list.
+ * Sets the camera's video quality to the value at the picked position of the editor's list, and
+ * the menu's row shows it at once.
  */
 class VideoQualitySelectListener implements DialogInterface.OnClickListener {
     final SettingItem owner;
@@ -22,5 +23,6 @@ class VideoQualitySelectListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         connection.camera.setProperty(menu.code, menu.values[which].value);
+        owner.activity.menuAdapter.notifyDataSetChanged();
     }
 }

@@ -113,6 +113,15 @@ public class LiveViewTest {
         shadowOf(picker).clickOnItem(last);
         assertEquals(160L, cam.getProperty(0xD102));
         assertTrue(shutter.getText().toString().contains("1/8000"));
+        // depth-of-field preview: the release puts back the EVF output of before
+        TextView evf = activity.findViewById(R.id.button_evf);
+        cam.setProperty(0xD1B0, 3);
+        TestCamera.waitFor("EVF output 3", () -> evf.getText().toString().endsWith("\n3"), 5000);
+        View aperture = activity.findViewById(R.id.button_aperture);
+        aperture.performLongClick();
+        aperture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(3L, cam.getProperty(0xD1B0));
+        TestCamera.waitFor("EVF output 3 again", () -> evf.getText().toString().endsWith("\n3"), 5000);
     }
 
     @Test
@@ -192,5 +201,8 @@ public class LiveViewTest {
         assertTrue(activity.findViewById(R.id.button_focus_stop).isEnabled());
         activity.findViewById(R.id.button_focus_stop).performClick();
         assertFalse(activity.manualFocusActive);
+        far.performClick();
+        activity.findViewById(R.id.button_afarea).performLongClick();
+        assertFalse(activity.findViewById(R.id.button_focus_stop).isEnabled());
     }
 }

@@ -2,6 +2,7 @@ package eu.chainfire.dslrcontroller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,9 +144,27 @@ public class MenuTest {
     public void imageQualityIsChangedOnTheCamera() {
         AlertDialog editor = tap(SettingItem.IMAGE_QUALITY);
         assertEquals(new ImageQuality(3).toString(), shadowOf(editor).getItems()[3].toString());
+        int p = position(SettingItem.IMAGE_QUALITY);
+        list.setSelection(p); // the row on screen, showing the old value
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(editor).clickOnItem(3);
         assertEquals(3L, cam.getProperty(0xD120));
-        TestCamera.waitFor("the new quality shown", () -> shown(SettingItem.IMAGE_QUALITY).equals(new ImageQuality(3).toString()), 10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(p - list.getFirstVisiblePosition());
+        assertEquals(new ImageQuality(3).toString(), ((TextView) row.findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void followShotInfoModeNamesTheNewImage() {
+        shadowOf(tap(0x1002)).clickOnItem(1);
+        TextView status = activity.findViewById(R.id.text_status);
+        assertEquals("跟踪拍摄: 信息模式", status.getText().toString());
+        activity.findViewById(R.id.button_capture).performClick();
+        TestCamera.waitFor("capture complete", () -> !activity.capturing, 10000);
+        long second = System.currentTimeMillis() + 1000;
+        TestCamera.waitFor("a second", () -> System.currentTimeMillis() > second, 5000);
+        assertEquals("新照片: IMG_0001.JPG", status.getText().toString());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
