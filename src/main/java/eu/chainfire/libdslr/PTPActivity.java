@@ -41,6 +41,7 @@ public class PTPActivity extends Activity implements PTPEventListener, CameraCal
     private boolean connectStarted = false;
     private boolean nfcWaiting = false;
     private boolean nfcDispatch = false;
+    private WifiConfiguration nfcConfig = null;
 
     public BindingConnection getBindingConnection() {
         return bindingConnection;
@@ -288,11 +289,20 @@ public class PTPActivity extends Activity implements PTPEventListener, CameraCal
         }
     }
 
-    /** A tag's WiFi network: the running connect retries with it, or a new NFC connect starts. */
+    /** A tag's WiFi network: used once the screen is resumed (Android delivers tags while paused). */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        WifiConfiguration wifiConfig = WifiUtils.getNfcConfiguration(intent);
+        nfcConfig = WifiUtils.getNfcConfiguration(intent);
+        if (active) {
+            connectNfc();
+        }
+    }
+
+    // The running connect retries with the tag's network, or a new NFC connect starts.
+    private void connectNfc() {
+        WifiConfiguration wifiConfig = nfcConfig;
+        nfcConfig = null;
         if ((wifiConfig == null) || (session == null)) {
             return;
         }
@@ -332,6 +342,7 @@ public class PTPActivity extends Activity implements PTPEventListener, CameraCal
                 session.attach(this);
             }
         }
+        connectNfc();
         updateNfcDispatch();
     }
 

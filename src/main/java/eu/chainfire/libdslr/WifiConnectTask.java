@@ -297,7 +297,12 @@ class WifiConnectTask extends BackgroundTask {
 		activity.cancelHandler = null;
 
         if (result == 0) {
-			if (retry) {
+			if (retry && (wifiConfig == null)) {
+                // 刷新重试 before any tag: a new task searches again and keeps waiting for the tag.
+                WifiConnectTask task = new WifiConnectTask(activity);
+                task.waitingForNfc = true;
+                task.start(context, session, handler, callback);
+			} else if (retry) {
                 // A new task instance is started for the retry, reusing the same wifiConfig.
                 new WifiConnectTask(activity).startNfc(context, session, handler, callback, wifiConfig);						
 			} else if (activity.failedNfcSsid != null) {
@@ -357,7 +362,7 @@ class WifiConnectTask extends BackgroundTask {
         // When the activity is inactive, no dialog or cancel handler is created. Posted message
         // updaters then find progressDialog null.
         if (activity.active) {
-        	if (!nfc) {
+        	if (!nfc && !waitingForNfc) {
         		activity.resetSearch();
         	}
 			activity.resetState();

@@ -201,6 +201,14 @@ public class StartTest {
         connectDialog(true).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestCamera.waitFor("waiting for NFC", () -> shadowOf(connectDialog(true)).getMessage().toString().startsWith("等待NFC"), 10000);
         assertSame(activity, shadowOf(NfcAdapter.getDefaultAdapter(activity)).getEnabledActivity());
+        // 刷新重试 before a tag: the search ends and a new one keeps waiting for the tag
+        ProgressDialog waiting = connectDialog(true);
+        waiting.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestCamera.waitFor("waiting again", () -> {
+            for (Socket socket : held) try { socket.close(); } catch (Exception e) { }
+            return (connectDialog(false) != waiting) && connectDialog(false).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals("刷新重试");
+        }, 30000);
+        assertSame(activity, shadowOf(NfcAdapter.getDefaultAdapter(activity)).getEnabledActivity());
 
         WifiManager wm = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
