@@ -1,7 +1,7 @@
 package eu.chainfire.dslrcontroller;
 
 /**
- * Shows the capture error with a null action, so no retry is offered.
+ * Shows the capture error with a null action, so closing it runs nothing.
  */
 class FocusBracketErrorTask implements Runnable {
     final FocusBracketActivity activity;

@@ -1,7 +1,7 @@
 package eu.chainfire.dslrcontroller;
 
 /**
- * Shows the capture error and hands on retryAction, so the user can try again.
+ * Shows the capture error; retryAction, the run's completion, runs when the user closes it.
  */
 class FocusBracketRetryTask implements Runnable {
     final FocusBracketActivity activity;

@@ -234,12 +234,18 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
     }
 
     /**
-     * Relaunches this activity with the original return target. The flag lets onCreate accept the
-     * HDR extras.
+     * Relaunches this activity with the original return target, its current shot type, HDR settings
+     * and bulb time. The flag lets onCreate accept the HDR extras.
      */
     final Intent createRestoreIntent() {
         Intent restoreIntent = createLaunchIntent(this.restoreIntent);
         restoreIntent.putExtra("isrestoreintent", true);
+        restoreIntent.putExtra("tlshottype", shotType);
+        restoreIntent.putExtra("hdrmode", hdrMode);
+        restoreIntent.putExtra("hdrcenter", hdrCenter);
+        restoreIntent.putExtra("hdrstep", hdrStep);
+        restoreIntent.putExtra("hdrshots", hdrShots);
+        restoreIntent.putExtra("hdrbulbms", bulbMs);
         
         return restoreIntent;
     }
@@ -281,12 +287,6 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
      */
     final void openReview() {
         Intent reviewIntent = createRestoreIntent();
-        reviewIntent.putExtra("tlshottype", shotType);
-        reviewIntent.putExtra("hdrmode", hdrMode);
-        reviewIntent.putExtra("hdrcenter", hdrCenter);
-        reviewIntent.putExtra("hdrstep", hdrStep);
-        reviewIntent.putExtra("hdrshots", hdrShots);
-        reviewIntent.putExtra("hdrbulbms", bulbMs);
         Intent launch = ReviewActivity.createIntent(0, false, false, 0, null, reviewIntent);
         this.startActivity(launch);
         this.overridePendingTransition(0, 0);
@@ -466,10 +466,11 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
             Bundle extras = getIntent().getExtras();
             if (extras.containsKey("isrestoreintent")) {
                 // HDR values are restored only from a restore intent that carries all four keys.
-                // shotType then defaults to 1 unless "tlshottype" overrides it.
+                // shotType then defaults to 1 unless "tlshottype" overrides it; HDRActivity's result
+                // ("isresult") is 1.
                 if (extras.containsKey("hdrmode") && extras.containsKey("hdrcenter") && extras.containsKey("hdrstep") && extras.containsKey("hdrshots")) {
                     shotType = 1;
-                    if (extras.containsKey("tlshottype")) {
+                    if (extras.containsKey("tlshottype") && !extras.containsKey("isresult")) {
                         shotType = extras.getInt("tlshottype");
                     }
                     hdrMode = extras.getInt("hdrmode");

@@ -99,17 +99,15 @@ public class PTPActivity extends Activity implements PTPEventListener, CameraCal
         showAlert(builder);
     }
 
-    /** With a retry button when retry is not null. */
-    public void showError(String message, final Runnable retry) {
-        AlertDialog.Builder builder = createDialogBuilder(this).setTitle(progressTitle).setMessage(message).setNeutralButton("确定", null);
-        if (retry != null) {
-            builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    retry.run();
-                }
-            });
-        }
+    /** onClose, when not null, runs when the user closes the error with 确定. */
+    public void showError(String message, final Runnable onClose) {
+        AlertDialog.Builder builder = createDialogBuilder(this).setTitle(progressTitle).setMessage(message);
+        builder.setNeutralButton("确定", onClose == null ? null : new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                onClose.run();
+            }
+        });
         showAlert(builder);
     }
 

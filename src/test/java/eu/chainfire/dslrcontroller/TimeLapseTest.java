@@ -220,6 +220,17 @@ public class TimeLapseTest {
                 && "拍摄时发生错误".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(0, cam.getObjectCount());
         assertTrue(!running());
+        // a run stopped after its first shot: 确定 (and no 重试) ends it with the review
+        prefs().edit().putString("imagereview", "0").commit();
+        go(0);
+        waitFor("the first shot", () -> cam.getObjectCount() == 1);
+        cam.failNextCapture();
+        waitFor("the part-run error", () -> "拍摄时发生错误.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, error.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor("the review", () -> activity.isFinishing());
+        assertEquals(ReviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
