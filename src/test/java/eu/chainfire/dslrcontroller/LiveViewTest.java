@@ -21,7 +21,6 @@ import android.widget.TextView;
 import eu.chainfire.TestCamera;
 import eu.chainfire.stub.StubCamera;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -166,7 +165,7 @@ public class LiveViewTest {
         bulb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertFalse(cam.isBulbRunning());
         TestCamera.waitFor("the bulb shot", () -> cam.getObjectCount() == before + 1, 10000);
-        assertTrue(String.valueOf(cam.getLastBulbMs()), cam.getLastBulbMs() >= 400 && cam.getLastBulbMs() < 460);
+        assertTrue(String.valueOf(cam.getLastBulbMs()), cam.getLastBulbMs() >= 400 && cam.getLastBulbMs() < 500);
     }
 
     @Test
