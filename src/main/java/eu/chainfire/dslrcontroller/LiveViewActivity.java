@@ -370,8 +370,7 @@ public class LiveViewActivity extends PTPActivity implements CaptureListener, Sh
     @Override
     public void onPropertyChanged(int connId, final ObjectInfo added) {
         super.onPropertyChanged(connId, added);
-        final PtpDevice camera = camera();
-        if ((added == null) || (camera == null)) {
+        if ((added == null) || (camera() == null)) {
             return;
         }
         boolean jpeg = added.filename.toLowerCase().endsWith(".jpg") || added.filename.toLowerCase().endsWith(".jpeg");

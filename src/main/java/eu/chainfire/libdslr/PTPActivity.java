@@ -297,7 +297,7 @@ public class PTPActivity extends Activity implements PTPEventListener, CameraCal
         }
     }
 
-    // The running connect retries with the tag's network, or a new NFC connect starts.
+    /** The running connect retries with the tag's network, or a new NFC connect starts. */
     private void connectNfc() {
         WifiConfiguration wifiConfig = nfcConfig;
         nfcConfig = null;
