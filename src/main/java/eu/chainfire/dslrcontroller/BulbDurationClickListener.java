@@ -21,9 +21,9 @@ class BulbDurationClickListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         int intval = 0;
         try {
-            // Integer.decode reads a leading 0 as octal, so "010" becomes 8. Empty input,
-            // non-numeric input or int overflow leaves 0, which is rejected below.
-            intval = Integer.decode(input.getText().toString());
+            // Decimal, so "010" is 10. Empty input, non-numeric input or int overflow leaves 0,
+            // which is rejected below.
+            intval = Integer.parseInt(input.getText().toString());
         } catch (Exception e) {
         }
         if (intval > 0) {

@@ -18,9 +18,8 @@ class BulbDurationClickListener2 implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		int ms = 0;
-    	// Integer.decode also accepts hex and leading-zero octal, so "010" means 8 ms. Unparsable
-    	// text leaves 0, which is rejected below.
-    	try { ms = Integer.decode(input.getText().toString()).intValue(); } catch(Exception e) {}
+    	// Decimal, so "010" means 10 ms. Unparsable text leaves 0, which is rejected below.
+    	try { ms = Integer.parseInt(input.getText().toString()); } catch(Exception e) {}
     	
     	if (ms > 0) {
         	// Only positive durations are saved and used. bulbActive is set before the capture is

@@ -17,6 +17,8 @@ import eu.chainfire.libdslr.ObjectListener;
 import eu.chainfire.libdslr.PTPActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Runs a focus bracket as a background task. It takes the shots, drives focus between them, then
@@ -54,7 +56,7 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 	private int rechargeDelay = 0;
 	private PowerManager.WakeLock wakeLock = null;
 	ProgressDialog progressDialog = null;
-    private ArrayList savedFiles = new ArrayList();
+    private List savedFiles = Collections.synchronizedList(new ArrayList());
 
 	FocusBracketCapture(CameraSession owner) {
 		this.owner = owner;

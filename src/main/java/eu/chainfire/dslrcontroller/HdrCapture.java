@@ -16,6 +16,8 @@ import eu.chainfire.libdslr.ObjectListener;
 import eu.chainfire.libdslr.PTPActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Runs an exposure bracket. It sets the profile value for each EV step and takes a shot, then
@@ -49,7 +51,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 	private boolean skipLastWait = false;
 	private PowerManager.WakeLock wakeLock = null;
 	ProgressDialog progressDialog = null;
-	private ArrayList savedFiles = new ArrayList();
+	private List savedFiles = Collections.synchronizedList(new ArrayList());
 	
 	HdrCapture(BracketSequencer owner) {
 		this.owner = owner;

@@ -60,14 +60,12 @@ class LiveViewFrameListener implements LiveViewCallback {
         try {
             if (frame.areas != null) {
                 // The array is reallocated only when the area count changes. Otherwise it is
-                // reused, and only empty entries get a copy.
+                // reused, and every entry gets a copy of this frame's area.
                 if (this.activity.frameAreas == null || this.activity.frameAreas.length != frame.areas.length) {
                     this.activity.frameAreas = new FrameArea[frame.areas.length];
                 }
                 for (int index = 0; index < frame.areas.length; index++) {
-                    if (this.activity.frameAreas[index] == null) {
-                        this.activity.frameAreas[index] = new FrameArea(frame.areas[index]);
-                    }
+                    this.activity.frameAreas[index] = new FrameArea(frame.areas[index]);
                 }
             } else {
                 this.activity.frameAreas = null;

@@ -282,7 +282,8 @@ public class SettingItem {
 			}
 		} else if (type == LIVEVIEW_RESOLUTION) {
 			
-			if (activity.getBindingConnection().camera.supportsLiveViewResolution()) {
+			if ((activity.getBindingConnection() != null) && (activity.getBindingConnection().camera != null)
+					&& activity.getBindingConnection().camera.supportsLiveViewResolution()) {
 				result = getLocalizedString("conf_liveview_resolution_value_".concat(getValue()));
 			} else {
 				result = "暂不可用";
@@ -428,7 +429,8 @@ public class SettingItem {
     		}	
 		} else if (type == LIVEVIEW_RESOLUTION) {
 			
-			if (activity.getBindingConnection().camera.supportsLiveViewResolution()) {
+			if ((activity.getBindingConnection() != null) && (activity.getBindingConnection().camera != null)
+					&& activity.getBindingConnection().camera.supportsLiveViewResolution()) {
         		newDialogBuilder(activity)
 	    	    .setTitle(activity.getString(R.string.conf_liveview_resolution_title))
 	    	    .setMessage(Html.fromHtml(activity.getString(R.string.conf_liveview_resolution_description)))

@@ -15,7 +15,9 @@ import eu.chainfire.libdslr.ObjectListener;
 import eu.chainfire.libdslr.PTPActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Runs a time-lapse on the BackgroundTask thread. configure() starts it; shot completion arrives
@@ -62,7 +64,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 
 	volatile ProgressDialog progressDialog = null;
 	private PowerManager.WakeLock wakeLock = null;
-	private ArrayList savedFiles = new ArrayList();
+	private List savedFiles = Collections.synchronizedList(new ArrayList());
 
 	TimeLapseCapture(CaptureActivity host) {
 		super();

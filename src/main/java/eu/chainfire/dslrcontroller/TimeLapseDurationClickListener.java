@@ -22,7 +22,7 @@ class TimeLapseDurationClickListener implements DialogInterface.OnClickListener 
         try {
             // Empty input, non-numeric input or out-of-range input leaves 0, which shows the error
             // instead of starting.
-            intval = Integer.decode(input.getText().toString());
+            intval = Integer.parseInt(input.getText().toString());
         } catch (Exception e) {
         }
         if (intval > 0) {

@@ -147,10 +147,10 @@ public class PtpDevice {
 
     @SuppressLint("NewApi")
     public boolean downloadObject(long handle, long size, String remotePath, String targetPath, Bitmap[] imageOut) {
+        OutputStream out = null;
         try {
             connection.beginTransfer(remotePath);
 
-            OutputStream out = null;
             boolean success = false;
             // Truncates any existing target file and writes through a 64 KiB buffer.
             out = new BufferedOutputStream(new FileOutputStream(targetPath, false), 65536);
@@ -257,8 +257,12 @@ public class PtpDevice {
             }
 
         } catch (Exception ee) {
-            // Any exception releases exclusive mode and reports failure.
+            // Any exception releases exclusive mode, deletes the partial file and reports failure.
             this.connection.setExclusive(false);
+            if (out != null) {
+                try { out.close(); } catch (Exception e) { }
+                new File(targetPath).delete();
+            }
         }
 
         return false;

@@ -148,8 +148,11 @@ public class BracketTest {
         intent.putExtra("hdrstep", 3);
         intent.putExtra("hdrshots", 3);
         FocusBracketActivity fb = open(FocusBracketActivity.class, intent, R.id.text_shots);
+        long start = System.currentTimeMillis();
         fb.onGoClick(null);
         runToEnd(6, cam);
+        // each step's first HDR shot waits its 5 s delay
+        assertTrue(System.currentTimeMillis() - start >= 10000);
         assertEquals(1, cam.getFocusDriveCount());
         assertEquals(0, cam.getAutofocusCount());
         assertEquals(0L, cam.getProperty(0xD104));

@@ -86,6 +86,10 @@ public class LiveViewTest {
         assertNotEquals(0xFFFFFFFF, frame.getPixel(279, 120));
         // the frames keep coming
         TestCamera.waitFor("next frame", () -> shownFrame() != frame, 5000);
+        // the AF box follows the first area when it moves (480x360 frames)
+        assertEquals(120, activity.focusRect.left);
+        cam.setProperty(0xD1B3, 1);
+        TestCamera.waitFor("AF box at the moved area", () -> activity.focusRect.left == 200, 5000);
     }
 
     @Test

@@ -116,6 +116,16 @@ public class MenuTest {
     }
 
     @Test
+    public void liveViewSizeEntryWithoutCameraIsUnavailable() {
+        TestCamera.stop();
+        TestCamera.waitFor("the lost link", () -> activity.bindingConnection.camera == null, 10000);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("暂不可用", shown(SettingItem.LIVEVIEW_RESOLUTION));
+        AlertDialog lost = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(lost, tap(SettingItem.LIVEVIEW_RESOLUTION));
+    }
+
+    @Test
     public void listAndTwoButtonSettingsAreStoredAndShown() {
         AtomicInteger refreshes = new AtomicInteger();
         list.getAdapter().registerDataSetObserver(new DataSetObserver() {

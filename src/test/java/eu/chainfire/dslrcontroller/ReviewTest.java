@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -93,8 +95,11 @@ public class ReviewTest {
         waitFor("the thumbnails", () -> review.adapter.thumbnailCache.size() == 3);
         GridView grid = review.findViewById(R.id.grid_review);
         ImageView first = grid.getChildAt(0).findViewById(R.id.image_option_item);
+        // the camera's thumbnail (a cell may be decoded twice, and the cache is soft)
+        byte[] thumb = cam.getObjects().stream().filter(o -> o.filename.equals("IMG_0003.JPG")).findFirst().get().thumb;
+        Bitmap expected = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
         waitFor("the first thumbnail", () -> first.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) first.getDrawable()).getBitmap() == review.adapter.thumbnailCache.get(newest).get());
+                && ((BitmapDrawable) first.getDrawable()).getBitmap().sameAs(expected));
         TextView status = review.findViewById(R.id.text_status);
         waitFor("the decoded image", () -> status.getText().length() == 0);
         assertNotNull(((ImageView) review.findViewById(R.id.image_preview)).getDrawable());
