@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** HDR/AEB and focus bracketing (issue 7) against the stand-in camera. */
+/** HDR/AEB and focus bracketing against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class BracketTest {
     private StubCamera cam;

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The menu (issue 6) from the launcher, against the stand-in camera. */
+/** The menu from the launcher, against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private StubCamera cam;

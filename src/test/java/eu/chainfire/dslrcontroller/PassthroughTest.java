@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * WiFi passthrough (issue 10). The stand-in camera holds 127.0.0.1:15740, so the phone's own WiFi
+ * WiFi passthrough. The stand-in camera holds 127.0.0.1:15740, so the phone's own WiFi
  * address, where the passthrough listens, is 127.0.0.2 here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +61,7 @@ public class PassthroughTest {
         PtpDevice device = new PtpDevice(client); // GetDeviceInfo, relayed to the camera
         assertEquals("StubCamera", device.getDeviceInfo().model);
         waitFor("connected", () -> "已连接 !".equals(status.getText().toString()));
-        // issue 20: a capture's events reach the client's event channel; the new object is read in part
+        // A capture's events reach the client's event channel; the new object is read in part
         assertEquals(0, client.transact(0x100E, -1));
         long[] added = null, event = null;
         long end = System.currentTimeMillis() + 10000;

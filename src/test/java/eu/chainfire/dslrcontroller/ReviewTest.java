@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Review (issue 9) against the stand-in camera. */
+/** Review against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
     private StubCamera cam;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
-/** Time-lapse (issue 8) against the stand-in camera. */
+/** Time-lapse against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TimeLapseTest.WaitingClock.class)
 public class TimeLapseTest {

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The camera link (issue 3) against the stand-in camera on 127.0.0.1. */
+/** The camera link against the stand-in camera on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraLinkTest {
     private StubCamera cam;

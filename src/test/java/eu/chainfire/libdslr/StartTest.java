@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** Start and connect (issue 4): the service, the connect task and the camera session. */
+/** Start and connect: the service, the connect task and the camera session. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     /** A screen that records the camera events it gets. */
