@@ -36,7 +36,7 @@ public class PtpDevice {
     private static final int[] BULB_MODE_VALUES = { 0, 6, 2, 8, 4, 1, 3, 9, 5, 7 };
     private final HashMap<Long, CameraProperty> properties = new HashMap<Long, CameraProperty>();
     private Context context = null;
-    private int captureId, objectId, propertyId;
+    private int captureConnectionId, objectConnectionId, propertyConnectionId;
     private Handler captureHandler, objectHandler, objectDataHandler, propertyHandler, eventHandler;
     private volatile CaptureListener captureListener = null;
     private volatile ObjectListener objectListener = null;
@@ -668,7 +668,7 @@ public class PtpDevice {
 
     public void setCaptureListener(int connectionId, Handler handler, CaptureListener listener) {
         captureEvents = true;
-        captureId = connectionId;
+        captureConnectionId = connectionId;
         captureHandler = handler;
         captureListener = listener;
     }
@@ -676,7 +676,7 @@ public class PtpDevice {
     /** The listener also hears the bytes done of downloads. */
     public void setObjectListener(int connectionId, Handler handler, ObjectListener listener) {
         objectEvents = true;
-        objectId = connectionId;
+        objectConnectionId = connectionId;
         objectHandler = handler;
         objectListener = listener;
         connection.setProgressListener(handler, listener);
@@ -688,7 +688,7 @@ public class PtpDevice {
     }
 
     public void setPropertyListener(int connectionId, Handler handler, DevicePropertyListener listener) {
-        propertyId = connectionId;
+        propertyConnectionId = connectionId;
         propertyHandler = handler;
         propertyListener = listener;
     }
@@ -724,7 +724,7 @@ public class PtpDevice {
         }
         final ObjectListener objects = objectListener;
         if ((objects != null) && objectEvents) {
-            post(objectHandler, () -> objects.onObjectAdded(objectId, info));
+            post(objectHandler, () -> objects.onObjectAdded(objectConnectionId, info));
         }
         final ObjectDataListener data = objectDataListener;
         if ((data != null) && objectEvents) {
@@ -746,7 +746,7 @@ public class PtpDevice {
         final long value = property.value;
         final DevicePropertyListener listener = propertyListener;
         if (listener != null) {
-            post(propertyHandler, () -> listener.onPropertyChanged(propertyId, code, value, 0));
+            post(propertyHandler, () -> listener.onPropertyChanged(propertyConnectionId, code, value, 0));
         }
         final PTPEventListener events = eventListener;
         if (events != null) {
@@ -758,7 +758,7 @@ public class PtpDevice {
     void onCaptureComplete(final boolean failed) {
         final CaptureListener listener = captureListener;
         if ((listener != null) && captureEvents) {
-            post(captureHandler, () -> listener.onCaptureComplete(captureId, false, failed));
+            post(captureHandler, () -> listener.onCaptureComplete(captureConnectionId, false, failed));
         }
     }
 
