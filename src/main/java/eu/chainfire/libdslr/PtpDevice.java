@@ -159,13 +159,13 @@ public class PtpDevice {
             // streaming path below.
             if (supportsOperation(0x9107) && imageOut != null && imageOut.length == 1) {
                 imageOut[0] = null;
-                byte[] static_buffer = null;
+                byte[] objectBuffer = null;
                 try {
-                    static_buffer = new byte[(int) size]; // may throw OutOfMemoryError
+                    objectBuffer = new byte[(int) size]; // may throw OutOfMemoryError
                 } catch (OutOfMemoryError e) {
                 }
-                if (static_buffer != null) {
-                    TransferResult result = new PtpObjectTransfer(this, out).transfer(static_buffer, new Long[]{handle, size});
+                if (objectBuffer != null) {
+                    TransferResult result = new PtpObjectTransfer(this, out).transfer(objectBuffer, new Long[]{handle, size});
                     try {
                         if (NativeJPEG.loaded) {
                             InputStream imgIn = result.getInputStream();
@@ -192,7 +192,7 @@ public class PtpDevice {
                             o.inScaled = false;
                             o.inDither = true;
                             o.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                            if (Build.VERSION.SDK_INT >= 10) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 o.inPreferQualityOverSpeed = true;
                             }
                             o.inSampleSize = 1;
@@ -202,7 +202,7 @@ public class PtpDevice {
                     }
                     // The return value depends only on the transfer; a failed decode just leaves
                     // imageOut[0] null. A failed transfer deletes the partial file.
-                    if ((Boolean) result.isSuccessful()) {
+                    if (result.isSuccessful()) {
                         out.close();
                         return true;
                     } else {
@@ -222,17 +222,17 @@ public class PtpDevice {
                 this.connection.setExclusive(true);
                 // If size is 0 or less, no chunk is requested and success stays true, so an empty
                 // file is kept.
-                int imageLength = (int) size;
-                while (imageLength > 0) {
+                int remaining = (int) size;
+                while (remaining > 0) {
                     // Chunks are at most 512 KiB. For example, a 1,300,000-byte object is read as
                     // 524,288, 524,288 and 251,424 bytes at offsets 0, 524,288 and 1,048,576.
-                    int chunk = Math.min(512 * 1024, imageLength);
+                    int chunk = Math.min(512 * 1024, remaining);
                     if (this.connection.transact(0x9107, new long[]{handle, objectOffset, chunk, 0}, null, objectOffset, chunk, (int) size, null, 0, true, true, out) >= 0) {
                         success = true;
                     } else {
                         success = false;
                     }
-                    imageLength -= chunk;
+                    remaining -= chunk;
                     objectOffset += chunk;
                     // The first failed chunk ends the loop, and the partial file is then deleted.
                     if (!success)
