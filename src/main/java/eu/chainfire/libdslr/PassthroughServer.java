@@ -151,7 +151,7 @@ public class PassthroughServer {
                 dataOut = data.toByteArray();
             }
             ByteArrayOutputStream dataIn = new ByteArrayOutputStream();
-            int code = 0x2001;
+            int code = PtpConnection.RESPONSE_OK;
             long[] response = new long[0];
             if (operation != 0x1002 && operation != 0x1003) {
                 camera.connection.setExclusive(true);
@@ -169,7 +169,7 @@ public class PassthroughServer {
                     camera.connection.setExclusive(false);
                 }
             }
-            if (code == 0x2001 && dataIn.size() > 0) {
+            if (code == PtpConnection.RESPONSE_OK && dataIn.size() > 0) {
                 out.write(packet(9, 12).putInt(tid).putLong(dataIn.size()).array());
                 out.write(packet(12, 4 + dataIn.size()).putInt(tid).put(dataIn.toByteArray()).array());
             }
