@@ -2,13 +2,13 @@ package eu.chainfire.dslrcontroller;
 
 /** Shows the decoding status text */
 class DecodingTextRunnable implements Runnable {
-    final ReviewActivity preview;
+    final ReviewActivity activity;
     DecodingTextRunnable(ReviewActivity reviewActivity) {
-        this.preview = reviewActivity;
+        this.activity = reviewActivity;
     }
     @Override
     public void run() {
         // Changes a view, so it has to run on the UI thread.
-        this.preview.statusText.setText("解码中 ...");
+        this.activity.statusText.setText("解码中 ...");
     }
 }
