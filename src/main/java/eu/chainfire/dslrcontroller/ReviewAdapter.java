@@ -35,9 +35,9 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
      * list is guarded by its own lock.
      */
     final void loadThumbnail(ReviewItem item, ImageView imageView) {
-        SoftReference softReference = (SoftReference) this.thumbnailCache.get(item);
+        SoftReference<Bitmap> softReference = this.thumbnailCache.get(item);
         if (softReference != null && softReference.get() != null) {
-            Bitmap bitmap = (Bitmap) softReference.get();
+            Bitmap bitmap = softReference.get();
             if (bitmap != null && imageView != null) {
                 imageView.setImageBitmap(bitmap);
                 return;
@@ -50,7 +50,7 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
                 boolean found = false;
                 while (index >= 0) {
                     // Items are compared by identity. Only the newest matching request is removed.
-                    if (((ThumbnailRequest) this.thumbnailRequests.get(index)).item == item) {
+                    if (this.thumbnailRequests.get(index).item == item) {
                         found = true;
                         this.thumbnailRequests.remove(index);
                         break;
@@ -74,7 +74,7 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
                 // A recycled view may still have requests for other items. All of them are dropped
                 // so only the latest item's request remains.
                 for (int index = this.thumbnailRequests.size() - 1; index >= 0; index--) {
-                    if (((ThumbnailRequest) this.thumbnailRequests.get(index)).imageView == imageView) {
+                    if (this.thumbnailRequests.get(index).imageView == imageView) {
                         this.thumbnailRequests.remove(index);
                     }
                 }
@@ -154,24 +154,24 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
      */
     public ReviewItem getNextItem(ReviewItem item) {
         if (item == null && getCount() > 0) {
-            return (ReviewItem) getItem(0);
+            return getItem(0);
         }
         if (getCount() < 2) {
             return null;
         }
         if (item == getItem(getCount() - 1)) {
-            return (ReviewItem) getItem(getCount() - 2);
+            return getItem(getCount() - 2);
         }
         for (int i = 0; i < getCount() - 1; i++) {
             if (getItem(i) == item) {
-                return (ReviewItem) getItem(i + 1);
+                return getItem(i + 1);
             }
         }
         return null;
     }
 
     public ReviewItem[] getSelectedItems() {
-        return this.mode == ReviewMode.无 ? this.currentItem == null ? new ReviewItem[0] : new ReviewItem[]{this.currentItem} : (ReviewItem[]) this.selectedItems.toArray(new ReviewItem[this.selectedItems.size()]);
+        return this.mode == ReviewMode.无 ? this.currentItem == null ? new ReviewItem[0] : new ReviewItem[]{this.currentItem} : this.selectedItems.toArray(new ReviewItem[this.selectedItems.size()]);
     }
 
     public void addItem(ReviewItem item) {
@@ -181,7 +181,7 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
     public ReviewItem[] getAllItems() {
         ReviewItem[] items = new ReviewItem[getCount()];
         for (int i = 0; i < getCount(); i++) {
-            items[i] = (ReviewItem) getItem(i);
+            items[i] = getItem(i);
         }
         return items;
     }
