@@ -1,6 +1,8 @@
 package eu.chainfire.dslrcontroller;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -189,7 +191,7 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
     public ReviewAdapter(PTPActivity ptpActivity) {
         super(ptpActivity, R.layout.listview_review_item);
         this.activity = ptpActivity;
-        this.inflater = (LayoutInflater) ptpActivity.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) ptpActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The thumbnail loader runs from construction until cancelThumbnailLoads.
         this.thumbnailLoader.startTask(new Integer[0]);
     }
@@ -216,18 +218,18 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
         imageView.setTag(item);
         loadThumbnail(item, imageView);
         int indexOf = this.selectedItems != null ? this.selectedItems.indexOf(item) : -1;
-        // Selected items get opaque red (0xFFFF0000) in 删除 mode and opaque green (0xFF00FF00) in
-        // 移动 mode. In 无 mode the current item is white (-1). Everything else is black.
+        // Selected items are red in 删除 mode and green in 移动 mode. In 无 mode the current item is
+        // white. Everything else is black.
         if (this.mode == ReviewMode.删除 && indexOf > -1) {
-            linearLayout.setBackgroundColor(-65536);
+            linearLayout.setBackgroundColor(Color.RED);
         } else if (this.mode != ReviewMode.移动 || indexOf <= -1) {
             if (this.mode == ReviewMode.无 && item == this.currentItem) {
-                linearLayout.setBackgroundColor(-1);
+                linearLayout.setBackgroundColor(Color.WHITE);
             } else {
-                linearLayout.setBackgroundColor(-16777216);
+                linearLayout.setBackgroundColor(Color.BLACK);
             }
         } else {
-            linearLayout.setBackgroundColor(-16711936);
+            linearLayout.setBackgroundColor(Color.GREEN);
         }
         return itemView;
     }
