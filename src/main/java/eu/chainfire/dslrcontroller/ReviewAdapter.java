@@ -205,31 +205,31 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View itemView;
-        if (view == null) {
+        if (convertView == null) {
             itemView = this.inflater.inflate(R.layout.listview_review_item, null);
         } else {
-            itemView = view;
+            itemView = convertView;
         }
         ImageView imageView = (ImageView) itemView.findViewById(R.id.image_option_item);
-        LinearLayout linearLayout = (LinearLayout) itemView.findViewById(R.id.image_option_container);
-        ReviewItem item = (ReviewItem) getItem(i);
+        LinearLayout container = (LinearLayout) itemView.findViewById(R.id.image_option_container);
+        ReviewItem item = getItem(position);
         imageView.setTag(item);
         loadThumbnail(item, imageView);
-        int indexOf = this.selectedItems != null ? this.selectedItems.indexOf(item) : -1;
+        int selectedIndex = this.selectedItems != null ? this.selectedItems.indexOf(item) : -1;
         // Selected items are red in 删除 mode and green in 移动 mode. In 无 mode the current item is
         // white. Everything else is black.
-        if (this.mode == ReviewMode.删除 && indexOf > -1) {
-            linearLayout.setBackgroundColor(Color.RED);
-        } else if (this.mode != ReviewMode.移动 || indexOf <= -1) {
+        if (this.mode == ReviewMode.删除 && selectedIndex > -1) {
+            container.setBackgroundColor(Color.RED);
+        } else if (this.mode != ReviewMode.移动 || selectedIndex <= -1) {
             if (this.mode == ReviewMode.无 && item == this.currentItem) {
-                linearLayout.setBackgroundColor(Color.WHITE);
+                container.setBackgroundColor(Color.WHITE);
             } else {
-                linearLayout.setBackgroundColor(Color.BLACK);
+                container.setBackgroundColor(Color.BLACK);
             }
         } else {
-            linearLayout.setBackgroundColor(Color.GREEN);
+            container.setBackgroundColor(Color.GREEN);
         }
         return itemView;
     }
