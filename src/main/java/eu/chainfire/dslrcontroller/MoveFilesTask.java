@@ -25,7 +25,7 @@ class MoveFilesTask extends AsyncTask<ReviewItem, Integer, Void> {
         }
         long seconds = millis / 1000;
         long minutes = seconds / 60;
-        return String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(minutes / 60), Long.valueOf(minutes % 60), Long.valueOf(seconds % 60)});
+        return String.format("%02d:%02d:%02d", minutes / 60, minutes % 60, seconds % 60);
     }
 
     /**
@@ -54,7 +54,7 @@ class MoveFilesTask extends AsyncTask<ReviewItem, Integer, Void> {
             if (!(item.primaryObject == null || !isTypeSelected(1))) {
                 this.currentFileName = item.primaryObject.filename;
                 // Published before the transfer so the dialog names the file being transferred.
-                publishProgress(new Integer[0]);
+                publishProgress();
                 this.activity.bindingConnection.camera.transferObject(item.primaryObject);
                 // Once a file is done, its size moves into completedBytes and the per-file count
                 // starts again at 0.
@@ -63,14 +63,14 @@ class MoveFilesTask extends AsyncTask<ReviewItem, Integer, Void> {
             }
             if (!(item.secondaryObject == null || !isTypeSelected(2))) {
                 this.currentFileName = item.secondaryObject.filename;
-                publishProgress(new Integer[0]);
+                publishProgress();
                 this.activity.bindingConnection.camera.transferObject(item.secondaryObject);
                 this.currentFileBytes = 0;
                 this.completedBytes += item.secondaryObject.size;
             }
             if (!(item.tertiaryObject == null || !isTypeSelected(4))) {
                 this.currentFileName = item.tertiaryObject.filename;
-                publishProgress(new Integer[0]);
+                publishProgress();
                 this.activity.bindingConnection.camera.transferObject(item.tertiaryObject);
                 this.currentFileBytes = 0;
                 this.completedBytes += item.tertiaryObject.size;
@@ -102,9 +102,9 @@ class MoveFilesTask extends AsyncTask<ReviewItem, Integer, Void> {
      * Receives the bytes of the current file so far. Progress is published at most once per 64 ms.
      */
     public void setCurrentBytes(int bytes) {
-        this.currentFileBytes = (long) bytes;
+        this.currentFileBytes = bytes;
         if (System.currentTimeMillis() > this.lastProgressUpdate + 64) {
-            publishProgress(new Integer[0]);
+            publishProgress();
         }
     }
 
@@ -113,10 +113,9 @@ class MoveFilesTask extends AsyncTask<ReviewItem, Integer, Void> {
         // units.
         int done = (int) ((this.completedBytes + this.currentFileBytes) / 16384);
         int max = (int) (this.totalBytes / 16384);
-        String str = "";
-        long start = this.startTime;
+        String timeLine = "";
         long currentTimeMillis = System.currentTimeMillis();
-        long elapsed = currentTimeMillis - start;
+        long elapsed = currentTimeMillis - this.startTime;
         // The total estimate is elapsed / done * max, refreshed every 5 s. E.g. 20 s for 1600 of
         // 6400 units gives 80 s.
         if (currentTimeMillis > this.lastEstimateUpdate + 5000) {
@@ -126,9 +125,9 @@ class MoveFilesTask extends AsyncTask<ReviewItem, Integer, Void> {
         long total = this.estimatedTotal;
         // The time line (elapsed / remaining / total) appears only after 5 s.
         if (elapsed > 5000) {
-            str = "\n\n" + formatDuration(elapsed) + " / " + formatDuration(total - elapsed) + " / " + formatDuration(total);
+            timeLine = "\n\n" + formatDuration(elapsed) + " / " + formatDuration(total - elapsed) + " / " + formatDuration(total);
         }
-        this.progressDialog.setMessage("移动中 ...\n\n" + this.currentFileName + str);
+        this.progressDialog.setMessage("移动中 ...\n\n" + this.currentFileName + timeLine);
         this.progressDialog.setMax(max);
         this.progressDialog.setProgress(done);
         this.lastProgressUpdate = System.currentTimeMillis();
@@ -166,7 +165,7 @@ class MoveFilesTask extends AsyncTask<ReviewItem, Integer, Void> {
         this.progressDialog.setButton(this.activity.getString(R.string.generic_cancel), new CancelCurrentFileClickListener(this));
         this.progressDialog.setMax(1);
         this.progressDialog.setProgress(0);
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.show();
         this.progressDialog.setCanceledOnTouchOutside(false);
         // Set after the dialog is shown. It is the base for elapsed time in updates.
