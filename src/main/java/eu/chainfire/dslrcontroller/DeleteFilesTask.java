@@ -27,7 +27,7 @@ class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
             if (this.currentName.lastIndexOf("/") > -1) {
                 this.currentName = this.currentName.substring(this.currentName.lastIndexOf("/") + 1);
             }
-            publishProgress(new Integer[]{Integer.valueOf(i)});
+            publishProgress(i);
             this.activity.deleteFromCamera(item);
             // Each processed item is recorded, so the finish step removes only these from the
             // adapter, even after a cancel.
@@ -102,7 +102,7 @@ class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
         this.progressDialog.setIndeterminate(false);
         this.progressDialog.setMax(this.items.length);
         this.progressDialog.setProgress(0);
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.show();
         this.progressDialog.setCanceledOnTouchOutside(false);
     }
