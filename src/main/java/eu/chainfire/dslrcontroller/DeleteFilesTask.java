@@ -11,7 +11,7 @@ class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
     final ReviewActivity activity;
     private ProgressDialog progressDialog;
     private final ReviewItem[] items;
-    private ArrayList deletedItems;
+    private ArrayList<ReviewItem> deletedItems;
     private String currentName;
 
     /**
@@ -61,9 +61,9 @@ class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
      * Shared by normal completion and cancellation.
      */
     protected void onDeleteFinished(Void result) {
-        Iterator it = this.deletedItems.iterator();
+        Iterator<ReviewItem> it = this.deletedItems.iterator();
         while (it.hasNext()) {
-            this.activity.adapter.remove((ReviewItem) it.next());
+            this.activity.adapter.remove(it.next());
         }
         this.activity.deleting = false;
         this.progressDialog.dismiss();
