@@ -46,7 +46,7 @@ class DisconnectTask extends BackgroundTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return (Object) disconnect((Integer[]) params);
+		return disconnect((Integer[]) params);
 	}
 
 	@Override
