@@ -292,8 +292,8 @@ public class ReviewActivity extends PTPActivity implements AdapterView.OnItemCli
 
     @Override
     public boolean onCameraReady(int connectionId) {
-        boolean r = super.onCameraReady(connectionId);
-        if (r && this.itemLoader == null) {
+        boolean ready = super.onCameraReady(connectionId);
+        if (ready && this.itemLoader == null) {
             this.connectionId = connectionId;
             this.adapter.setLoadingEnabled(true);
             this.loadingCount++;
@@ -303,7 +303,7 @@ public class ReviewActivity extends PTPActivity implements AdapterView.OnItemCli
                 scheduleExit(this.followTimeout);
             }
         }
-        return r;
+        return ready;
     }
 
     @Override

@@ -50,13 +50,13 @@ public class WiFiPassthroughActivity extends PTPActivity {
 
 	@Override
 	public boolean onCameraReady(int connectionId) {
-		boolean r = super.onCameraReady(connectionId);
-		if (r && passthrough == null && !leaving) {
+		boolean ready = super.onCameraReady(connectionId);
+		if (ready && passthrough == null && !leaving) {
 			passthrough = new ConnectionStatus(this, bindingConnection.camera);
 			connectTask = new ConnectTask(this);
 			connectTask.start(this);
 		}
-		return r;
+		return ready;
 	}
 
 	@Override
