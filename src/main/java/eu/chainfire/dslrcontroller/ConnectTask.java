@@ -29,9 +29,9 @@ class ConnectTask extends BackgroundTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		// The phone's own address on the WiFi, as its DHCP gave it
-		int address = wm.getDhcpInfo() != null ? wm.getDhcpInfo().ipAddress : 0;
+		int address = wifiManager.getDhcpInfo() != null ? wifiManager.getDhcpInfo().ipAddress : 0;
 		return activity.passthrough.server.setActive(true, address, PtpConnection.PORT);
 	}
 
