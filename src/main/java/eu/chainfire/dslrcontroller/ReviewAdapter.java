@@ -193,7 +193,7 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
         this.activity = ptpActivity;
         this.inflater = (LayoutInflater) ptpActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The thumbnail loader runs from construction until cancelThumbnailLoads.
-        this.thumbnailLoader.startTask(new Integer[0]);
+        this.thumbnailLoader.startTask();
     }
 
     public void cancelThumbnailLoads() {
