@@ -11,7 +11,7 @@ class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
     final ReviewActivity activity;
     private ProgressDialog progressDialog;
     private final ReviewItem[] items;
-    private ArrayList deletedItems;
+    private ArrayList<ReviewItem> deletedItems;
     private String currentName;
 
     /**
@@ -27,7 +27,7 @@ class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
             if (this.currentName.lastIndexOf("/") > -1) {
                 this.currentName = this.currentName.substring(this.currentName.lastIndexOf("/") + 1);
             }
-            publishProgress(new Integer[]{Integer.valueOf(i)});
+            publishProgress(i);
             this.activity.deleteFromCamera(item);
             // Each processed item is recorded, so the finish step removes only these from the
             // adapter, even after a cancel.
@@ -61,9 +61,9 @@ class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
      * Shared by normal completion and cancellation.
      */
     protected void onDeleteFinished(Void result) {
-        Iterator it = this.deletedItems.iterator();
+        Iterator<ReviewItem> it = this.deletedItems.iterator();
         while (it.hasNext()) {
-            this.activity.adapter.remove((ReviewItem) it.next());
+            this.activity.adapter.remove(it.next());
         }
         this.activity.deleting = false;
         this.progressDialog.dismiss();
@@ -102,7 +102,7 @@ class DeleteFilesTask extends AsyncTask<Void, Integer, Void> {
         this.progressDialog.setIndeterminate(false);
         this.progressDialog.setMax(this.items.length);
         this.progressDialog.setProgress(0);
-        this.progressDialog.setProgressStyle(1);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.progressDialog.show();
         this.progressDialog.setCanceledOnTouchOutside(false);
     }

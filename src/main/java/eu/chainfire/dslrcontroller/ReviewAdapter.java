@@ -1,6 +1,8 @@
 package eu.chainfire.dslrcontroller;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +37,9 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
      * list is guarded by its own lock.
      */
     final void loadThumbnail(ReviewItem item, ImageView imageView) {
-        SoftReference softReference = (SoftReference) this.thumbnailCache.get(item);
+        SoftReference<Bitmap> softReference = this.thumbnailCache.get(item);
         if (softReference != null && softReference.get() != null) {
-            Bitmap bitmap = (Bitmap) softReference.get();
+            Bitmap bitmap = softReference.get();
             if (bitmap != null && imageView != null) {
                 imageView.setImageBitmap(bitmap);
                 return;
@@ -50,7 +52,7 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
                 boolean found = false;
                 while (index >= 0) {
                     // Items are compared by identity. Only the newest matching request is removed.
-                    if (((ThumbnailRequest) this.thumbnailRequests.get(index)).item == item) {
+                    if (this.thumbnailRequests.get(index).item == item) {
                         found = true;
                         this.thumbnailRequests.remove(index);
                         break;
@@ -74,7 +76,7 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
                 // A recycled view may still have requests for other items. All of them are dropped
                 // so only the latest item's request remains.
                 for (int index = this.thumbnailRequests.size() - 1; index >= 0; index--) {
-                    if (((ThumbnailRequest) this.thumbnailRequests.get(index)).imageView == imageView) {
+                    if (this.thumbnailRequests.get(index).imageView == imageView) {
                         this.thumbnailRequests.remove(index);
                     }
                 }
@@ -154,24 +156,24 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
      */
     public ReviewItem getNextItem(ReviewItem item) {
         if (item == null && getCount() > 0) {
-            return (ReviewItem) getItem(0);
+            return getItem(0);
         }
         if (getCount() < 2) {
             return null;
         }
         if (item == getItem(getCount() - 1)) {
-            return (ReviewItem) getItem(getCount() - 2);
+            return getItem(getCount() - 2);
         }
         for (int i = 0; i < getCount() - 1; i++) {
             if (getItem(i) == item) {
-                return (ReviewItem) getItem(i + 1);
+                return getItem(i + 1);
             }
         }
         return null;
     }
 
     public ReviewItem[] getSelectedItems() {
-        return this.mode == ReviewMode.无 ? this.currentItem == null ? new ReviewItem[0] : new ReviewItem[]{this.currentItem} : (ReviewItem[]) this.selectedItems.toArray(new ReviewItem[this.selectedItems.size()]);
+        return this.mode == ReviewMode.无 ? this.currentItem == null ? new ReviewItem[0] : new ReviewItem[]{this.currentItem} : this.selectedItems.toArray(new ReviewItem[this.selectedItems.size()]);
     }
 
     public void addItem(ReviewItem item) {
@@ -181,7 +183,7 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
     public ReviewItem[] getAllItems() {
         ReviewItem[] items = new ReviewItem[getCount()];
         for (int i = 0; i < getCount(); i++) {
-            items[i] = (ReviewItem) getItem(i);
+            items[i] = getItem(i);
         }
         return items;
     }
@@ -189,9 +191,9 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
     public ReviewAdapter(PTPActivity ptpActivity) {
         super(ptpActivity, R.layout.listview_review_item);
         this.activity = ptpActivity;
-        this.inflater = (LayoutInflater) ptpActivity.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) ptpActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The thumbnail loader runs from construction until cancelThumbnailLoads.
-        this.thumbnailLoader.startTask(new Integer[0]);
+        this.thumbnailLoader.startTask();
     }
 
     public void cancelThumbnailLoads() {
@@ -203,31 +205,31 @@ public class ReviewAdapter extends ArrayAdapter<ReviewItem> {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View itemView;
-        if (view == null) {
+        if (convertView == null) {
             itemView = this.inflater.inflate(R.layout.listview_review_item, null);
         } else {
-            itemView = view;
+            itemView = convertView;
         }
         ImageView imageView = (ImageView) itemView.findViewById(R.id.image_option_item);
-        LinearLayout linearLayout = (LinearLayout) itemView.findViewById(R.id.image_option_container);
-        ReviewItem item = (ReviewItem) getItem(i);
+        LinearLayout container = (LinearLayout) itemView.findViewById(R.id.image_option_container);
+        ReviewItem item = getItem(position);
         imageView.setTag(item);
         loadThumbnail(item, imageView);
-        int indexOf = this.selectedItems != null ? this.selectedItems.indexOf(item) : -1;
-        // Selected items get opaque red (0xFFFF0000) in 删除 mode and opaque green (0xFF00FF00) in
-        // 移动 mode. In 无 mode the current item is white (-1). Everything else is black.
-        if (this.mode == ReviewMode.删除 && indexOf > -1) {
-            linearLayout.setBackgroundColor(-65536);
-        } else if (this.mode != ReviewMode.移动 || indexOf <= -1) {
+        int selectedIndex = this.selectedItems != null ? this.selectedItems.indexOf(item) : -1;
+        // Selected items are red in 删除 mode and green in 移动 mode. In 无 mode the current item is
+        // white. Everything else is black.
+        if (this.mode == ReviewMode.删除 && selectedIndex > -1) {
+            container.setBackgroundColor(Color.RED);
+        } else if (this.mode != ReviewMode.移动 || selectedIndex <= -1) {
             if (this.mode == ReviewMode.无 && item == this.currentItem) {
-                linearLayout.setBackgroundColor(-1);
+                container.setBackgroundColor(Color.WHITE);
             } else {
-                linearLayout.setBackgroundColor(-16777216);
+                container.setBackgroundColor(Color.BLACK);
             }
         } else {
-            linearLayout.setBackgroundColor(-16711936);
+            container.setBackgroundColor(Color.GREEN);
         }
         return itemView;
     }
