@@ -26,8 +26,8 @@ public class PTPService extends Service {
   private Notification notification;
   private CameraSession binder = null;
   private boolean bound = false;
-  private int startFlags = -1;
-  private CameraFinder resources = null;
+  private int startId = -1;
+  private CameraFinder finder = null;
 
   /**
    * Binds with flags 0, so binding does not create the service on its own. Returns null when the
@@ -73,7 +73,7 @@ public class PTPService extends Service {
     }
     
     PTPServiceThread thread = new PTPServiceThread();
-    thread.init(this, connectionId, resources);
+    thread.init(this, connectionId, finder);
     
     // Connection 0 is added under lock and is not reported to binder. Every other id is passed to
     // binder.onThreadCreated.
@@ -157,7 +157,7 @@ public class PTPService extends Service {
    * SERVICE
    *-------------------------------------------------------------------------------------------*/
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     // Cleared again in onUnbind.
     bound = true;
     return binder;
@@ -180,7 +180,7 @@ public class PTPService extends Service {
     // or getString fails on the zero identifier.
     // From Android 8 a notification needs a channel, or startForeground fails.
     Notification.Builder builder = new Notification.Builder(this);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notificationManager.createNotificationChannel(new NotificationChannel("ptpservice", getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_title", null, null)), NotificationManager.IMPORTANCE_LOW));
       builder = new Notification.Builder(this, "ptpservice");
     }
@@ -192,9 +192,9 @@ public class PTPService extends Service {
     startForeground(1, notification);
 
     // Create service
-    resources = CameraFinder.create(this);
+    finder = CameraFinder.create(this);
     threads = new ArrayList<PTPServiceThread>();
-    binder = new CameraSession(this, resources);
+    binder = new CameraSession(this, finder);
 
     // continue startup in a background thread
     Thread connectThread = new Thread(new ServiceStarter(this));
@@ -220,7 +220,7 @@ public class PTPService extends Service {
     CameraUtils.getSessionManager().release();
     stopForeground(true);
     notificationManager.cancelAll();
-    resources.shutdown();
+    finder.shutdown();
 
     if (CameraUtils.debug)CameraUtils.log("Service destroyed");
     // Ends the whole process, so nothing runs after this line and static state starts fresh on the
@@ -240,7 +240,7 @@ public class PTPService extends Service {
     }
     if (CameraUtils.debug)CameraUtils.log("开始服务器");
     // Stores the start id of the latest start request.
-    this.startFlags = startId;
+    this.startId = startId;
     // Asks the system to restart the service and redeliver the intent if the process is killed.
     // That redelivery is what the check above rejects.
     return START_REDELIVER_INTENT;
