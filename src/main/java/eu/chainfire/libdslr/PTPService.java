@@ -55,7 +55,7 @@ public class PTPService extends Service {
     mServiceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPService"));
     // Context.startService returns null when no matching service component is found, which is
     // reported as false.
-    return (context.startService(mServiceIntent) == null ? false : true);
+    return context.startService(mServiceIntent) != null;
   }
 
   public static BindingConnection startAndBind(Context context, Handler handler, Runnable onBound, Runnable onUnbound) {
@@ -81,7 +81,7 @@ public class PTPService extends Service {
       synchronized (lock) {
         threads.add(thread);
       }
-    } else if (connectionId != 0){
+    } else {
       threads.add(thread);  
       binder.onThreadCreated(connectionId);
     }
