@@ -58,7 +58,7 @@ public class CameraSession extends Binder {
                 }
                 searched = true;
                 if (finder.find(callback)) {
-                    service.removeStaleThreads();
+                    service.createMissingThreads();
                 }
             }
             if (SystemClock.elapsedRealtime() > end) {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Foreground service that owns one PTPServiceThread per connection. The threads list is guarded by
- * lock, and createThread and removeStaleThreads also hold the service's own monitor.
+ * lock, and createThread and createMissingThreads also hold the service's own monitor.
  */
 public class PTPService extends Service {
   private ArrayList<PTPServiceThread> threads = null;
@@ -134,7 +134,7 @@ public class PTPService extends Service {
    * Creates and starts a thread for each session-manager connection whose id has no thread yet.
    * Existing threads are not stopped or removed here.
    */
-  public synchronized void removeStaleThreads() {
+  public synchronized void createMissingThreads() {
     // creates a thread for every connection that does not have one yet
     synchronized (lock) {
       ArrayList<PtpConnection> ptpConnections = CameraUtils.getSessionManager().getConnections();

@@ -15,7 +15,7 @@ class ServiceStarter implements Runnable {
     public void run() {
         CameraFinder finder = CameraFinder.getInstance(service);
         if (finder.find(null)) {
-            service.removeStaleThreads();
+            service.createMissingThreads();
         }
         finder.setState(1);
     }
