@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * Finds the camera: a PTP/IP link to the WiFi DHCP gateway on port 15740. One finder per service
- * (CameraUtils.getSessionManager() returns it); it lists the open connections, numbered from 1.
+ * (CameraUtils.getCameraFinder() returns it); it lists the open connections, numbered from 1.
  * State 1 means the service's first search is done (isReady); the service sets 0 when it stops.
  */
 public class CameraFinder {

@@ -32,7 +32,7 @@ public class CameraUtils {
     }
 
     /** The finder of the running service: it holds the camera connections. */
-    public static CameraFinder getSessionManager() {
+    public static CameraFinder getCameraFinder() {
         return CameraFinder.getInstance(null);
     }
 

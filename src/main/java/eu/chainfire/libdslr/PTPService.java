@@ -131,13 +131,13 @@ public class PTPService extends Service {
   }
   
   /**
-   * Creates and starts a thread for each session-manager connection whose id has no thread yet.
+   * Creates and starts a thread for each finder connection whose id has no thread yet.
    * Existing threads are not stopped or removed here.
    */
   public synchronized void createMissingThreads() {
     // creates a thread for every connection that does not have one yet
     synchronized (lock) {
-      ArrayList<PtpConnection> ptpConnections = CameraUtils.getSessionManager().getConnections();
+      ArrayList<PtpConnection> ptpConnections = CameraUtils.getCameraFinder().getConnections();
       for (PtpConnection ptpConnection : ptpConnections) {
         boolean found = false;
         for (PTPServiceThread thread : threads) {
@@ -210,14 +210,14 @@ public class PTPService extends Service {
       }
     }
     // close every connection that is still open
-    ArrayList<PtpConnection> ptpConnections = CameraUtils.getSessionManager().getConnections();
+    ArrayList<PtpConnection> ptpConnections = CameraUtils.getCameraFinder().getConnections();
     for (PtpConnection ptpConnection : ptpConnections) {
       if (ptpConnection.isOpen()) {
         ptpConnection.close();
       }
     }
-    CameraUtils.getSessionManager().setState(0);
-    CameraUtils.getSessionManager().release();
+    CameraUtils.getCameraFinder().setState(0);
+    CameraUtils.getCameraFinder().release();
     stopForeground(true);
     notificationManager.cancelAll();
     finder.shutdown();
