@@ -7,7 +7,7 @@ import android.os.SystemClock;
 /**
  * PTPService's binder: the camera whose session is open, and the screen attached to it. The screen
  * gets the camera on its UI thread (bindingConnection, deviceIds, events, then onCameraReady) as
- * soon as both are there; isIdle is true from then on.
+ * soon as both are there; isCameraDelivered is true from then on.
  */
 public class CameraSession extends Binder {
     private final PTPService service;
@@ -73,7 +73,7 @@ public class CameraSession extends Binder {
     }
 
     /** True once the attached screen has the camera. */
-    public boolean isIdle() {
+    public boolean isCameraDelivered() {
         return (camera != null) && delivered;
     }
 

@@ -218,7 +218,7 @@ class WifiConnectTask extends BackgroundTask {
     			
     			// These waits have no timeout; only cancellation ends them early.
     			if (session != null) {
-        			while (!session.isIdle() && !cancelled) {
+        			while (!session.isCameraDelivered() && !cancelled) {
         				try {
         					Thread.sleep(100);
         				} catch (Exception e) {}

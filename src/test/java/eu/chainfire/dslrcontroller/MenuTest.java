@@ -56,7 +56,7 @@ public class MenuTest {
         prefs.edit().putString("STARTUPLIVEVIEW", "disabled").commit();
         controller = Robolectric.buildActivity(LiveViewActivity.class).setup();
         activity = controller.get();
-        TestCamera.waitFor("camera ready", () -> (activity.session != null) && activity.session.isIdle()
+        TestCamera.waitFor("camera ready", () -> (activity.session != null) && activity.session.isCameraDelivered()
                 && (activity.bindingConnection != null) && (activity.bindingConnection.camera != null), 30000);
         activity.findViewById(R.id.button_menu).performClick();
         list = activity.findViewById(R.id.list_menu);

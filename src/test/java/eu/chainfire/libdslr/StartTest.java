@@ -74,7 +74,7 @@ public class StartTest {
     }
 
     private static void waitReady(PTPActivity activity) {
-        TestCamera.waitFor("camera ready", () -> (activity.session != null) && activity.session.isIdle(), 30000);
+        TestCamera.waitFor("camera ready", () -> (activity.session != null) && activity.session.isCameraDelivered(), 30000);
     }
 
     private static String waitError(PTPActivity activity) {
