@@ -56,9 +56,9 @@ class WifiConnectTask extends BackgroundTask {
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(true);
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new CancelClickListener(this));
-		// The NFC button is offered only on SDK 10 or later, and only when no NFC attempt is
+		// The NFC button is offered only on GINGERBREAD_MR1 or later, and only when no NFC attempt is
 		// running or awaited. While waiting for a tap, the button offers a retry instead.
-		if (!waitingForNfc && !nfc && Build.VERSION.SDK_INT >= 10) {
+		if (!waitingForNfc && !nfc && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "使用NFC连接", new NfcClickListener(this));
 		} else if (waitingForNfc) {
 		    progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, "刷新重试", new RetryClickListener(this));
