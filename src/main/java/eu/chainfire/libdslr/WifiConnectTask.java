@@ -101,9 +101,9 @@ class WifiConnectTask extends BackgroundTask {
     		    if (configs != null) {
     		        // SSIDs are compared as exact strings, so a saved network in a different
     		        // quoting form is not matched and gets added as a new one.
-    		        for (WifiConfiguration i : configs) {
-    		            if (i.SSID.equals(wifiConfig.SSID)) {
-    		                existingNetworkId = i.networkId;
+    		        for (WifiConfiguration config : configs) {
+    		            if (config.SSID.equals(wifiConfig.SSID)) {
+    		                existingNetworkId = config.networkId;
     		                break;
     		            }
     		        }
@@ -152,7 +152,7 @@ class WifiConnectTask extends BackgroundTask {
                 } catch (Exception e) {}
 
                 long now = SystemClock.elapsedRealtime();
-    		    String oldSupp = "";
+    		    String lastMessage = "";
     		    // Waits up to 60000 ms for this SSID to reach supplicant state COMPLETED. A log
     		    // line is written only when the status text changes. While on another network, it
     		    // rescans and re-enables the target.
@@ -160,9 +160,9 @@ class WifiConnectTask extends BackgroundTask {
     		        WifiInfo wi = wm.getConnectionInfo();
     		            
     		        String msg = "[NFC] Current net: " + wi.getSSID() + " / " + wifiConfig.SSID + " / " + wi.getSupplicantState().toString();
-    		        if (!msg.equals(oldSupp)) {
+    		        if (!msg.equals(lastMessage)) {
     		            CameraUtils.log(msg);
-    		            oldSupp = msg;
+    		            lastMessage = msg;
     		        }
     		            
     		        if (wi.getSSID().equals(wifiConfig.SSID)) {
