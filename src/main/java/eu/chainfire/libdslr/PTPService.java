@@ -34,13 +34,13 @@ public class PTPService extends Service {
    * bind call fails; otherwise returns the connection to pass to unbindService.
    */
   public static BindingConnection bindService(Context context, Handler handler, Runnable onBound, Runnable onUnbound) {
-    BindingConnection ret = new BindingConnection(handler, onBound, onUnbound);
-    Intent mServiceIntent = new Intent("eu.chainfire.libdslr.PTPService");
-    mServiceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPService"));
-    if (! context.bindService(mServiceIntent, ret, 0)) {
+    BindingConnection connection = new BindingConnection(handler, onBound, onUnbound);
+    Intent serviceIntent = new Intent("eu.chainfire.libdslr.PTPService");
+    serviceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPService"));
+    if (! context.bindService(serviceIntent, connection, 0)) {
       return null;
     }
-    return ret;
+    return connection;
   }
 
   public static void unbindService(Context context, BindingConnection connection) {
@@ -51,11 +51,11 @@ public class PTPService extends Service {
 
   public static boolean startService(Context context) {
     if (CameraUtils.debug)CameraUtils.log("Starting service");
-    Intent mServiceIntent = new Intent("eu.chainfire.libdslr.PTPService");
-    mServiceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPService"));
+    Intent serviceIntent = new Intent("eu.chainfire.libdslr.PTPService");
+    serviceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPService"));
     // Context.startService returns null when no matching service component is found, which is
     // reported as false.
-    return context.startService(mServiceIntent) != null;
+    return context.startService(serviceIntent) != null;
   }
 
   public static BindingConnection startAndBind(Context context, Handler handler, Runnable onBound, Runnable onUnbound) {
@@ -251,9 +251,9 @@ public class PTPService extends Service {
     bound = false;
     super.onUnbind(intent);
     synchronized (lock) {
-      for (PTPServiceThread t: threads) {
+      for (PTPServiceThread thread: threads) {
         // Each thread records the uptime at which the last client unbound.
-        t.unbindTime = SystemClock.uptimeMillis();
+        thread.unbindTime = SystemClock.uptimeMillis();
       }
     }
     // Returning false means onRebind is not called for later clients.
@@ -262,15 +262,15 @@ public class PTPService extends Service {
 
   public static void stopService(Context context) {
     if (CameraUtils.debug)CameraUtils.log("停止服务器");
-    Intent mServiceIntent = new Intent("eu.chainfire.libdslr.PTPService");
-    mServiceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPService"));
-    context.stopService(mServiceIntent);
+    Intent serviceIntent = new Intent("eu.chainfire.libdslr.PTPService");
+    serviceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPService"));
+    context.stopService(serviceIntent);
   }
 
   public static void broadcastConnected(Context context) {
-    Intent mServiceIntent = new Intent("eu.chainfire.libdslr.PTPServiceThread.Connected");
+    Intent intent = new Intent("eu.chainfire.libdslr.PTPServiceThread.Connected");
     // The broadcast is addressed explicitly to the PTPServiceThread component in the host package.
-    mServiceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPServiceThread"));
-    context.sendBroadcast(mServiceIntent);
+    intent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPServiceThread"));
+    context.sendBroadcast(intent);
   }
 }
