@@ -85,22 +85,22 @@ public class WifiUtils {
      */
     private static byte[] findWscAttribute(byte[] data, int offset, int end, int type) {
         while (offset + 4 <= end) {
-            int t = ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
+            int attributeType = ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
             int length = ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
-            int value = offset + 4;
-            if (value + length > end) {
+            int valueOffset = offset + 4;
+            if (valueOffset + length > end) {
                 return null;
             }
-            if (t == type) {
-                return Arrays.copyOfRange(data, value, value + length);
+            if (attributeType == type) {
+                return Arrays.copyOfRange(data, valueOffset, valueOffset + length);
             }
-            if (t == WSC_CREDENTIAL) {
-                byte[] found = findWscAttribute(data, value, value + length, type);
+            if (attributeType == WSC_CREDENTIAL) {
+                byte[] found = findWscAttribute(data, valueOffset, valueOffset + length, type);
                 if (found != null) {
                     return found;
                 }
             }
-            offset = value + length;
+            offset = valueOffset + length;
         }
         return null;
     }
