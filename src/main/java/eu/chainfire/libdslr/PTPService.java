@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Foreground service that owns one PTPServiceThread per connection. The threads list is guarded by
- * lock, and createThread and removeStaleThreads also hold the service's own monitor.
+ * lock, and createThread and createMissingThreads also hold the service's own monitor.
  */
 public class PTPService extends Service {
   private ArrayList<PTPServiceThread> threads = null;
@@ -26,21 +26,21 @@ public class PTPService extends Service {
   private Notification notification;
   private CameraSession binder = null;
   private boolean bound = false;
-  private int startFlags = -1;
-  private CameraFinder resources = null;
+  private int startId = -1;
+  private CameraFinder finder = null;
 
   /**
    * Binds with flags 0, so binding does not create the service on its own. Returns null when the
    * bind call fails; otherwise returns the connection to pass to unbindService.
    */
   public static BindingConnection bindService(Context context, Handler handler, Runnable onBound, Runnable onUnbound) {
-    BindingConnection ret = new BindingConnection(handler, onBound, onUnbound);
-    Intent mServiceIntent = new Intent("eu.chainfire.libdslr.PTPService");
-    mServiceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPService"));
-    if (! context.bindService(mServiceIntent, ret, 0)) {
+    BindingConnection connection = new BindingConnection(handler, onBound, onUnbound);
+    Intent serviceIntent = new Intent("eu.chainfire.libdslr.PTPService");
+    serviceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPService"));
+    if (! context.bindService(serviceIntent, connection, 0)) {
       return null;
     }
-    return ret;
+    return connection;
   }
 
   public static void unbindService(Context context, BindingConnection connection) {
@@ -51,11 +51,11 @@ public class PTPService extends Service {
 
   public static boolean startService(Context context) {
     if (CameraUtils.debug)CameraUtils.log("Starting service");
-    Intent mServiceIntent = new Intent("eu.chainfire.libdslr.PTPService");
-    mServiceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPService"));
+    Intent serviceIntent = new Intent("eu.chainfire.libdslr.PTPService");
+    serviceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPService"));
     // Context.startService returns null when no matching service component is found, which is
     // reported as false.
-    return (context.startService(mServiceIntent) == null ? false : true);
+    return context.startService(serviceIntent) != null;
   }
 
   public static BindingConnection startAndBind(Context context, Handler handler, Runnable onBound, Runnable onUnbound) {
@@ -73,7 +73,7 @@ public class PTPService extends Service {
     }
     
     PTPServiceThread thread = new PTPServiceThread();
-    thread.init(this, connectionId, resources);
+    thread.init(this, connectionId, finder);
     
     // Connection 0 is added under lock and is not reported to binder. Every other id is passed to
     // binder.onThreadCreated.
@@ -81,7 +81,7 @@ public class PTPService extends Service {
       synchronized (lock) {
         threads.add(thread);
       }
-    } else if (connectionId != 0){
+    } else {
       threads.add(thread);  
       binder.onThreadCreated(connectionId);
     }
@@ -131,13 +131,13 @@ public class PTPService extends Service {
   }
   
   /**
-   * Creates and starts a thread for each session-manager connection whose id has no thread yet.
+   * Creates and starts a thread for each finder connection whose id has no thread yet.
    * Existing threads are not stopped or removed here.
    */
-  public synchronized void removeStaleThreads() {
+  public synchronized void createMissingThreads() {
     // creates a thread for every connection that does not have one yet
     synchronized (lock) {
-      ArrayList<PtpConnection> ptpConnections = CameraUtils.getSessionManager().getConnections();
+      ArrayList<PtpConnection> ptpConnections = CameraUtils.getCameraFinder().getConnections();
       for (PtpConnection ptpConnection : ptpConnections) {
         boolean found = false;
         for (PTPServiceThread thread : threads) {
@@ -157,7 +157,7 @@ public class PTPService extends Service {
    * SERVICE
    *-------------------------------------------------------------------------------------------*/
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     // Cleared again in onUnbind.
     bound = true;
     return binder;
@@ -180,7 +180,7 @@ public class PTPService extends Service {
     // or getString fails on the zero identifier.
     // From Android 8 a notification needs a channel, or startForeground fails.
     Notification.Builder builder = new Notification.Builder(this);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notificationManager.createNotificationChannel(new NotificationChannel("ptpservice", getResources().getString(getResources().getIdentifier(getPackageName() + ":string/taskbar_title", null, null)), NotificationManager.IMPORTANCE_LOW));
       builder = new Notification.Builder(this, "ptpservice");
     }
@@ -192,9 +192,9 @@ public class PTPService extends Service {
     startForeground(1, notification);
 
     // Create service
-    resources = CameraFinder.create(this);
+    finder = CameraFinder.create(this);
     threads = new ArrayList<PTPServiceThread>();
-    binder = new CameraSession(this, resources);
+    binder = new CameraSession(this, finder);
 
     // continue startup in a background thread
     Thread connectThread = new Thread(new ServiceStarter(this));
@@ -210,17 +210,17 @@ public class PTPService extends Service {
       }
     }
     // close every connection that is still open
-    ArrayList<PtpConnection> ptpConnections = CameraUtils.getSessionManager().getConnections();
+    ArrayList<PtpConnection> ptpConnections = CameraUtils.getCameraFinder().getConnections();
     for (PtpConnection ptpConnection : ptpConnections) {
       if (ptpConnection.isOpen()) {
         ptpConnection.close();
       }
     }
-    CameraUtils.getSessionManager().setState(0);
-    CameraUtils.getSessionManager().release();
+    CameraUtils.getCameraFinder().setState(0);
+    CameraUtils.getCameraFinder().release();
     stopForeground(true);
     notificationManager.cancelAll();
-    resources.shutdown();
+    finder.shutdown();
 
     if (CameraUtils.debug)CameraUtils.log("Service destroyed");
     // Ends the whole process, so nothing runs after this line and static state starts fresh on the
@@ -240,7 +240,7 @@ public class PTPService extends Service {
     }
     if (CameraUtils.debug)CameraUtils.log("开始服务器");
     // Stores the start id of the latest start request.
-    this.startFlags = startId;
+    this.startId = startId;
     // Asks the system to restart the service and redeliver the intent if the process is killed.
     // That redelivery is what the check above rejects.
     return START_REDELIVER_INTENT;
@@ -251,9 +251,9 @@ public class PTPService extends Service {
     bound = false;
     super.onUnbind(intent);
     synchronized (lock) {
-      for (PTPServiceThread t: threads) {
+      for (PTPServiceThread thread: threads) {
         // Each thread records the uptime at which the last client unbound.
-        t.unbindTime = SystemClock.uptimeMillis();
+        thread.unbindTime = SystemClock.uptimeMillis();
       }
     }
     // Returning false means onRebind is not called for later clients.
@@ -262,15 +262,15 @@ public class PTPService extends Service {
 
   public static void stopService(Context context) {
     if (CameraUtils.debug)CameraUtils.log("停止服务器");
-    Intent mServiceIntent = new Intent("eu.chainfire.libdslr.PTPService");
-    mServiceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPService"));
-    context.stopService(mServiceIntent);
+    Intent serviceIntent = new Intent("eu.chainfire.libdslr.PTPService");
+    serviceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPService"));
+    context.stopService(serviceIntent);
   }
 
   public static void broadcastConnected(Context context) {
-    Intent mServiceIntent = new Intent("eu.chainfire.libdslr.PTPServiceThread.Connected");
+    Intent intent = new Intent("eu.chainfire.libdslr.PTPServiceThread.Connected");
     // The broadcast is addressed explicitly to the PTPServiceThread component in the host package.
-    mServiceIntent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPServiceThread"));
-    context.sendBroadcast(mServiceIntent);
+    intent.setComponent(new ComponentName(context.getPackageName(), "eu.chainfire.libdslr.PTPServiceThread"));
+    context.sendBroadcast(intent);
   }
 }
