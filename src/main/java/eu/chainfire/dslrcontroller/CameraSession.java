@@ -25,16 +25,16 @@ class CameraSession {
 			int focusMultiplier,
 			int shots,
 			int mode,
-			int stepA,
-			int stepB,
-			int stepC,
-			int focusStepSize,
+			int hdrMode,
+			int hdrCenter,
+			int hdrStep,
+			int hdrShots,
 			int focusDelay,
 			Runnable onSuccess,
 			Runnable onSecondary,
 			Runnable onFailure) {
 		return new FocusBracketCapture(this).startCapture(sessionId, handler, context, showProgress,
-				focusStep, focusSteps, focusMultiplier, shots, mode, stepA, stepB, stepC,
-				focusStepSize, focusDelay, onSuccess, onSecondary, onFailure);
+				focusStep, focusSteps, focusMultiplier, shots, mode, hdrMode, hdrCenter, hdrStep,
+				hdrShots, focusDelay, onSuccess, onSecondary, onFailure);
 	}
 }

@@ -48,10 +48,10 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 	private int focusMultiplier = 1;
 	private int shots = 3;
 	private int mode;
-	private int stepA;
-	private int stepB;
-	private int stepC;
-	int focusStepSize;
+	private int hdrMode;
+	private int hdrCenter;
+	private int hdrStep;
+	int hdrShots;
 	private int focusDelay;
 	private int rechargeDelay = 0;
 	private PowerManager.WakeLock wakeLock = null;
@@ -87,10 +87,10 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 					handler,
 					context,
 					false,
-					stepA,
-					stepB,
-					stepC,
-					focusStepSize,
+					hdrMode,
+					hdrCenter,
+					hdrStep,
+					hdrShots,
 					0,
 					0,
 					false,
@@ -343,10 +343,10 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 			int focusMultiplier,
 			int shots,
 			int mode,
-			int stepA,
-			int stepB,
-			int stepC,
-			int focusStepSize,
+			int hdrMode,
+			int hdrCenter,
+			int hdrStep,
+			int hdrShots,
 			int focusDelay,
 			Runnable onSuccess,
 			Runnable onSecondary,
@@ -361,10 +361,10 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 		this.focusMultiplier = focusMultiplier;
 		this.shots = shots;
 		this.mode = mode;
-		this.stepA = stepA;
-		this.stepB = stepB;
-		this.stepC = stepC;
-		this.focusStepSize = focusStepSize;
+		this.hdrMode = hdrMode;
+		this.hdrCenter = hdrCenter;
+		this.hdrStep = hdrStep;
+		this.hdrShots = hdrShots;
 		this.focusDelay = focusDelay;
 		this.onSuccess = onSuccess;
 		this.onSecondary = onSecondary;
