@@ -20,9 +20,9 @@ class CameraSession {
 			Handler handler,
 			Context context,
 			boolean showProgress,
-			int focusStep,
+			int focusDirection,
 			int focusSteps,
-			int focusMultiplier,
+			int focusStepSize,
 			int shots,
 			int mode,
 			int hdrMode,
@@ -34,7 +34,7 @@ class CameraSession {
 			Runnable onSecondary,
 			Runnable onFailure) {
 		return new FocusBracketCapture(this).startCapture(sessionId, handler, context, showProgress,
-				focusStep, focusSteps, focusMultiplier, shots, mode, hdrMode, hdrCenter, hdrStep,
+				focusDirection, focusSteps, focusStepSize, shots, mode, hdrMode, hdrCenter, hdrStep,
 				hdrShots, focusDelay, onSuccess, onSecondary, onFailure);
 	}
 }

@@ -43,9 +43,9 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 	private Runnable onSuccess = null;
 	private Runnable onSecondary = null;
 	private Runnable onFailure = null;
-	private int focusStep = 1;
+	private int focusDirection = 1;
 	private int focusSteps = 1;
-	private int focusMultiplier = 1;
+	private int focusStepSize = 1;
 	private int shots = 3;
 	private int mode;
 	private int hdrMode;
@@ -176,8 +176,8 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
                 this.shotCount++;
 
                 // Focus is not moved after the last shot. Each drive waits focusDelay first. For
-                // example, focusSteps 4, focusStep 2 and focusMultiplier 3 give four drives of 6,
-                // 24 in total.
+                // example, focusSteps 4, focusDirection -1 and focusStepSize 3 give four drives of
+                // -3, -12 in total.
                 if (shot < (this.shots - 1)) {
                     showStatus("对焦调整...");
                     for (int step = 0; step < this.focusSteps; step++) {
@@ -185,7 +185,7 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
                             Thread.sleep(this.focusDelay);
                         } catch (Exception e) {
                         }
-                        owner.host.camera.driveFocus(this.focusStep * this.focusMultiplier);
+                        owner.host.camera.driveFocus(this.focusDirection * this.focusStepSize);
                     }
                 }
 
@@ -338,9 +338,9 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 			Handler handler,
 			Context context,
 			boolean showProgress,
-			int focusStep,
+			int focusDirection,
 			int focusSteps,
-			int focusMultiplier,
+			int focusStepSize,
 			int shots,
 			int mode,
 			int hdrMode,
@@ -356,9 +356,9 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 		this.handler = handler;
 		this.context = context;
 		this.showProgress = showProgress;
-		this.focusStep = focusStep;
+		this.focusDirection = focusDirection;
 		this.focusSteps = focusSteps;
-		this.focusMultiplier = focusMultiplier;
+		this.focusStepSize = focusStepSize;
 		this.shots = shots;
 		this.mode = mode;
 		this.hdrMode = hdrMode;
