@@ -45,8 +45,8 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 	private int delayMs = 0;
 	private int stepMode = 0;
 	private boolean restoreFocus = true;
-	private long startPosition = 0;
-	private long lastPosition = 0;
+	private long propertyCode = 0;
+	private long reportedValue = 0;
 	private int rechargeDelay = 0;
 	private boolean skipLastWait = false;
 	private PowerManager.WakeLock wakeLock = null;
@@ -113,10 +113,9 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 	
 	protected Integer runBracketing(Integer... params) {
 		ShotSession profile = owner.getShotSession(mode);
-		// startPosition holds the property code. onPropertyChanged copies reported values for that
-		// code into lastPosition.
-		startPosition = profile.getPropertyCode();
-		lastPosition = profile.getValue();
+		// onPropertyChanged copies the values reported for propertyCode into reportedValue.
+		propertyCode = profile.getPropertyCode();
+		reportedValue = profile.getValue();
 		ShotSession flashProfile = owner.getShotSession(2);
 		long stopDuration = flashProfile.getValue();
 		// In mode 3 the profile starts at evOffset, and flashProfile's value is reapplied after
@@ -132,7 +131,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 		}
         owner.host.camera.setCapturing(true);
         owner.host.camera.setRestoreFocus(restoreFocus);
-		long currentPosition = profile.getBaseValue();
+		long baseValue = profile.getBaseValue();
 		int result = 0;
 		boolean completed = false;
 
@@ -147,7 +146,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 
             int shot = 1;
             for (int ev : plan.evSteps) {
-                long exposureTarget = profile.computeValue(ev, currentPosition);
+                long exposureTarget = profile.computeValue(ev, baseValue);
                 boolean done = false;
                 // setValue is retried with no limit or delay until it reports success, so a value
                 // the camera never accepts blocks here.
@@ -201,14 +200,14 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
             completed = true;
         } finally {
             // The original value is restored even when a shot failed or an exception was thrown.
-            long stopPosition = profile.getOriginalValue();
+            long originalValue = profile.getOriginalValue();
             boolean done = false;
             while (!done) {
                 if (mode == 3) {
-                    profile.setValue(stopPosition);
+                    profile.setValue(originalValue);
                     done = flashProfile.setValue(stopDuration);
                 } else {
-                    done = profile.setValue(stopPosition);
+                    done = profile.setValue(originalValue);
                 }
             }
 
@@ -233,12 +232,12 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
             // wait until the camera reports the restored value
             if (mode != 3) {
                 // Re-sends the value every 16 ms until onPropertyChanged has copied it into
-                // lastPosition. Mode 3 skips this check.
+                // reportedValue. Mode 3 skips this check.
                 boolean pass = false;
                 while (!pass) {
-                    profile.setValue(stopPosition);
+                    profile.setValue(originalValue);
                     synchronized (lock) {
-                        pass = (lastPosition == stopPosition);
+                        pass = (reportedValue == originalValue);
                     }
                     if (!pass) {
                         try {
@@ -284,10 +283,10 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 	}
 
 	@Override
-	public void onPropertyChanged(int sessionId, long position, long duration, int profileIndex) {
+	public void onPropertyChanged(int sessionId, long code, long value, int size) {
 		synchronized (lock) {
-			if (position == startPosition) {
-				lastPosition = duration;
+			if (code == propertyCode) {
+				reportedValue = value;
 			}
 		}
 	}
