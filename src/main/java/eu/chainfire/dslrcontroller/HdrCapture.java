@@ -116,9 +116,9 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 		// onPropertyChanged copies the values reported for propertyCode into reportedValue.
 		propertyCode = profile.getPropertyCode();
 		reportedValue = profile.getValue();
-		ShotSession flashProfile = owner.getShotSession(2);
-		long stopDuration = flashProfile.getValue();
-		// In mode 3 the profile starts at evOffset, and flashProfile's value is reapplied after
+		ShotSession isoProfile = owner.getShotSession(2);
+		long isoValue = isoProfile.getValue();
+		// In mode 3 the profile starts at evOffset, and isoProfile's value is reapplied after
 		// every profile change.
 		if (mode == 3) {				
 			profile.setValue(evOffset);
@@ -153,7 +153,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
                 while (!done) {
                     if (mode == 3) {
                         profile.setValue(exposureTarget);
-                        done = flashProfile.setValue(stopDuration);
+                        done = isoProfile.setValue(isoValue);
                     } else {
                         done = profile.setValue(exposureTarget);
                     }
@@ -205,7 +205,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
             while (!done) {
                 if (mode == 3) {
                     profile.setValue(originalValue);
-                    done = flashProfile.setValue(stopDuration);
+                    done = isoProfile.setValue(isoValue);
                 } else {
                     done = profile.setValue(originalValue);
                 }
