@@ -48,7 +48,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 	private long propertyCode = 0;
 	private long reportedValue = 0;
 	private int rechargeDelay = 0;
-	private boolean skipLastWait = false;
+	private boolean waitAfterLast = false;
 	private PowerManager.WakeLock wakeLock = null;
 	ProgressDialog progressDialog = null;
 	private List savedFiles = Collections.synchronizedList(new ArrayList());
@@ -159,7 +159,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
                     }
                 }
 
-                boolean last = (shot == plan.evSteps.length) && !skipLastWait;
+                boolean last = (shot == plan.evSteps.length) && !waitAfterLast;
 
                 String status = "拍 " + String.valueOf(shot) + " of " + String.valueOf(plan.evSteps.length) + " ...";
                 status = status + "\n\n曝光补偿: " + owner.formatEv(ev) + " EV";
@@ -406,7 +406,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 			this.rechargeDelay = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("strobe_recharge", "0")) * 1000;
 		} catch (Exception e) {
 		}
-		this.skipLastWait = !skipLastWait;
+		this.waitAfterLast = !skipLastWait;
 
 		// When the owner refuses the mode, nothing runs and false is returned.
 		boolean steady = owner.canStart(this.mode);
