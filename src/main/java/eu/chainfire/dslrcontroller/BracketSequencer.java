@@ -62,9 +62,9 @@ class BracketSequencer {
 
 	/**
 	 * shots offsets evStep thirds apart, centered on evStart, lowest first: evStart 0, evStep 6,
-	 * shots 3 gives -6, 0, 6. evOffset (the bulb start time) is applied by the mode's ShotSession.
+	 * shots 3 gives -6, 0, 6. bulbMs (the bulb start time) is applied by the mode's ShotSession.
 	 */
-	ExposurePlan createPlan(int mode, int evStart, int evStep, int shots, int evOffset) {
+	ExposurePlan createPlan(int mode, int evStart, int evStep, int shots, int bulbMs) {
 		int[] steps = new int[Math.max(1, shots)];
 		for (int i = 0; i < steps.length; i++) {
 			steps[i] = evStart + (i * evStep) - (((steps.length - 1) * evStep) / 2);
@@ -114,7 +114,7 @@ class BracketSequencer {
 			int evStart,
 			int evStep,
 			int shots,
-			int evOffset,
+			int bulbMs,
 			int stepMode,
 			boolean restoreFocus,
 			int delayMs,
@@ -123,7 +123,7 @@ class BracketSequencer {
 			Runnable onFailure,
 			boolean skipLastWait) {
 		boolean started = new HdrCapture(this).startCapture(sessionId, handler, context, showProgress,
-				mode, evStart, evStep, shots, evOffset, stepMode, restoreFocus, delayMs, onSuccess,
+				mode, evStart, evStep, shots, bulbMs, stepMode, restoreFocus, delayMs, onSuccess,
 				onSecondary, onFailure, skipLastWait);
 		if ((!started) && (onFailure != null)) {
 			handler.post(onFailure);

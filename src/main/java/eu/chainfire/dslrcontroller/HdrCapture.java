@@ -41,7 +41,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 	private int evStart = 0;
 	private int evStep = 6;
 	private int shots = 5;
-	private int evOffset = 0;
+	private int bulbMs = 0;
 	private int delayMs = 0;
 	private int stepMode = 0;
 	private boolean restoreFocus = true;
@@ -118,10 +118,10 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 		reportedValue = profile.getValue();
 		ShotSession isoProfile = owner.getShotSession(2);
 		long isoValue = isoProfile.getValue();
-		// In mode 3 the profile starts at evOffset, and isoProfile's value is reapplied after
+		// In mode 3 the profile starts at bulbMs, and isoProfile's value is reapplied after
 		// every profile change.
 		if (mode == 3) {				
-			profile.setValue(evOffset);
+			profile.setValue(bulbMs);
 		}
 		
 		owner.host.camera.setPropertyListener(sessionId, handler, this);
@@ -142,7 +142,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
             owner.host.camera.setPropertyWithSize(0xD11DL, 0L, 0);
             owner.host.camera.setPropertyWithSize(0xD1DFL, 0L, 0);
 
-            ExposurePlan plan = owner.createPlan(mode, evStart, evStep, shots, evOffset);
+            ExposurePlan plan = owner.createPlan(mode, evStart, evStep, shots, bulbMs);
 
             int shot = 1;
             for (int ev : plan.evSteps) {
@@ -370,7 +370,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 			int evStart,
 			int evStep,
 			int shots,
-			int evOffset,
+			int bulbMs,
 			int stepMode,
 			boolean restoreFocus,
 			int delayMs,
@@ -387,7 +387,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 		this.evStart = evStart;
 		this.evStep = evStep;
 		this.shots = shots;
-		this.evOffset = evOffset;
+		this.bulbMs = bulbMs;
 		this.stepMode = stepMode;
 		this.restoreFocus = restoreFocus;
 		this.delayMs = delayMs;
