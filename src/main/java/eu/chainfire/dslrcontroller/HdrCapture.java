@@ -409,15 +409,15 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 		this.waitAfterLast = !skipLastWait;
 
 		// When the owner refuses the mode, nothing runs and false is returned.
-		boolean steady = owner.canStart(this.mode);
+		boolean allowed = owner.canStart(this.mode);
 
-		if (steady) {
+		if (allowed) {
 			// On the pool: focus bracket and time-lapse start this from their own task, which
 			// holds the serial executor until this one ends.
 			HdrCapture.this.executeOnExecutor(THREAD_POOL_EXECUTOR, (Object[]) new Integer[0]);
 		}
 
-		return steady;
+		return allowed;
 	}
 
 }
