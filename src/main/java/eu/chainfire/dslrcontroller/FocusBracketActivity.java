@@ -195,7 +195,7 @@ public class FocusBracketActivity extends PTPActivity implements PTPEventListene
 		restoreExtras = null ;
 		if (getIntent() != null) { restoreExtras = getIntent().getExtras() ; }
 		if (restoreExtras != null) {
-			if (restoreExtras.containsKey("restoreactivity")) { restoreIntent = (Intent)getIntent().getExtras().getParcelable("restoreactivity"); }
+			if (restoreExtras.containsKey("restoreactivity")) { restoreIntent = getIntent().getExtras().getParcelable("restoreactivity"); }
 			if (restoreExtras.containsKey("savesettings")) { saveSettingsFlag = restoreExtras.getBoolean("savesettings") ; }
 			if (restoreExtras.containsKey("direction")) { direction = restoreExtras.getInt("direction"); }
 			if (restoreExtras.containsKey("step")) { step = restoreExtras.getInt("step"); }
@@ -386,7 +386,7 @@ public class FocusBracketActivity extends PTPActivity implements PTPEventListene
 		} catch (Exception e1) {
 		}
 		new CameraSession(bindingConnection).start(
-			(Integer) deviceIds.get(0),
+			deviceIds.get(0),
 			handler,
 			this,
 			true,

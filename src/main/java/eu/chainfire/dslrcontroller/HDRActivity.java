@@ -74,7 +74,7 @@ public class HDRActivity extends PTPActivity {
 
 		Bundle extras = (getIntent() == null) ? null : getIntent().getExtras();
 		if (extras != null) {
-			if (extras.containsKey("restoreactivity")) { restoreIntent = (Intent) extras.getParcelable("restoreactivity"); }
+			if (extras.containsKey("restoreactivity")) { restoreIntent = extras.getParcelable("restoreactivity"); }
 			if (extras.containsKey("hdrmode")) { mode = extras.getInt("hdrmode"); }
 			if (extras.containsKey("hdrbulbms")) { bulbMs = extras.getInt("hdrbulbms"); }
 			returnValues = extras.getBoolean("returnvalues", false);
@@ -210,7 +210,7 @@ public class HDRActivity extends PTPActivity {
 		boolean doReview = !prefs.getString("imagereview", "0").equals("disabled");
 		HdrCompleteRunnable complete = new HdrCompleteRunnable(this, doReview);
 		sequencer.startCapture(
-			(Integer) deviceIds.get(0),
+			deviceIds.get(0),
 			handler,
 			this,
 			true,
