@@ -43,15 +43,15 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 	private Runnable onSuccess = null;
 	private Runnable onSecondary = null;
 	private Runnable onFailure = null;
-	private int focusStep = 1;
+	private int focusDirection = 1;
 	private int focusSteps = 1;
-	private int focusMultiplier = 1;
+	private int focusStepSize = 1;
 	private int shots = 3;
 	private int mode;
-	private int stepA;
-	private int stepB;
-	private int stepC;
-	int focusStepSize;
+	private int hdrMode;
+	private int hdrCenter;
+	private int hdrStep;
+	int hdrShots;
 	private int focusDelay;
 	private int rechargeDelay = 0;
 	private PowerManager.WakeLock wakeLock = null;
@@ -87,10 +87,10 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 					handler,
 					context,
 					false,
-					stepA,
-					stepB,
-					stepC,
-					focusStepSize,
+					hdrMode,
+					hdrCenter,
+					hdrStep,
+					hdrShots,
 					0,
 					0,
 					false,
@@ -176,8 +176,8 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
                 this.shotCount++;
 
                 // Focus is not moved after the last shot. Each drive waits focusDelay first. For
-                // example, focusSteps 4, focusStep 2 and focusMultiplier 3 give four drives of 6,
-                // 24 in total.
+                // example, focusSteps 4, focusDirection -1 and focusStepSize 3 give four drives of
+                // -3, -12 in total.
                 if (shot < (this.shots - 1)) {
                     showStatus("对焦调整...");
                     for (int step = 0; step < this.focusSteps; step++) {
@@ -185,7 +185,7 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
                             Thread.sleep(this.focusDelay);
                         } catch (Exception e) {
                         }
-                        owner.host.camera.driveFocus(this.focusStep * this.focusMultiplier);
+                        owner.host.camera.driveFocus(this.focusDirection * this.focusStepSize);
                     }
                 }
 
@@ -338,15 +338,15 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 			Handler handler,
 			Context context,
 			boolean showProgress,
-			int focusStep,
+			int focusDirection,
 			int focusSteps,
-			int focusMultiplier,
+			int focusStepSize,
 			int shots,
 			int mode,
-			int stepA,
-			int stepB,
-			int stepC,
-			int focusStepSize,
+			int hdrMode,
+			int hdrCenter,
+			int hdrStep,
+			int hdrShots,
 			int focusDelay,
 			Runnable onSuccess,
 			Runnable onSecondary,
@@ -356,15 +356,15 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 		this.handler = handler;
 		this.context = context;
 		this.showProgress = showProgress;
-		this.focusStep = focusStep;
+		this.focusDirection = focusDirection;
 		this.focusSteps = focusSteps;
-		this.focusMultiplier = focusMultiplier;
+		this.focusStepSize = focusStepSize;
 		this.shots = shots;
 		this.mode = mode;
-		this.stepA = stepA;
-		this.stepB = stepB;
-		this.stepC = stepC;
-		this.focusStepSize = focusStepSize;
+		this.hdrMode = hdrMode;
+		this.hdrCenter = hdrCenter;
+		this.hdrStep = hdrStep;
+		this.hdrShots = hdrShots;
 		this.focusDelay = focusDelay;
 		this.onSuccess = onSuccess;
 		this.onSecondary = onSecondary;

@@ -41,14 +41,14 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 	private int evStart = 0;
 	private int evStep = 6;
 	private int shots = 5;
-	private int evOffset = 0;
+	private int bulbMs = 0;
 	private int delayMs = 0;
 	private int stepMode = 0;
 	private boolean restoreFocus = true;
-	private long startPosition = 0;
-	private long lastPosition = 0;
+	private long propertyCode = 0;
+	private long reportedValue = 0;
 	private int rechargeDelay = 0;
-	private boolean skipLastWait = false;
+	private boolean waitAfterLast = false;
 	private PowerManager.WakeLock wakeLock = null;
 	ProgressDialog progressDialog = null;
 	private List savedFiles = Collections.synchronizedList(new ArrayList());
@@ -113,16 +113,15 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 	
 	protected Integer runBracketing(Integer... params) {
 		ShotSession profile = owner.getShotSession(mode);
-		// startPosition holds the property code. onPropertyChanged copies reported values for that
-		// code into lastPosition.
-		startPosition = profile.getPropertyCode();
-		lastPosition = profile.getValue();
-		ShotSession flashProfile = owner.getShotSession(2);
-		long stopDuration = flashProfile.getValue();
-		// In mode 3 the profile starts at evOffset, and flashProfile's value is reapplied after
+		// onPropertyChanged copies the values reported for propertyCode into reportedValue.
+		propertyCode = profile.getPropertyCode();
+		reportedValue = profile.getValue();
+		ShotSession isoProfile = owner.getShotSession(2);
+		long isoValue = isoProfile.getValue();
+		// In mode 3 the profile starts at bulbMs, and isoProfile's value is reapplied after
 		// every profile change.
 		if (mode == 3) {				
-			profile.setValue(evOffset);
+			profile.setValue(bulbMs);
 		}
 		
 		owner.host.camera.setPropertyListener(sessionId, handler, this);
@@ -132,7 +131,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 		}
         owner.host.camera.setCapturing(true);
         owner.host.camera.setRestoreFocus(restoreFocus);
-		long currentPosition = profile.getBaseValue();
+		long baseValue = profile.getBaseValue();
 		int result = 0;
 		boolean completed = false;
 
@@ -143,24 +142,24 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
             owner.host.camera.setPropertyWithSize(0xD11DL, 0L, 0);
             owner.host.camera.setPropertyWithSize(0xD1DFL, 0L, 0);
 
-            ExposurePlan plan = owner.createPlan(mode, evStart, evStep, shots, evOffset);
+            ExposurePlan plan = owner.createPlan(mode, evStart, evStep, shots, bulbMs);
 
             int shot = 1;
             for (int ev : plan.evSteps) {
-                long exposureTarget = profile.computeValue(ev, currentPosition);
+                long exposureTarget = profile.computeValue(ev, baseValue);
                 boolean done = false;
                 // setValue is retried with no limit or delay until it reports success, so a value
                 // the camera never accepts blocks here.
                 while (!done) {
                     if (mode == 3) {
                         profile.setValue(exposureTarget);
-                        done = flashProfile.setValue(stopDuration);
+                        done = isoProfile.setValue(isoValue);
                     } else {
                         done = profile.setValue(exposureTarget);
                     }
                 }
 
-                boolean last = (shot == plan.evSteps.length) && !skipLastWait;
+                boolean last = (shot == plan.evSteps.length) && !waitAfterLast;
 
                 String status = "拍 " + String.valueOf(shot) + " of " + String.valueOf(plan.evSteps.length) + " ...";
                 status = status + "\n\n曝光补偿: " + owner.formatEv(ev) + " EV";
@@ -201,14 +200,14 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
             completed = true;
         } finally {
             // The original value is restored even when a shot failed or an exception was thrown.
-            long stopPosition = profile.getOriginalValue();
+            long originalValue = profile.getOriginalValue();
             boolean done = false;
             while (!done) {
                 if (mode == 3) {
-                    profile.setValue(stopPosition);
-                    done = flashProfile.setValue(stopDuration);
+                    profile.setValue(originalValue);
+                    done = isoProfile.setValue(isoValue);
                 } else {
-                    done = profile.setValue(stopPosition);
+                    done = profile.setValue(originalValue);
                 }
             }
 
@@ -233,12 +232,12 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
             // wait until the camera reports the restored value
             if (mode != 3) {
                 // Re-sends the value every 16 ms until onPropertyChanged has copied it into
-                // lastPosition. Mode 3 skips this check.
+                // reportedValue. Mode 3 skips this check.
                 boolean pass = false;
                 while (!pass) {
-                    profile.setValue(stopPosition);
+                    profile.setValue(originalValue);
                     synchronized (lock) {
-                        pass = (lastPosition == stopPosition);
+                        pass = (reportedValue == originalValue);
                     }
                     if (!pass) {
                         try {
@@ -284,10 +283,10 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 	}
 
 	@Override
-	public void onPropertyChanged(int sessionId, long position, long duration, int profileIndex) {
+	public void onPropertyChanged(int sessionId, long code, long value, int size) {
 		synchronized (lock) {
-			if (position == startPosition) {
-				lastPosition = duration;
+			if (code == propertyCode) {
+				reportedValue = value;
 			}
 		}
 	}
@@ -371,7 +370,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 			int evStart,
 			int evStep,
 			int shots,
-			int evOffset,
+			int bulbMs,
 			int stepMode,
 			boolean restoreFocus,
 			int delayMs,
@@ -388,7 +387,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 		this.evStart = evStart;
 		this.evStep = evStep;
 		this.shots = shots;
-		this.evOffset = evOffset;
+		this.bulbMs = bulbMs;
 		this.stepMode = stepMode;
 		this.restoreFocus = restoreFocus;
 		this.delayMs = delayMs;
@@ -407,18 +406,18 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 			this.rechargeDelay = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("strobe_recharge", "0")) * 1000;
 		} catch (Exception e) {
 		}
-		this.skipLastWait = !skipLastWait;
+		this.waitAfterLast = !skipLastWait;
 
 		// When the owner refuses the mode, nothing runs and false is returned.
-		boolean steady = owner.canStart(this.mode);
+		boolean allowed = owner.canStart(this.mode);
 
-		if (steady) {
+		if (allowed) {
 			// On the pool: focus bracket and time-lapse start this from their own task, which
 			// holds the serial executor until this one ends.
 			HdrCapture.this.executeOnExecutor(THREAD_POOL_EXECUTOR, (Object[]) new Integer[0]);
 		}
 
-		return steady;
+		return allowed;
 	}
 
 }
