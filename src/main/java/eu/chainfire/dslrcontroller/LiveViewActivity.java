@@ -528,7 +528,7 @@ public class LiveViewActivity extends PTPActivity implements CaptureListener, Sh
     }
 
     /** HDR/AEB: the modes the camera allows, then HDRActivity. */
-    void handleMenuItem4100() {
+    void openHdr() {
         int[] modes = BracketSequencer.getModes(bindingConnection);
         if (modes.length == 0) {
             showMessage("相机当前的曝光模式不支持包围曝光", false);
@@ -547,13 +547,13 @@ public class LiveViewActivity extends PTPActivity implements CaptureListener, Sh
     }
 
     /** Focus bracket. */
-    void handleMenuItem4101() {
+    void openFocusBracket() {
         startActivity(FocusBracketActivity.buildIntent(getDeviceState()));
         leave();
     }
 
     /** Time-lapse; in bulb mode the exposure length is asked first. */
-    void handleMenuItem4102() {
+    void openTimeLapse() {
         if (isBulbMode()) {
             EditText input = new EditText(context);
             input.setText(prefs.getString("bulbms", "1000"));
@@ -572,7 +572,7 @@ public class LiveViewActivity extends PTPActivity implements CaptureListener, Sh
     }
 
     /** Camera info. */
-    void handleMenuItem4106() {
+    void showCameraInfo() {
         DeviceInfo info = camera().getDeviceInfo();
         createDialogBuilder(context)
                 .setTitle("相机信息")
@@ -582,7 +582,7 @@ public class LiveViewActivity extends PTPActivity implements CaptureListener, Sh
     }
 
     /** Sync the camera's clock to the phone's. */
-    void handleMenuItem4107() {
+    void syncCameraTime() {
         new TimeSyncTask(this).execute();
     }
 

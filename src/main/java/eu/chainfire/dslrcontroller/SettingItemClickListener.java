@@ -49,13 +49,13 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
             	activity.setFullScreen(true);
             else
             if(item.type == 4100)
-            	activity.handleMenuItem4100();
+            	activity.openHdr();
             else
             if(item.type == 4101)
-            	activity.handleMenuItem4101();
+            	activity.openFocusBracket();
             else
             if(item.type == 4102)
-            	activity.handleMenuItem4102();
+            	activity.openTimeLapse();
             else
             if(item.type == 4103);
             else if (item.type == 4105) {
@@ -65,9 +65,9 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
             		activity.showNotice("已连接到WIFI直通设备 !");
             	}	
             } else if (item.type == 4106) {
-        	    activity.handleMenuItem4106();	
+        	    activity.showCameraInfo();	
             } else if (item.type == 4107) {
-        	    activity.handleMenuItem4107();	
+        	    activity.syncCameraTime();	
             } else if (item.type == 4108) {
         	    activity.startFollowShot(false);	
             }
