@@ -10,9 +10,9 @@ class BulbDurationClickListener2 implements DialogInterface.OnClickListener {
 	
 	final SettingItemClickListener parent;
 	
-	BulbDurationClickListener2(SettingItemClickListener settingItemClickListener, EditText et) {
+	BulbDurationClickListener2(SettingItemClickListener settingItemClickListener, EditText input) {
 		parent = settingItemClickListener;
-		this.input = et;
+		this.input = input;
 	}
 
 	@Override

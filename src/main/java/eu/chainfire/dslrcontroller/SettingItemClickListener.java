@@ -1,5 +1,6 @@
 package eu.chainfire.dslrcontroller;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -15,7 +16,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView adapterview, View view, int num, long id)
+    public void onItemClick(AdapterView parent, View view, int position, long id)
     {
         SettingItem item = (SettingItem)view.getTag();
         // true means an editor was opened for a setting, so the menu stays open.
@@ -36,13 +37,12 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
                 	activity.showMessage("相机未设成B门模式", false);
                 else
                 {
-                    EditText et = new EditText(activity.context);
+                    EditText input = new EditText(activity.context);
                     // Pre-filled with the last accepted duration, or 1000 ms if none was saved.
-                    et.setText(activity.prefs.getString("bulbms", "1000"));
-                    // 2 is InputType.TYPE_CLASS_NUMBER, which limits input to digits.
-                    et.setInputType(2);
-                    et.selectAll();
-                    activity.createDialogBuilder(activity.context).setView(et).setTitle("B门毫秒").setPositiveButton("开始", new BulbDurationClickListener2(this,et)).setNegativeButton("取消", null).show().setCanceledOnTouchOutside(false);
+                    input.setText(activity.prefs.getString("bulbms", "1000"));
+                    input.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    input.selectAll();
+                    activity.createDialogBuilder(activity.context).setView(input).setTitle("B门毫秒").setPositiveButton("开始", new BulbDurationClickListener2(this, input)).setNegativeButton("取消", null).show().setCanceledOnTouchOutside(false);
                 }
             } else
             if(item.type == 4104)
