@@ -660,14 +660,8 @@ public class SettingItem {
 	public static final int CONT_CAPTURE_BUTTON = BASE + 17;
 	public static final int BULB_CAPTURE_BUTTON = BASE + 18;
 	
-	/**
-	 * 61459 is 0xF013 (BASE + 19) and 61460 is 0xF014 (BASE + 20).
-	 */
-	public static final int NIGHT_MODE = 61459;
-	public static final int BT601 = 61460;
+	public static final int NIGHT_MODE = BASE + 19;
+	public static final int BT601 = BASE + 20;
 
-	/**
-	 * 61443 is 0xF003, which is BASE + 3, the only gap in the sequence above.
-	 */
-	public static final int LIVEVIEW_RESOLUTION = 61443;
+	public static final int LIVEVIEW_RESOLUTION = BASE + 3;
 }
