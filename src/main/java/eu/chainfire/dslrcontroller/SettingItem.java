@@ -307,7 +307,7 @@ public class SettingItem {
 	 */
 	public void showDialog(Dialog d) {
 		if (activity instanceof PTPActivity) {
-			((PTPActivity)activity).showManagedDialog(d);
+			activity.showManagedDialog(d);
 		} else {
 			d.show();
 		}
@@ -361,7 +361,7 @@ public class SettingItem {
 	 * unknown types; the click listener then hides the menu and treats the type as an action.
 	 */
 	public boolean openEditor() {
-    	boolean needsFinish = true;
+    	boolean keepMenuOpen = true;
 		
     	if (type == FILTER) {
     		// The list position is what the listener receives, so reordering these entries changes
@@ -617,23 +617,23 @@ public class SettingItem {
 			}
     	} else if(type == NIGHT_MODE) {
     		
-    		// Toggles at once with no dialog. needsFinish is false, so the click listener also
+    		// Toggles at once with no dialog. keepMenuOpen is false, so the click listener also
     		// hides the menu.
-    		boolean enalbed = prefs.getBoolean("夜间模式", false);
-    	    prefs.edit().putBoolean("夜间模式",!enalbed).commit();
-    	    needsFinish = false;
+    		boolean enabled = prefs.getBoolean("夜间模式", false);
+    	    prefs.edit().putBoolean("夜间模式",!enabled).commit();
+    	    keepMenuOpen = false;
     		
     	} else if(type == BT601) {
     		
-    		boolean enalbed = prefs.getBoolean("BT601", false);
-    	    prefs.edit().putBoolean("BT601",!enalbed).commit();
-    	    needsFinish = false;
+    		boolean enabled = prefs.getBoolean("BT601", false);
+    	    prefs.edit().putBoolean("BT601",!enabled).commit();
+    	    keepMenuOpen = false;
     		
     	} else {
-    		needsFinish = false;
+    		keepMenuOpen = false;
     	}
     	
-		return needsFinish;
+		return keepMenuOpen;
 	}
 
 	/**
