@@ -22,10 +22,8 @@ class ProgressDialogListener implements ProgressCallback {
             this.progressDialog.setTitle(null);
             this.progressDialog.setMessage(this.adding ? "照片添加到手机相册..." : "从手机相册中删除图片 ...");
             this.progressDialog.setCancelable(false);
-            // Adding uses a determinate horizontal bar (style 1). Removing uses an indeterminate
-            // spinner (style 0).
             this.progressDialog.setIndeterminate(!this.adding);
-            this.progressDialog.setProgressStyle(this.adding ? 1 : 0);
+            this.progressDialog.setProgressStyle(this.adding ? ProgressDialog.STYLE_HORIZONTAL : ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setMax(total);
             this.progressDialog.setProgress(0);
             this.settingItem.showDialog(this.progressDialog);
