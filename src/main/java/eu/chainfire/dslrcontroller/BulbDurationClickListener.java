@@ -19,22 +19,22 @@ class BulbDurationClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        int intval = 0;
+        int ms = 0;
         try {
             // Decimal, so "010" is 10. Empty input, non-numeric input or int overflow leaves 0,
             // which is rejected below.
-            intval = Integer.parseInt(input.getText().toString());
+            ms = Integer.parseInt(input.getText().toString());
         } catch (Exception e) {
         }
-        if (intval > 0) {
+        if (ms > 0) {
             // Only positive values are stored, so the preference always holds the last valid
             // duration.
             parent.activity.prefs.edit().putString("bulbms",
-                    String.valueOf(intval)).commit();
+                    String.valueOf(ms)).commit();
             parent.activity.startActivity(
                     HDRActivity.createWithBulbMs(
                             this.mode,
-                            intval,
+                            ms,
                             parent.activity.getDeviceState()));
             parent.activity.overridePendingTransition(0, 0);
             parent.activity.finish();

@@ -18,17 +18,17 @@ class TimeLapseDurationClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        int intval = 0;
+        int ms = 0;
         try {
             // Empty input, non-numeric input or out-of-range input leaves 0, which shows the error
             // instead of starting.
-            intval = Integer.parseInt(input.getText().toString());
+            ms = Integer.parseInt(input.getText().toString());
         } catch (Exception e) {
         }
-        if (intval > 0) {
+        if (ms > 0) {
             activity.prefs.edit().putString("bulbms",
-                    String.valueOf(intval)).commit();
-            activity.startActivity(TimeLapseActivity.createWithBulbMs(intval, activity.getDeviceState()));
+                    String.valueOf(ms)).commit();
+            activity.startActivity(TimeLapseActivity.createWithBulbMs(ms, activity.getDeviceState()));
             activity.overridePendingTransition(0, 0);
             activity.finish();
             activity.overridePendingTransition(0, 0);
