@@ -16,12 +16,11 @@ class LiveViewFrameListener implements LiveViewCallback {
         this.activity = liveViewActivity;
     }
     @Override
-    public void onFrame(int i, LiveViewFrame frame) {
+    public void onFrame(int connectionId, LiveViewFrame frame) {
         // On the first frame the live view is set up and the decode queue is created with room for
         // one pending task.
         if (this.activity.decodeQueue == null) {
             this.activity.initLiveView();
-            int availableProcessors = Runtime.getRuntime().availableProcessors();
             // The mode check has no effect on the queue size
             if (this.activity.bindingConnection.camera.checkMode()) {
             }
@@ -38,9 +37,9 @@ class LiveViewFrameListener implements LiveViewCallback {
         // Instant FPS from the gap since the previous frame, e.g. 50 ms gives 20.00. It is skipped
         // on the first frame, while lastFrameTime is still 0.
         if (this.activity.lastFrameTime > 0) {
-            long uptimeMillis = SystemClock.uptimeMillis() - this.activity.lastFrameTime;
+            long elapsed = SystemClock.uptimeMillis() - this.activity.lastFrameTime;
             if (CameraUtils.debug) {
-                CameraUtils.log(String.format("接收到图片 :: FPS == %.2f", Float.valueOf(1000.0f / ((float) uptimeMillis))));
+                CameraUtils.log(String.format("接收到图片 :: FPS == %.2f", Float.valueOf(1000.0f / elapsed)));
             }
         }
         if (CameraUtils.debug) {
@@ -81,7 +80,7 @@ class LiveViewFrameListener implements LiveViewCallback {
                 decodeTask.slot = null;
                 // Round-robin search for a free slot, starting at nextSlot and wrapping past the
                 // end. With 2 slots and nextSlot 1 it checks 1, then 0.
-                int index = this.activity.nextSlot + 0;
+                int index = this.activity.nextSlot;
                 while (index < this.activity.decodeSlots.length + this.activity.nextSlot) {
                     int slotIndex = index >= this.activity.decodeSlots.length ? index - this.activity.decodeSlots.length : index;
                     if (this.activity.decodeSlots[slotIndex].isFree()) {
