@@ -42,11 +42,11 @@ class LiveViewLongClickListener implements View.OnLongClickListener {
                 }
 
                 if (button.propertyId == 53505L) {
-                    CameraProperty bulb = activity.bindingConnection.camera.getProperty(53680L);
+                    CameraProperty evfOutput = activity.bindingConnection.camera.getProperty(53680L);
                     BulbMode bulbparam = BulbMode.高;
                     // Maps the value of property 53680 to a mode. Values 6, 7 and anything
                     // unlisted fall to 开.
-                    switch ((int)bulb.value) {
+                    switch ((int)evfOutput.value) {
                         case 0: bulbparam = BulbMode.关; break;
                         case 1: bulbparam = BulbMode.LCD; break;
                         case 2: bulbparam = BulbMode.高; break;
