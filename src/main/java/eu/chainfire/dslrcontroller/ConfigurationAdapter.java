@@ -37,7 +37,7 @@ public class ConfigurationAdapter extends ArrayAdapter {
      * description leaves only the title text from the caller.
      */
     private static SettingItem[] buildItems(LiveViewActivity activity) {
-        SettingItem[] items = new SettingItem[] {
+        return new SettingItem[] {
                 SettingItem.createReadOnly(activity, "选项"),
                 SettingItem.create(activity, 0x1001, activity.getString(R.string.conf_go_imagereview_title), activity.getString(R.string.conf_go_imagereview_description)),
                 SettingItem.create(activity, 0x1002, activity.getString(R.string.conf_go_imagereview_follow_title), activity.getString(R.string.conf_go_imagereview_follow_description)),
@@ -78,8 +78,6 @@ public class ConfigurationAdapter extends ArrayAdapter {
                 SettingItem.create(activity, 0xf013, activity.getString(R.string.conf_nightmode_title), activity.getString(R.string.conf_nightmode_description)),
                 SettingItem.create(activity, 0x100c, activity.getString(R.string.follow_pref_title), activity.getString(R.string.follow_pref_desc)),
         };
-
-        return items;
     }
     
     @Override
