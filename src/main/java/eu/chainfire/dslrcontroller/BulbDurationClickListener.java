@@ -11,8 +11,8 @@ class BulbDurationClickListener implements DialogInterface.OnClickListener {
     final ModeSelectClickListener parent;
     private final EditText input;
     private final int mode;
-    BulbDurationClickListener(ModeSelectClickListener p, EditText input, int mode) {
-        this.parent = p;
+    BulbDurationClickListener(ModeSelectClickListener modeSelectClickListener, EditText input, int mode) {
+        this.parent = modeSelectClickListener;
         this.input = input;
         this.mode = mode;
     }
