@@ -11,30 +11,30 @@ class BulbDurationClickListener implements DialogInterface.OnClickListener {
     final ModeSelectClickListener parent;
     private final EditText input;
     private final int mode;
-    BulbDurationClickListener(ModeSelectClickListener p, EditText input, int mode) {
-        this.parent = p;
+    BulbDurationClickListener(ModeSelectClickListener modeSelectClickListener, EditText input, int mode) {
+        this.parent = modeSelectClickListener;
         this.input = input;
         this.mode = mode;
     }
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        int intval = 0;
+        int ms = 0;
         try {
             // Decimal, so "010" is 10. Empty input, non-numeric input or int overflow leaves 0,
             // which is rejected below.
-            intval = Integer.parseInt(input.getText().toString());
+            ms = Integer.parseInt(input.getText().toString());
         } catch (Exception e) {
         }
-        if (intval > 0) {
+        if (ms > 0) {
             // Only positive values are stored, so the preference always holds the last valid
             // duration.
             parent.activity.prefs.edit().putString("bulbms",
-                    String.valueOf(intval)).commit();
+                    String.valueOf(ms)).commit();
             parent.activity.startActivity(
                     HDRActivity.createWithBulbMs(
                             this.mode,
-                            intval,
+                            ms,
                             parent.activity.getDeviceState()));
             parent.activity.overridePendingTransition(0, 0);
             parent.activity.finish();

@@ -1,5 +1,6 @@
 package eu.chainfire.dslrcontroller;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -15,7 +16,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView adapterview, View view, int num, long id)
+    public void onItemClick(AdapterView parent, View view, int position, long id)
     {
         SettingItem item = (SettingItem)view.getTag();
         // true means an editor was opened for a setting, so the menu stays open.
@@ -36,26 +37,25 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
                 	activity.showMessage("相机未设成B门模式", false);
                 else
                 {
-                    EditText et = new EditText(activity.context);
+                    EditText input = new EditText(activity.context);
                     // Pre-filled with the last accepted duration, or 1000 ms if none was saved.
-                    et.setText(activity.prefs.getString("bulbms", "1000"));
-                    // 2 is InputType.TYPE_CLASS_NUMBER, which limits input to digits.
-                    et.setInputType(2);
-                    et.selectAll();
-                    activity.createDialogBuilder(activity.context).setView(et).setTitle("B门毫秒").setPositiveButton("开始", new BulbDurationClickListener2(this,et)).setNegativeButton("取消", null).show().setCanceledOnTouchOutside(false);
+                    input.setText(activity.prefs.getString("bulbms", "1000"));
+                    input.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    input.selectAll();
+                    activity.createDialogBuilder(activity.context).setView(input).setTitle("B门毫秒").setPositiveButton("开始", new BulbDurationClickListener2(this, input)).setNegativeButton("取消", null).show().setCanceledOnTouchOutside(false);
                 }
             } else
             if(item.type == 4104)
             	activity.setFullScreen(true);
             else
             if(item.type == 4100)
-            	activity.handleMenuItem4100();
+            	activity.openHdr();
             else
             if(item.type == 4101)
-            	activity.handleMenuItem4101();
+            	activity.openFocusBracket();
             else
             if(item.type == 4102)
-            	activity.handleMenuItem4102();
+            	activity.openTimeLapse();
             else
             if(item.type == 4103);
             else if (item.type == 4105) {
@@ -65,9 +65,9 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener {
             		activity.showNotice("已连接到WIFI直通设备 !");
             	}	
             } else if (item.type == 4106) {
-        	    activity.handleMenuItem4106();	
+        	    activity.showCameraInfo();	
             } else if (item.type == 4107) {
-        	    activity.handleMenuItem4107();	
+        	    activity.syncCameraTime();	
             } else if (item.type == 4108) {
         	    activity.startFollowShot(false);	
             }
