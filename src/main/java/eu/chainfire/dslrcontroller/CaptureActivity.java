@@ -39,13 +39,13 @@ class CaptureActivity {
      */
     boolean startSequence(int cameraId, Handler handler, Context context, int startTime,
             boolean showProgress, int intervalMs, int shotCount, int mode,
-            int shutterSpeed, int shutterMode, int apertureValue, int isoValue,
-            int whiteBalance, int repeatMode, TimeLapseCallback listener,
+            int bulbMs, int hdrMode, int hdrCenter, int hdrStep,
+            int hdrShots, int afMode, TimeLapseCallback listener,
             Runnable onSuccess, Runnable onPartial, Runnable onFailure) {
         return new TimeLapseCapture(this).configure(cameraId, handler, context, startTime,
                 showProgress, intervalMs, shotCount, mode,
-                shutterSpeed, shutterMode, apertureValue, isoValue,
-                whiteBalance, repeatMode, listener,
+                bulbMs, hdrMode, hdrCenter, hdrStep,
+                hdrShots, afMode, listener,
                 onSuccess, onPartial, onFailure);
     }
 

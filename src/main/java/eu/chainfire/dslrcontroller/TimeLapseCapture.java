@@ -46,15 +46,15 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 	private int intervalMs;
 	private int shotCount;
 	private int mode;
-	private int shutterSpeed;
-	private int shutterMode;
-	private int apertureValue;
-	private int isoValue;
-	int whiteBalance;
+	private int bulbMs;
+	private int hdrMode;
+	private int hdrCenter;
+	private int hdrStep;
+	int hdrShots;
 	private Runnable onSuccess = null;
 	private Runnable onPartial = null;
 	private Runnable onFailure = null;
-	private int repeatMode;
+	private int afMode;
 
 	private int rechargeDelay = 0;
 	
@@ -85,8 +85,8 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 		boolean failed = false;
 		long millis = SystemClock.elapsedRealtime();
 		if (mode == 0) {
-			if (shutterSpeed > 0) {
-				host.connection.camera.captureBulb(shutterSpeed);
+			if (bulbMs > 0) {
+				host.connection.camera.captureBulb(bulbMs);
 			} else {
 				host.connection.camera.capture(refocus, 0);
 			}
@@ -94,8 +94,8 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 			mSequencer.startCapture(
 					cameraId, handler, context,
 					false,
-					shutterMode, apertureValue, isoValue,
-					whiteBalance, shutterSpeed,	(refocus ? 0 : 1),
+					hdrMode, hdrCenter, hdrStep,
+					hdrShots, bulbMs,	(refocus ? 0 : 1),
 					true,
 					0,
 					new ProgressCallback(this),
@@ -218,7 +218,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 
 				// true keeps the focus: 0 keeps it on every shot and 1 on every shot but the first;
 				// any other value autofocuses before every shot.
-				switch (repeatMode) {
+				switch (afMode) {
 					case 0:
 						refocus = true;
 						break;
@@ -398,8 +398,8 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 	 */
 	public boolean configure(final int cameraId, final Handler handler, final Context context, final int startTime,
 			final boolean showProgress, final int intervalMs, final int shotCount, final int mode,
-			final int shutterSpeed, final int shutterMode, final int apertureValue, final int isoValue,
-			final int whiteBalance, final int repeatMode,
+			final int bulbMs, final int hdrMode, final int hdrCenter, final int hdrStep,
+			final int hdrShots, final int afMode,
 			final TimeLapseCallback listener,
 			final Runnable onSuccess, final Runnable onPartial, final Runnable onFailure) {
 		this.cameraId = cameraId;
@@ -410,12 +410,12 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 		this.intervalMs = intervalMs;
 		this.shotCount = shotCount;
 		this.mode = mode;
-		this.shutterSpeed = shutterSpeed;
-		this.shutterMode = shutterMode;
-		this.apertureValue = apertureValue;
-		this.isoValue = isoValue;
-		this.whiteBalance = whiteBalance;
-		this.repeatMode = repeatMode;
+		this.bulbMs = bulbMs;
+		this.hdrMode = hdrMode;
+		this.hdrCenter = hdrCenter;
+		this.hdrStep = hdrStep;
+		this.hdrShots = hdrShots;
+		this.afMode = afMode;
 		this.onSuccess = onSuccess;
 		this.onPartial = onPartial;
 		this.onFailure = onFailure;
