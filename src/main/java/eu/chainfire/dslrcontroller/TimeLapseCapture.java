@@ -77,7 +77,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 	 * rechargeDelay from shot start. For example, with a 3000 ms delay and a 1200 ms shot it
 	 * sleeps 1800 ms.
 	 */
-	private boolean takeShot(final ShotSession session, long id, boolean refocus, final boolean last) {
+	private boolean takeShot(final ShotSession session, long iso, boolean refocus, final boolean last) {
 		synchronized (lock) {
 			captureDone = false;
 			captureFailed = false;
@@ -115,8 +115,8 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 		}
 		if (mode == 0) {
 			while (true) {
-				boolean wait = session.setValue(listener.getIsoOrDefault(id));
-				if (wait) break;
+				boolean accepted = session.setValue(listener.getIsoOrDefault(iso));
+				if (accepted) break;
 			}
 		}
 		if (!failed && !last && (mode == 0)) {
@@ -130,7 +130,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 
 	protected Integer runCapture(Integer... unused) {
 		ShotSession session = mSequencer.getShotSession(2);
-		long id = session.getValue();
+		long iso = session.getValue();
 
 		// Listeners are registered before any shot so no added file is missed; the finally block
 		// undoes this.
@@ -229,7 +229,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 
 				// A failed shot ends the run with result 1. shotsTaken counts only good shots,
 				// which decides between onPartial and onFailure.
-				if (!takeShot(session, id, refocus, isLastFrame)) {
+				if (!takeShot(session, iso, refocus, isLastFrame)) {
 					result = 1;
 					break;
 				}
@@ -248,24 +248,24 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 				// inside it. If they already exceed it, the next shot starts at once.
 				if (idx < shotCount - 1) {
 					long tn = SystemClock.elapsedRealtime();
-					long t1 = intervalMs - (tn - t0);
-					if (t1 > 100) {
-						showMessage(msg + "等待中 ... " + CaptureActivity.formatMillis((int) t1));
-						listener.showWaitingInfo(shotNumber, shotCount, (int) t1 / 1000,
+					long waitMs = intervalMs - (tn - t0);
+					if (waitMs > 100) {
+						showMessage(msg + "等待中 ... " + CaptureActivity.formatMillis((int) waitMs));
+						listener.showWaitingInfo(shotNumber, shotCount, (int) waitMs / 1000,
 							timeLeft / 1000, rechargeDelay / 1000);
 					}
 
-					long p2 = intervalMs - (SystemClock.elapsedRealtime() - t0);
+					long remainingMs = intervalMs - (SystemClock.elapsedRealtime() - t0);
 					boolean stop = false;
 					// Coarse wait: each sleep is at most 100 ms or half the remainder, and the
 					// message and cancel flags refresh about every 100 ms.
-					while (p2 > 32 && !stop) {
-						SystemClock.sleep(Math.min(100L, p2 / 2));
+					while (remainingMs > 32 && !stop) {
+						SystemClock.sleep(Math.min(100L, remainingMs / 2));
 						if (SystemClock.elapsedRealtime() - tn > 100) {
-							p2 = intervalMs - (SystemClock.elapsedRealtime() - t0);
-							if (p2 > 100) {
-								showMessage(msg + "等待中 ... " + CaptureActivity.formatMillis((int) p2));
-								listener.showWaitingInfo(shotNumber, shotCount, (int) p2 / 1000,
+							remainingMs = intervalMs - (SystemClock.elapsedRealtime() - t0);
+							if (remainingMs > 100) {
+								showMessage(msg + "等待中 ... " + CaptureActivity.formatMillis((int) remainingMs));
+								listener.showWaitingInfo(shotNumber, shotCount, (int) remainingMs / 1000,
 									timeLeft / 1000, rechargeDelay / 1000);
 								synchronized (context) {
 									if (cancelled) {
@@ -279,12 +279,12 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 							tn = SystemClock.elapsedRealtime();
 							continue;
 						}
-						p2 = intervalMs - (SystemClock.elapsedRealtime() - t0);
+						remainingMs = intervalMs - (SystemClock.elapsedRealtime() - t0);
 					}
 					// Spins through the last 32 ms or less so the shot starts on time.
-					while (p2 > 0 && !stop) {
+					while (remainingMs > 0 && !stop) {
 						// super-timing
-						p2 = intervalMs - (SystemClock.elapsedRealtime() - t0);
+						remainingMs = intervalMs - (SystemClock.elapsedRealtime() - t0);
 					}
 					if (stop) break;
 				}
