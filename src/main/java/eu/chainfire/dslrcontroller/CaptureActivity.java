@@ -17,9 +17,9 @@ class CaptureActivity {
     static final TimeLapseCallback defaultTimeLapseListener = new TimeLapseCallback() {
         public void setup() { }
         public void showStartingInfo(int at, int seconds) { }
-        public void showCapturingInfo(int current, int frames, int remainingSeconds, int flashLength) { }
-        public void showWaitingInfo(int current, int frames, int remainingSeconds, int totalSeconds, int flashLength) { }
-        public void showThumbnail(int current, ObjectInfo oi) { }
+        public void showCapturingInfo(int current, int frames, int remainingSeconds, int rechargeSeconds) { }
+        public void showWaitingInfo(int current, int frames, int remainingSeconds, int totalSeconds, int rechargeSeconds) { }
+        public void showThumbnail(int handle, ObjectInfo oi) { }
         public void showSavingMessage() { }
         public void hideInteractive() { }
         public void onSettingChanged(long id) { }

@@ -10,11 +10,11 @@ interface TimeLapseCallback {
 
     void showStartingInfo(int at, int seconds);
 
-    void showCapturingInfo(int current, int frames, int remainingSeconds, int flashLength);
+    void showCapturingInfo(int current, int frames, int remainingSeconds, int rechargeSeconds);
 
-    void showWaitingInfo(int current, int frames, int remainingSeconds, int totalSeconds, int flashLength);
+    void showWaitingInfo(int current, int frames, int remainingSeconds, int totalSeconds, int rechargeSeconds);
 
-    void showThumbnail(int current, ObjectInfo oi);
+    void showThumbnail(int handle, ObjectInfo oi);
 
     void showSavingMessage();
 

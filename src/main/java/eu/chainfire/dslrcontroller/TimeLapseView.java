@@ -141,24 +141,24 @@ class TimeLapseView implements TimeLapseCallback {
     }
 
     @Override
-    public void showCapturingInfo(int current, int frames, int remainingSeconds, int flashLength) {
+    public void showCapturingInfo(int current, int frames, int remainingSeconds, int rechargeSeconds) {
         String msg = "拍 " + String.valueOf(current) + " of " + String.valueOf(frames) + " ...\n大概剩余时间: " + TimeFormatter.formatDuration(remainingSeconds) + "\n";
         // The recharge line appears only while current is below frames - 1. With frames 10,
         // current 9 and 10 get no recharge line.
-        if (flashLength > 0 && current < (frames - 1)) {
-            msg += "频闪充电: " + String.valueOf(flashLength) + " 秒" + '\n';
+        if (rechargeSeconds > 0 && current < (frames - 1)) {
+            msg += "频闪充电: " + String.valueOf(rechargeSeconds) + " 秒" + '\n';
         }
         msg += "拍摄中 ...";
         showMessage(msg);
     }
 
     @Override
-    public void showWaitingInfo(int current, int frames, int remainingSeconds, int totalSeconds, int flashLength) {
+    public void showWaitingInfo(int current, int frames, int remainingSeconds, int totalSeconds, int rechargeSeconds) {
         // The estimate line uses totalSeconds. remainingSeconds is the countdown printed on the
         // last line.
         String msg = "拍 " + String.valueOf(current) + " of " + String.valueOf(frames) + " ...\n剩余大概时间: " + TimeFormatter.formatDuration(totalSeconds) + "\n";
-        if (flashLength > 0 && current < (frames - 1)) {
-            msg += "频闪充电: " + String.valueOf(flashLength) + " 秒" + '\n';
+        if (rechargeSeconds > 0 && current < (frames - 1)) {
+            msg += "频闪充电: " + String.valueOf(rechargeSeconds) + " 秒" + '\n';
         }
         msg += "等待中 ... " + TimeFormatter.formatDuration(remainingSeconds);
         
@@ -166,7 +166,7 @@ class TimeLapseView implements TimeLapseCallback {
     }
 
     @Override
-    public void showThumbnail(int current, eu.chainfire.libdslr.ObjectInfo oi) {
+    public void showThumbnail(int handle, eu.chainfire.libdslr.ObjectInfo oi) {
         byte[] jpegData = activity.session.camera.getThumbnail(oi);
         if (jpegData != null) {
             Bitmap bm = null;
@@ -187,8 +187,7 @@ class TimeLapseView implements TimeLapseCallback {
                 bm = null;
             }
 
-            final Bitmap loadedBitmap = bm;
-            activity.runOnUiThread(new ThumbnailRunnable(this, loadedBitmap));
+            activity.runOnUiThread(new ThumbnailRunnable(this, bm));
         }
     }
 
