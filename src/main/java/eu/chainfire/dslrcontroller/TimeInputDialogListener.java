@@ -16,15 +16,15 @@ class TimeInputDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int thisSeconds = 0;
+        int value = 0;
         try {
             // Read as decimal, so a leading 0 as in "0930" is allowed.
-            thisSeconds = Integer.parseInt(text.getText().toString());
+            value = Integer.parseInt(text.getText().toString());
         } catch (Exception e) {
         }
         // Empty, unparsable, zero or negative input shows the error and skips the callback.
-        if (thisSeconds > 0) {
-            callback.onValue(thisSeconds);
+        if (value > 0) {
+            callback.onValue(value);
         } else {
             activity.showError("时间格式错误");
         }
