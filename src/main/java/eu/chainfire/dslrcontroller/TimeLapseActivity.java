@@ -254,7 +254,7 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
      * Review runs unless the "imagereview" preference is exactly "disabled". Needs at least one
      * entry in deviceIds, because the first one is used.
      */
-    final void startTimelapse(int startDelayms) {
+    final void startTimelapse(int startTime) {
         final boolean doReview = (!prefs.getString("imagereview", "0").equals("disabled"));
         final TimeLapseCompleteRunnable completeRunnable = new TimeLapseCompleteRunnable(this, doReview);
 
@@ -277,7 +277,7 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
             hdr = false;
             progressListener = listener;
         }
-        new CaptureActivity(bindingConnection).startSequence(((Integer)(deviceIds.get(0))), handler, this, startDelayms, hdr, interval, shots, shotType, bulbMs, hdrMode, hdrCenter, hdrStep, hdrShots, afMode, progressListener, completeRunnable, retryRunnable, errorRunnable);
+        new CaptureActivity(bindingConnection).startSequence(deviceIds.get(0), handler, this, startTime, hdr, interval, shots, shotType, bulbMs, hdrMode, hdrCenter, hdrStep, hdrShots, afMode, progressListener, completeRunnable, retryRunnable, errorRunnable);
     }
     
     /**
@@ -369,10 +369,10 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
     }
     
     @Override
-    public void onProgressUpdate(int op, long param, long a, int b) {
-        // Forwards the param value to the listener as the changed setting.
-        super.onProgressUpdate(op, param, a, b);
-        listener.onSettingChanged(param);
+    public void onProgressUpdate(int connectionId, long propertyCode, long value, int size) {
+        // Forwards the property code to the listener as the changed setting.
+        super.onProgressUpdate(connectionId, propertyCode, value, size);
+        listener.onSettingChanged(propertyCode);
     }
     
     @Override
