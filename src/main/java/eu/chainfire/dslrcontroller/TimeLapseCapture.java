@@ -340,11 +340,11 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 	}
 
 	@Override
-	public void onCaptureComplete(int param, boolean success, boolean safe) {
+	public void onCaptureComplete(int connectionId, boolean pending, boolean failed) {
 		// This is the completion signal takeShot polls for, so both flags are written under lock.
 		synchronized (lock) {
-			captureDone = !success || safe;
-			captureFailed = safe;
+			captureDone = !pending || failed;
+			captureFailed = failed;
 		}
 	}
 	
