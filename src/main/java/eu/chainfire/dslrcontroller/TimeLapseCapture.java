@@ -46,15 +46,15 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 	private int intervalMs;
 	private int shotCount;
 	private int mode;
-	private int shutterSpeed;
-	private int shutterMode;
-	private int apertureValue;
-	private int isoValue;
-	int whiteBalance;
+	private int bulbMs;
+	private int hdrMode;
+	private int hdrCenter;
+	private int hdrStep;
+	int hdrShots;
 	private Runnable onSuccess = null;
 	private Runnable onPartial = null;
 	private Runnable onFailure = null;
-	private int repeatMode;
+	private int afMode;
 
 	private int rechargeDelay = 0;
 	
@@ -77,7 +77,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 	 * rechargeDelay from shot start. For example, with a 3000 ms delay and a 1200 ms shot it
 	 * sleeps 1800 ms.
 	 */
-	private boolean takeShot(final ShotSession session, long id, boolean refocus, final boolean last) {
+	private boolean takeShot(final ShotSession session, long iso, boolean refocus, final boolean last) {
 		synchronized (lock) {
 			captureDone = false;
 			captureFailed = false;
@@ -85,8 +85,8 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 		boolean failed = false;
 		long millis = SystemClock.elapsedRealtime();
 		if (mode == 0) {
-			if (shutterSpeed > 0) {
-				host.connection.camera.captureBulb(shutterSpeed);
+			if (bulbMs > 0) {
+				host.connection.camera.captureBulb(bulbMs);
 			} else {
 				host.connection.camera.capture(refocus, 0);
 			}
@@ -94,8 +94,8 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 			mSequencer.startCapture(
 					cameraId, handler, context,
 					false,
-					shutterMode, apertureValue, isoValue,
-					whiteBalance, shutterSpeed,	(refocus ? 0 : 1),
+					hdrMode, hdrCenter, hdrStep,
+					hdrShots, bulbMs,	(refocus ? 0 : 1),
 					true,
 					0,
 					new ProgressCallback(this),
@@ -115,8 +115,8 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 		}
 		if (mode == 0) {
 			while (true) {
-				boolean wait = session.setValue(listener.getIsoOrDefault(id));
-				if (wait) break;
+				boolean accepted = session.setValue(listener.getIsoOrDefault(iso));
+				if (accepted) break;
 			}
 		}
 		if (!failed && !last && (mode == 0)) {
@@ -130,7 +130,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 
 	protected Integer runCapture(Integer... unused) {
 		ShotSession session = mSequencer.getShotSession(2);
-		long id = session.getValue();
+		long iso = session.getValue();
 
 		// Listeners are registered before any shot so no added file is missed; the finally block
 		// undoes this.
@@ -218,7 +218,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 
 				// true keeps the focus: 0 keeps it on every shot and 1 on every shot but the first;
 				// any other value autofocuses before every shot.
-				switch (repeatMode) {
+				switch (afMode) {
 					case 0:
 						refocus = true;
 						break;
@@ -229,7 +229,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 
 				// A failed shot ends the run with result 1. shotsTaken counts only good shots,
 				// which decides between onPartial and onFailure.
-				if (!takeShot(session, id, refocus, isLastFrame)) {
+				if (!takeShot(session, iso, refocus, isLastFrame)) {
 					result = 1;
 					break;
 				}
@@ -248,24 +248,24 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 				// inside it. If they already exceed it, the next shot starts at once.
 				if (idx < shotCount - 1) {
 					long tn = SystemClock.elapsedRealtime();
-					long t1 = intervalMs - (tn - t0);
-					if (t1 > 100) {
-						showMessage(msg + "等待中 ... " + CaptureActivity.formatMillis((int) t1));
-						listener.showWaitingInfo(shotNumber, shotCount, (int) t1 / 1000,
+					long waitMs = intervalMs - (tn - t0);
+					if (waitMs > 100) {
+						showMessage(msg + "等待中 ... " + CaptureActivity.formatMillis((int) waitMs));
+						listener.showWaitingInfo(shotNumber, shotCount, (int) waitMs / 1000,
 							timeLeft / 1000, rechargeDelay / 1000);
 					}
 
-					long p2 = intervalMs - (SystemClock.elapsedRealtime() - t0);
+					long remainingMs = intervalMs - (SystemClock.elapsedRealtime() - t0);
 					boolean stop = false;
 					// Coarse wait: each sleep is at most 100 ms or half the remainder, and the
 					// message and cancel flags refresh about every 100 ms.
-					while (p2 > 32 && !stop) {
-						SystemClock.sleep(Math.min(100L, p2 / 2));
+					while (remainingMs > 32 && !stop) {
+						SystemClock.sleep(Math.min(100L, remainingMs / 2));
 						if (SystemClock.elapsedRealtime() - tn > 100) {
-							p2 = intervalMs - (SystemClock.elapsedRealtime() - t0);
-							if (p2 > 100) {
-								showMessage(msg + "等待中 ... " + CaptureActivity.formatMillis((int) p2));
-								listener.showWaitingInfo(shotNumber, shotCount, (int) p2 / 1000,
+							remainingMs = intervalMs - (SystemClock.elapsedRealtime() - t0);
+							if (remainingMs > 100) {
+								showMessage(msg + "等待中 ... " + CaptureActivity.formatMillis((int) remainingMs));
+								listener.showWaitingInfo(shotNumber, shotCount, (int) remainingMs / 1000,
 									timeLeft / 1000, rechargeDelay / 1000);
 								synchronized (context) {
 									if (cancelled) {
@@ -279,12 +279,12 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 							tn = SystemClock.elapsedRealtime();
 							continue;
 						}
-						p2 = intervalMs - (SystemClock.elapsedRealtime() - t0);
+						remainingMs = intervalMs - (SystemClock.elapsedRealtime() - t0);
 					}
 					// Spins through the last 32 ms or less so the shot starts on time.
-					while (p2 > 0 && !stop) {
+					while (remainingMs > 0 && !stop) {
 						// super-timing
-						p2 = intervalMs - (SystemClock.elapsedRealtime() - t0);
+						remainingMs = intervalMs - (SystemClock.elapsedRealtime() - t0);
 					}
 					if (stop) break;
 				}
@@ -340,11 +340,11 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 	}
 
 	@Override
-	public void onCaptureComplete(int param, boolean success, boolean safe) {
+	public void onCaptureComplete(int connectionId, boolean pending, boolean failed) {
 		// This is the completion signal takeShot polls for, so both flags are written under lock.
 		synchronized (lock) {
-			captureDone = !success || safe;
-			captureFailed = safe;
+			captureDone = !pending || failed;
+			captureFailed = failed;
 		}
 	}
 	
@@ -398,8 +398,8 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 	 */
 	public boolean configure(final int cameraId, final Handler handler, final Context context, final int startTime,
 			final boolean showProgress, final int intervalMs, final int shotCount, final int mode,
-			final int shutterSpeed, final int shutterMode, final int apertureValue, final int isoValue,
-			final int whiteBalance, final int repeatMode,
+			final int bulbMs, final int hdrMode, final int hdrCenter, final int hdrStep,
+			final int hdrShots, final int afMode,
 			final TimeLapseCallback listener,
 			final Runnable onSuccess, final Runnable onPartial, final Runnable onFailure) {
 		this.cameraId = cameraId;
@@ -410,12 +410,12 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 		this.intervalMs = intervalMs;
 		this.shotCount = shotCount;
 		this.mode = mode;
-		this.shutterSpeed = shutterSpeed;
-		this.shutterMode = shutterMode;
-		this.apertureValue = apertureValue;
-		this.isoValue = isoValue;
-		this.whiteBalance = whiteBalance;
-		this.repeatMode = repeatMode;
+		this.bulbMs = bulbMs;
+		this.hdrMode = hdrMode;
+		this.hdrCenter = hdrCenter;
+		this.hdrStep = hdrStep;
+		this.hdrShots = hdrShots;
+		this.afMode = afMode;
 		this.onSuccess = onSuccess;
 		this.onPartial = onPartial;
 		this.onFailure = onFailure;
