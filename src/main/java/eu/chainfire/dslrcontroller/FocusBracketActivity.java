@@ -242,22 +242,22 @@ public class FocusBracketActivity extends PTPActivity implements PTPEventListene
 	}
     
     @Override
-	public void onPropertyChanged(int reqId, ObjectInfo objectInfo) {
+	public void onNewObject(int connectionId, ObjectInfo objectInfo) {
 	}
 
 	@Override
-	public void onTimerTick(int prop, long value) {	
+	public void onTimerTick(int msecs, long id) {	
 	}
 	
 	@Override
-	public void onResultReceived(int reqId, CommandResult images) {
-		if (images != null) {
-			images.recycle() ;
+	public void onResultReceived(int connectionId, CommandResult result) {
+		if (result != null) {
+			result.recycle() ;
 		}
 	}
 
 	@Override
-	public void onStateChanged(int progress, boolean indeterminate, boolean canAbort) {
+	public void onStateChanged(int connectionId, boolean connected, boolean busy) {
 	}
 	
 	public void onPlusMinusClick(View v) {
@@ -386,7 +386,7 @@ public class FocusBracketActivity extends PTPActivity implements PTPEventListene
 		} catch (Exception e1) {
 		}
 		new CameraSession(bindingConnection).start(
-			deviceIds.get(0),
+			storageIds.get(0),
 			handler,
 			this,
 			true,

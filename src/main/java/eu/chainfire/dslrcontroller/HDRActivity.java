@@ -210,7 +210,7 @@ public class HDRActivity extends PTPActivity {
 		boolean doReview = !prefs.getString("imagereview", "0").equals("disabled");
 		HdrCompleteRunnable complete = new HdrCompleteRunnable(this, doReview);
 		sequencer.startCapture(
-			deviceIds.get(0),
+			storageIds.get(0),
 			handler,
 			this,
 			true,

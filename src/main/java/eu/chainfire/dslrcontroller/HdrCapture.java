@@ -59,10 +59,10 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 	
 	/**
 	 * Starts one shot and polls every 32 ms until captureDone is set. Mode 3 uses a timed capture
-	 * lasting the profile value. Other modes pass refocus and apply delayMs only to the first
+	 * lasting the profile value. Other modes pass keepFocus and apply delayMs only to the first
 	 * shot. Any successful shot that is not the last is padded to rechargeDelay.
 	 */
-	private boolean captureAt(ShotSession profile, boolean refocus, boolean first, boolean last) {
+	private boolean captureAt(ShotSession profile, boolean keepFocus, boolean first, boolean last) {
 		synchronized (lock) {
 			captureDone = false;
 			captureFailed = false;
@@ -72,7 +72,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 		if (mode == 3) {
 			owner.host.camera.captureBulb((int) profile.getValue());
 		} else {
-			owner.host.camera.capture(refocus, first ? delayMs : 0);
+			owner.host.camera.capture(keepFocus, first ? delayMs : 0);
 		}
 
 		boolean done = false;

@@ -368,8 +368,8 @@ public class LiveViewActivity extends PTPActivity implements CaptureListener, Sh
 
     /** A new image on the camera: named in follow-shot info mode, else reviewed after a capture here. */
     @Override
-    public void onPropertyChanged(int connId, final ObjectInfo added) {
-        super.onPropertyChanged(connId, added);
+    public void onNewObject(int connId, final ObjectInfo added) {
+        super.onNewObject(connId, added);
         if ((added == null) || (camera() == null)) {
             return;
         }
@@ -387,8 +387,8 @@ public class LiveViewActivity extends PTPActivity implements CaptureListener, Sh
     }
 
     @Override
-    public void onProgressUpdate(int connId, long propertyCode, long value, int size) {
-        super.onProgressUpdate(connId, propertyCode, value, size);
+    public void onDevicePropertyChanged(int connId, long propertyCode, long value, int size) {
+        super.onDevicePropertyChanged(connId, propertyCode, value, size);
         if (propertyCode == 0xD1B4L) {
             recording = value == 1;
             updateRecordButton();

@@ -22,7 +22,7 @@ class LiveViewFrameListener implements LiveViewCallback {
         if (this.activity.decodeQueue == null) {
             this.activity.initLiveView();
             // The mode check has no effect on the queue size
-            if (this.activity.bindingConnection.camera.checkMode()) {
+            if (this.activity.bindingConnection.camera.isManualMode()) {
             }
             this.activity.decodeQueue = new ArrayBlockingQueue(1);
         }

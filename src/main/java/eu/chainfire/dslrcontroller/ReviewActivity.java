@@ -272,7 +272,7 @@ public class ReviewActivity extends PTPActivity implements AdapterView.OnItemCli
 
     @Override
     public void onObjectAdded(int connectionId, ObjectInfo objectInfo) {
-        // new images come through onPropertyChanged
+        // new images come through onNewObject
     }
 
     @Override
@@ -283,8 +283,8 @@ public class ReviewActivity extends PTPActivity implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onPropertyChanged(int connectionId, ObjectInfo objectInfo) {
-        super.onPropertyChanged(connectionId, objectInfo);
+    public void onNewObject(int connectionId, ObjectInfo objectInfo) {
+        super.onNewObject(connectionId, objectInfo);
         if (this.itemLoader != null && objectInfo != null && !this.leaving) {
             addObject(objectInfo, true);
         }
@@ -298,7 +298,7 @@ public class ReviewActivity extends PTPActivity implements AdapterView.OnItemCli
             this.adapter.setLoadingEnabled(true);
             this.loadingCount++;
             this.itemLoader = new ItemLoaderTask(this);
-            this.itemLoader.start(this.deviceIds);
+            this.itemLoader.start(this.storageIds);
             if (this.followShot) {
                 scheduleExit(this.followTimeout);
             }

@@ -140,7 +140,7 @@ public class SettingItem {
 		BindingConnection connection = activity.getBindingConnection();
 		if (!(connection == null) && !(connection.camera == null)) {			
 			ProgressDialog progressDialog = new ProgressDialog(activity);
-			connection.camera.refreshProperties(showProgress, true, new Handler(), new ProgressDialogListener(this, progressDialog, showProgress));
+			connection.camera.updateGallery(showProgress, true, new Handler(), new ProgressDialogListener(this, progressDialog, showProgress));
 		}		
 	}
 

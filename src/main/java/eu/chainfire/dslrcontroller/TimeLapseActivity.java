@@ -252,7 +252,7 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
 
     /**
      * Review runs unless the "imagereview" preference is exactly "disabled". Needs at least one
-     * entry in deviceIds, because the first one is used.
+     * entry in storageIds, because the first one is used.
      */
     final void startTimelapse(int startTime) {
         final boolean doReview = (!prefs.getString("imagereview", "0").equals("disabled"));
@@ -277,7 +277,7 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
             hdr = false;
             progressListener = listener;
         }
-        new CaptureActivity(bindingConnection).startSequence(deviceIds.get(0), handler, this, startTime, hdr, interval, shots, shotType, bulbMs, hdrMode, hdrCenter, hdrStep, hdrShots, afMode, progressListener, completeRunnable, retryRunnable, errorRunnable);
+        new CaptureActivity(bindingConnection).startSequence(storageIds.get(0), handler, this, startTime, hdr, interval, shots, shotType, bulbMs, hdrMode, hdrCenter, hdrStep, hdrShots, afMode, progressListener, completeRunnable, retryRunnable, errorRunnable);
     }
     
     /**
@@ -369,18 +369,18 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
     }
     
     @Override
-    public void onProgressUpdate(int connectionId, long propertyCode, long value, int size) {
+    public void onDevicePropertyChanged(int connectionId, long propertyCode, long value, int size) {
         // Forwards the property code to the listener as the changed setting.
-        super.onProgressUpdate(connectionId, propertyCode, value, size);
+        super.onDevicePropertyChanged(connectionId, propertyCode, value, size);
         listener.onSettingChanged(propertyCode);
     }
     
     @Override
-    public void onPropertyChanged(int property, ObjectInfo info) {
+    public void onNewObject(int connectionId, ObjectInfo info) {
     }
     
     @Override
-    public void onResultReceived(int op, CommandResult result) {
+    public void onResultReceived(int connectionId, CommandResult result) {
         // Results are not used here, so they are recycled at once.
         if (result != null) {
             result.recycle();
@@ -388,7 +388,7 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
     }
     
     @Override
-    public void onStateChanged(int state, boolean connected, boolean busy) {
+    public void onStateChanged(int connectionId, boolean connected, boolean busy) {
     }
     
     @Override

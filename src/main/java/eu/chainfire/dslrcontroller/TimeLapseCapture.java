@@ -77,7 +77,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 	 * rechargeDelay from shot start. For example, with a 3000 ms delay and a 1200 ms shot it
 	 * sleeps 1800 ms.
 	 */
-	private boolean takeShot(final ShotSession session, long iso, boolean refocus, final boolean last) {
+	private boolean takeShot(final ShotSession session, long iso, boolean keepFocus, final boolean last) {
 		synchronized (lock) {
 			captureDone = false;
 			captureFailed = false;
@@ -88,14 +88,14 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 			if (bulbMs > 0) {
 				host.connection.camera.captureBulb(bulbMs);
 			} else {
-				host.connection.camera.capture(refocus, 0);
+				host.connection.camera.capture(keepFocus, 0);
 			}
 		} else {
 			mSequencer.startCapture(
 					cameraId, handler, context,
 					false,
 					hdrMode, hdrCenter, hdrStep,
-					hdrShots, bulbMs,	(refocus ? 0 : 1),
+					hdrShots, bulbMs,	(keepFocus ? 0 : 1),
 					true,
 					0,
 					new ProgressCallback(this),
@@ -198,7 +198,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 			int idx = 0;
 			int shotNumber = 1;
 			while (idx < shotCount) {
-				boolean refocus = false;
+				boolean keepFocus = false;
 				// Counts the intervals after this shot: 10 shots at 5000 ms with idx 0 gives
 				// 45000.
 				boolean isLastFrame = (idx == shotCount - 1);
@@ -220,16 +220,16 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 				// any other value autofocuses before every shot.
 				switch (afMode) {
 					case 0:
-						refocus = true;
+						keepFocus = true;
 						break;
 					case 1:
-						refocus = (shotNumber != 1);
+						keepFocus = (shotNumber != 1);
 						break;
 				}
 
 				// A failed shot ends the run with result 1. shotsTaken counts only good shots,
 				// which decides between onPartial and onFailure.
-				if (!takeShot(session, iso, refocus, isLastFrame)) {
+				if (!takeShot(session, iso, keepFocus, isLastFrame)) {
 					result = 1;
 					break;
 				}

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 /**
  * PTPService's binder: the camera whose session is open, and the screen attached to it. The screen
- * gets the camera on its UI thread (bindingConnection, deviceIds, events, then onCameraReady) as
+ * gets the camera on its UI thread (bindingConnection, storageIds, events, then onCameraReady) as
  * soon as both are there; isCameraDelivered is true from then on.
  */
 public class CameraSession extends Binder {

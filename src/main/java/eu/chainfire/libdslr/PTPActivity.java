@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Base of every camera screen. onCreate starts and binds PTPService; once bound and resumed it runs
  * WifiConnectTask, which attaches the screen to the service's session: the camera then arrives in
- * bindingConnection and deviceIds, its events reach the PTPEventListener methods, and onCameraReady
+ * bindingConnection and storageIds, its events reach the PTPEventListener methods, and onCameraReady
  * is called (subclasses call super, and bind their views when it returns true). While the connect
  * dialog waits for NFC, NFC tags come here and a tag's WiFi network is joined (startNfc).
  */
@@ -28,7 +28,7 @@ public class PTPActivity extends Activity implements PTPEventListener, CameraCal
     public BindingConnection bindingConnection = null;
     public CameraSession session = null;
     // storage ids of the camera
-    public ArrayList<Integer> deviceIds = new ArrayList<Integer>();
+    public ArrayList<Integer> storageIds = new ArrayList<Integer>();
     public boolean active = false;
     public AlertDialog alertDialog = null;
     public String failedNfcSsid = null;
@@ -154,7 +154,7 @@ public class PTPActivity extends Activity implements PTPEventListener, CameraCal
 
     /** Before each connect: the storage ids come again with the camera. */
     public void resetState() {
-        deviceIds.clear();
+        storageIds.clear();
     }
 
     /** True while bound to the service's session. */
@@ -200,10 +200,10 @@ public class PTPActivity extends Activity implements PTPEventListener, CameraCal
 
     @Override
     public boolean onCameraReady(int connectionId) {
-        deviceIds.clear();
+        storageIds.clear();
         if (session != null) {
             for (long id : session.storageIds) {
-                deviceIds.add(Integer.valueOf((int) id));
+                storageIds.add(Integer.valueOf((int) id));
             }
         }
         return (bindingConnection != null) && (bindingConnection.camera != null);
@@ -215,17 +215,17 @@ public class PTPActivity extends Activity implements PTPEventListener, CameraCal
         if (!connected && (bindingConnection != null) && (bindingConnection.camera != null)) {
             bindingConnection.camera = null;
             bindingConnection.liveView = null;
-            deviceIds.clear();
+            storageIds.clear();
             showError("与相机的连接已断开", true);
         }
     }
 
     @Override
-    public void onPropertyChanged(int connectionId, ObjectInfo objectInfo) {
+    public void onNewObject(int connectionId, ObjectInfo objectInfo) {
     }
 
     @Override
-    public void onProgressUpdate(int connectionId, long propertyCode, long value, int size) {
+    public void onDevicePropertyChanged(int connectionId, long propertyCode, long value, int size) {
     }
 
     @Override

@@ -8,10 +8,10 @@ public interface PTPEventListener {
     void onStateChanged(int connectionId, boolean connected, boolean busy);
 
     /** An object was added on the camera. */
-    void onPropertyChanged(int connectionId, ObjectInfo objectInfo);
+    void onNewObject(int connectionId, ObjectInfo objectInfo);
 
     /** A device property changed to value. */
-    void onProgressUpdate(int connectionId, long propertyCode, long value, int size);
+    void onDevicePropertyChanged(int connectionId, long propertyCode, long value, int size);
 
     void onTimerTick(int msecs, long id);
 

@@ -68,7 +68,7 @@ public class PTPServiceThread implements Runnable {
             return;
         }
         camera.setContext(service);
-        long[] storageIds = camera.getAllObjectHandles();
+        long[] storageIds = camera.getStorageIds();
         synchronized (this) {
             if (thread != Thread.currentThread()) {
                 return;

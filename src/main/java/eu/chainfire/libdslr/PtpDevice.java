@@ -349,7 +349,7 @@ public class PtpDevice {
         return (connection.transact(0x100B, objectHandle) >= 0);
     }
 
-    public long[] getAllObjectHandles() {
+    public long[] getStorageIds() {
         byte[] received = new byte[32768];
         if (connection.transact(0x1004, -1, received, received.length) < 0) {
             return new long[0];
@@ -378,18 +378,18 @@ public class PtpDevice {
     }
 
     /**
-     * InitiateCapture, after delayMs on a thread when delayMs > 0. refocus true keeps the focus as
+     * InitiateCapture, after delayMs on a thread when delayMs > 0. keepFocus true keeps the focus as
      * it is; false has the camera autofocus first (vendor op 0x9206).
      */
-    public boolean capture(final boolean refocus, final int delayMs) {
+    public boolean capture(final boolean keepFocus, final int delayMs) {
         if (delayMs > 0) {
             new Thread(() -> {
                 sleep(delayMs);
-                capture(refocus, 0);
+                capture(keepFocus, 0);
             }).start();
             return true;
         }
-        if (!refocus) {
+        if (!keepFocus) {
             connection.transact(0x9206, new long[0], null, 0, null, 0);
         }
         return captureOperation(0x100E, new long[] { 0, 0 });
@@ -494,7 +494,7 @@ public class PtpDevice {
      * Adds the JPEGs in the local storage folder to the phone's gallery, or removes them from it,
      * on a thread; with showProgress the callback hears 0..total on the handler.
      */
-    public void refreshProperties(final boolean adding, final boolean showProgress, final Handler handler, final ProgressCallback callback) {
+    public void updateGallery(final boolean adding, final boolean showProgress, final Handler handler, final ProgressCallback callback) {
         final File folder = getLocalFolder();
         if (folder == null) {
             return;
@@ -643,7 +643,7 @@ public class PtpDevice {
     }
 
     /** True when the camera is in a mode the app sets the exposure of: M or bulb (0xD105). */
-    public boolean checkMode() {
+    public boolean isManualMode() {
         CameraProperty mode = getProperty(0xD105L);
         return (mode != null) && (mode.value >= 3);
     }
@@ -733,7 +733,7 @@ public class PtpDevice {
         }
         final PTPEventListener events = eventListener;
         if (events != null) {
-            post(eventHandler, () -> events.onPropertyChanged(connection.getId(), info));
+            post(eventHandler, () -> events.onNewObject(connection.getId(), info));
         }
     }
 
@@ -750,7 +750,7 @@ public class PtpDevice {
         }
         final PTPEventListener events = eventListener;
         if (events != null) {
-            post(eventHandler, () -> events.onProgressUpdate(connection.getId(), code, value, 0));
+            post(eventHandler, () -> events.onDevicePropertyChanged(connection.getId(), code, value, 0));
         }
     }
 

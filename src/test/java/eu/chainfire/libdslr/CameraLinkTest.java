@@ -76,7 +76,7 @@ public class CameraLinkTest {
     private ObjectInfo shoot() {
         assertTrue(camera.capture(true, 0));
         waitFor("complete 5 false");
-        long[] handles = camera.getObjectHandles(camera.getAllObjectHandles()[0]);
+        long[] handles = camera.getObjectHandles(camera.getStorageIds()[0]);
         return camera.getObjectInfo(handles[handles.length - 1]);
     }
 
@@ -86,7 +86,7 @@ public class CameraLinkTest {
         assertFalse(info.model.isEmpty());
         assertTrue(camera.supportsOperation(0x9107));
         assertTrue(camera.supportsLiveViewResolution());
-        assertArrayEquals(new long[] { StubCamera.STORAGE_ID }, camera.getAllObjectHandles());
+        assertArrayEquals(new long[] { StubCamera.STORAGE_ID }, camera.getStorageIds());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class CameraLinkTest {
         assertArrayEquals(cam.getObjects().get(0).data, Files.readAllBytes(file.toPath()));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
         // the gallery refresh reports 0..total
-        camera.refreshProperties(true, true, null, (progress, total) -> events.add("gallery " + progress + "/" + total));
+        camera.updateGallery(true, true, null, (progress, total) -> events.add("gallery " + progress + "/" + total));
         waitFor("gallery 1/1");
         assertTrue(events.contains("gallery 0/1"));
     }

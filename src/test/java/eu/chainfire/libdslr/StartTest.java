@@ -54,12 +54,12 @@ public class StartTest {
         final List<String> events = new CopyOnWriteArrayList<String>();
 
         @Override
-        public void onProgressUpdate(int connectionId, long code, long value, int size) {
+        public void onDevicePropertyChanged(int connectionId, long code, long value, int size) {
             events.add(String.format("%x=%d", code, value));
         }
 
         @Override
-        public void onPropertyChanged(int connectionId, ObjectInfo info) {
+        public void onNewObject(int connectionId, ObjectInfo info) {
             events.add(info.filename);
         }
     }
@@ -117,7 +117,7 @@ public class StartTest {
         TestCamera.waitFor("connect dialog closed", () -> !dialog.isShowing(), 10000);
         assertNotNull(activity.bindingConnection.camera);
         assertSame(activity.session, activity.bindingConnection.session);
-        assertEquals(Collections.singletonList((int) StubCamera.STORAGE_ID), activity.deviceIds);
+        assertEquals(Collections.singletonList((int) StubCamera.STORAGE_ID), activity.storageIds);
         assertTrue(cam.isSessionOpen());
     }
 
