@@ -308,18 +308,18 @@ public class FocusBracketActivity extends PTPActivity implements PTPEventListene
     	} else if ((v == textTypeSingle)) {
     		shotType = 0 ;
     	} else if ((v == textTypeHdr)) {
-    		int[] HDR_MODES = BracketSequencer.getModes(bindingConnection) ;
+    		int[] hdrModes = BracketSequencer.getModes(bindingConnection) ;
     		
     		// mode 3 is bulb, which is not offered for focus bracketing
     		boolean hasBulb = false ;
-    		for(int mode : HDR_MODES) { if (mode == 3) { hasBulb = true ; } }
+    		for(int mode : hdrModes) { if (mode == 3) { hasBulb = true ; } }
     		
-    		if ( (HDR_MODES.length == 0) || ((HDR_MODES.length == 1) && hasBulb) ) {
+    		if ( (hdrModes.length == 0) || ((hdrModes.length == 1) && hasBulb) ) {
     			showMessage("相机没有设置为M/AV/TV模式或者ISO需要设置为自动", false) ;
     		} else {
-	    		int modes[] = new int[HDR_MODES.length - (hasBulb ? 1 : 0)] ;
+	    		int modes[] = new int[hdrModes.length - (hasBulb ? 1 : 0)] ;
 	    		int i = 0 ;
-	    		for(int mode : HDR_MODES) {
+	    		for(int mode : hdrModes) {
 	    			if (mode != 3) {
 	    				modes[i] = mode ;
 	    				i++ ;
@@ -379,10 +379,10 @@ public class FocusBracketActivity extends PTPActivity implements PTPEventListene
 		FocusBracketListener seqListener = new FocusBracketListener(this, doReview);
 		FocusBracketRetryTask retryTask = new FocusBracketRetryTask(this, seqListener) ;
 		FocusBracketErrorTask errorTask = new FocusBracketErrorTask(this) ;
-		int focusStep = 150 ;
+		int focusPull = 150 ;
 		try {
-			String focusStepS = mPreferences.getString("focus_pull", "150") ;
-			focusStep = Integer.parseInt( focusStepS ) ;
+			String focusPullS = mPreferences.getString("focus_pull", "150") ;
+			focusPull = Integer.parseInt( focusPullS ) ;
 		} catch (Exception e1) {
 		}
 		new CameraSession(bindingConnection).start(
@@ -399,7 +399,7 @@ public class FocusBracketActivity extends PTPActivity implements PTPEventListene
 			hdrCenter,
 			hdrStep,
 			hdrShots,
-			focusStep,
+			focusPull,
 			seqListener,
 			retryTask,
 			errorTask

@@ -243,9 +243,9 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 	}
 
 	@Override
-	public void onCaptureComplete(int sessionId, boolean data, boolean failed) {
+	public void onCaptureComplete(int sessionId, boolean pending, boolean failed) {
 		synchronized (lock) {
-			captureDone = ((!data) || (failed));
+			captureDone = ((!pending) || (failed));
 			captureFailed = failed;
 		}
 	}
@@ -385,7 +385,7 @@ class FocusBracketCapture extends BackgroundTask implements CaptureListener, Obj
 		this.sequencer = new BracketSequencer(owner.host);
 
 		// The work continues in runBracketing; this method returns true without waiting for it.
-		FocusBracketCapture.this.execute((Object[]) new Integer[0]);
+		execute((Object[]) new Integer[0]);
 
 		return true;
 	}

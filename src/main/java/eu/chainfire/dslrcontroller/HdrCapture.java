@@ -275,9 +275,9 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 	}
 	
 	@Override
-	public void onCaptureComplete(int sessionId, boolean data, boolean failed) {
+	public void onCaptureComplete(int sessionId, boolean pending, boolean failed) {
 		synchronized (lock) {
-			captureDone = ((!data) || (failed));
+			captureDone = ((!pending) || (failed));
 			captureFailed = failed;
 		}
 	}
@@ -414,7 +414,7 @@ class HdrCapture extends BackgroundTask implements CaptureListener, ObjectListen
 		if (allowed) {
 			// On the pool: focus bracket and time-lapse start this from their own task, which
 			// holds the serial executor until this one ends.
-			HdrCapture.this.executeOnExecutor(THREAD_POOL_EXECUTOR, (Object[]) new Integer[0]);
+			executeOnExecutor(THREAD_POOL_EXECUTOR, (Object[]) new Integer[0]);
 		}
 
 		return allowed;

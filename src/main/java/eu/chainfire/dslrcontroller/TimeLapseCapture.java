@@ -444,7 +444,7 @@ class TimeLapseCapture extends BackgroundTask implements CaptureListener, Object
 
 	@Override
 	protected Object doInBackground(final Object... params) {
-		return (Object) runCapture((Integer[]) params);
+		return runCapture((Integer[]) params);
 	}
 
 	@Override

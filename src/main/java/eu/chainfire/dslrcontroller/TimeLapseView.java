@@ -176,7 +176,7 @@ class TimeLapseView implements TimeLapseCallback {
                 int wt = screen.getWidth();
                 // Example: a 160x120 image gives wt 160 and ht 90. off is then (120 - 90) / 2 =
                 // 15, so rows 15 to 104 are kept.
-                int ht = (int)(((float)wt / 16f) * 9f);
+                int ht = (int)((wt / 16f) * 9f);
                 int off = (screen.getHeight() - ht) / 2;
                 bm = Bitmap.createBitmap(wt, ht, Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(bm);
