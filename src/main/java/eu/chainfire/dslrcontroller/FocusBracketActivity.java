@@ -213,8 +213,8 @@ public class FocusBracketActivity extends PTPActivity implements PTPEventListene
 	}
 
 	@Override
-	public boolean onCameraReady(int state) {
-		boolean result = super.onCameraReady(state) ;
+	public boolean onCameraReady(int connectionId) {
+		boolean result = super.onCameraReady(connectionId) ;
 		if (result) {
 			fbText = (TextView)findViewById(R.id.fb_text) ;
 			imageMinusDirection = (ImageView)findViewById(R.id.image_minus_direction) ;

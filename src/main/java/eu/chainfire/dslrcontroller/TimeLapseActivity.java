@@ -392,11 +392,11 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
     }
     
     @Override
-    public boolean onCameraReady(int msecs) {
+    public boolean onCameraReady(int connectionId) {
         // Views are bound only when the parent reports the camera ready. Otherwise every view
         // field stays null.
-        boolean r = super.onCameraReady(msecs);        
-        if (r) {
+        boolean ready = super.onCameraReady(connectionId);        
+        if (ready) {
             if (silentShooting) {
                 bindingConnection.liveView.start(handler, this);
             } else {
@@ -433,7 +433,7 @@ public class TimeLapseActivity extends PTPActivity implements PTPEventListener {
             refreshLabels();
         }
         
-        return r;
+        return ready;
     }
     
     @Override
